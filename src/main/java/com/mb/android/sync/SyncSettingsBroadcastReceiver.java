@@ -3,6 +3,7 @@ package com.mb.android.sync;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 
 import com.mb.android.AppJobScheduler;
 import com.mb.android.CameraUploadWorker;
@@ -19,7 +20,7 @@ public class SyncSettingsBroadcastReceiver extends BroadcastReceiver {
         if (ACTION_PLAYBACK_END.equalsIgnoreCase(action)) {
             appSettings.setSyncActive(true);
         }
-        else if (Intent.ACTION_NEW_PICTURE.equalsIgnoreCase(action) || Intent.ACTION_NEW_VIDEO.equalsIgnoreCase(action)) {
+        else if (Camera.ACTION_NEW_PICTURE.equalsIgnoreCase(action) || Camera.ACTION_NEW_VIDEO.equalsIgnoreCase(action)) {
             AppJobScheduler.scheduleOneTimeWork(context, CameraUploadWorker.class, "EmbyCameraUpload", false, true);
         } else if (ACTION_CAMERA_UPLOAD_CHANGED.equalsIgnoreCase(action)) {
             AppJobScheduler.cancelOneTimeWork(context, "EmbyCameraUpload");

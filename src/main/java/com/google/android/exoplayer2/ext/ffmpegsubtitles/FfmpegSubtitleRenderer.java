@@ -13,7 +13,9 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Log;
 import com.google.android.exoplayer2.util.MimeTypes;
@@ -143,7 +145,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                     // Requesting the format first ensures inputFormat is set before any sample is
                     // sent.
                     boolean needReadFormat = inputFormat == null;
-                    int result = this.readSource(this.formatHolder, this.inputBuffer, needReadFormat);
+                    int result = this.readSource(this.formatHolder, this.inputBuffer, needReadFormat ? SampleStream.FLAG_REQUIRE_FORMAT : 0);
                     // -5 is C.RESULT_FORMAT_READ, -4 is C.RESULT_BUFFER_READ and -3 is
                     // C.RESULT_NOTHING_READ.
                     if (result == -5) {
@@ -198,7 +200,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                 // consume it. The native side then decodes directly from the file named by the
                 // format id.
                 if (!this.inputStreamEnded) {
-                    this.readSource(this.formatHolder, this.inputBuffer, false);
+                    this.readSource(this.formatHolder, this.inputBuffer, 0);
                     this.inputStreamEnded = true;
                 }
 
@@ -334,7 +336,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
             String codecName = Assertions.checkNotNull(FfmpegSubtitleLibrary.getCodecName(inputFormat.sampleMimeType));
             this.nativeContext = FfmpegSubtitleLibrary.ffmpegInitialize(codecName,
                     this.getExtraData(inputFormat.sampleMimeType, inputFormat.initializationData), this.screenWidth, this.screenHeight);
-            FfmpegSubtitleLibrary.ffmpegAddDefaultStyles(this.nativeContext, this.defaultStyle.fontSize,
+            FfmpegSubtitleLibrary.ffmpegAddDefaultStyles(this.nativeContext, (int) (SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * this.screenHeight),
                     this.defaultStyle.foregroundColor, this.defaultStyle.backgroundColor,
                     this.defaultStyle.edgeType, this.defaultFontPath);
             this.onOutputChanged();

@@ -1,0 +1,6 @@
+package com.mb.android.media.Display;
+
+public interface UhdHelperListener {
+
+    void onModeChanged(Display.Mode mode);
+}

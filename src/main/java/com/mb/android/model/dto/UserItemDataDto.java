@@ -1,0 +1,10 @@
+package com.mb.android.model.dto;
+
+public class UserItemDataDto {
+
+    private boolean IsFavorite;
+
+    public boolean getIsFavorite() {
+        return IsFavorite;
+    }
+}

@@ -1,0 +1,6 @@
+package com.mb.android.model.logging;
+
+public enum LogSeverity {
+    Error,
+    Fatal
+}

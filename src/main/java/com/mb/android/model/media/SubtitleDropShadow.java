@@ -1,0 +1,9 @@
+package com.mb.android.model.media;
+
+public enum SubtitleDropShadow {
+    None,
+    Uniform,
+    DropShadow,
+    Raised,
+    Depressed
+}

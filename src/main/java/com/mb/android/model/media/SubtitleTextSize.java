@@ -1,0 +1,10 @@
+package com.mb.android.model.media;
+
+public enum SubtitleTextSize {
+    Smaller,
+    Small,
+    Normal,
+    Large,
+    Larger,
+    ExtraLarge
+}

@@ -1,0 +1,6 @@
+package com.mb.android.model.mediainfo;
+
+public enum MediaProtocol {
+    File,
+    Http
+}

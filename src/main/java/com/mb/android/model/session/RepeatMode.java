@@ -1,0 +1,7 @@
+package com.mb.android.model.session;
+
+public enum RepeatMode {
+    RepeatNone,
+    RepeatAll,
+    RepeatOne
+}

@@ -1,0 +1,7 @@
+package com.mb.android.model.sync;
+
+public enum ItemFileType {
+    Media,
+    Image,
+    Subtitles
+}

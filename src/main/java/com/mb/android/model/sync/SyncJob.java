@@ -1,0 +1,5 @@
+package com.mb.android.model.sync;
+
+public class SyncJob {
+    public long Id;
+}

@@ -1,0 +1,5 @@
+package com.mb.android.model.sync;
+
+public class SyncJobCreationResult {
+    public SyncJob Job;
+}
