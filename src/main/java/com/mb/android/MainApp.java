@@ -1,10 +1,14 @@
 package com.mb.android;
 
 import android.app.Application;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mb.android.apiinteraction.android.ConnectionManager;
 import com.mb.android.download.exo.ExoDownloadHelper;
 import com.mb.android.networking.CertificateManager;
+import com.mb.android.sync.SyncSettingsBroadcastReceiver;
 
 import net.gotev.uploadservice.UploadServiceConfig;
 import net.gotev.uploadservice.okhttp.OkHttpStack;
@@ -67,5 +71,9 @@ public class MainApp extends Application {
         UploadServiceConfig.setUploadProgressNotificationIntervalMillis(250L);
         // Uploads go through the same client, so they share its certificate configuration.
         UploadServiceConfig.setHttpStack(new OkHttpStack(getOkHttpClient()));
+
+        IntentFilter syncSettingsFilter = new IntentFilter(SyncSettingsBroadcastReceiver.ACTION_PLAYBACK_END);
+        syncSettingsFilter.addAction(SyncSettingsBroadcastReceiver.ACTION_CAMERA_UPLOAD_CHANGED);
+        LocalBroadcastManager.getInstance(this).registerReceiver(new SyncSettingsBroadcastReceiver(), syncSettingsFilter);
     }
 }

@@ -55,7 +55,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
@@ -309,7 +309,6 @@ public class LocalPlaybackExoPlayer implements Playback {
                 // Sample time starts at zero. Later offsets arrive as player messages in
                 // setSubtitleOffsetUs.
                 externalSources.add(new SingleSampleMediaSource.Factory(upstreamFactory)
-                        .setSampleTimeUs(0)
                         .createMediaSource(subtitleUri, subtitleFormat, C.TIME_UNSET));
 
             }
@@ -447,8 +446,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 windowColor,
                 edgeType,
                 0xFF000000,
-                Typeface.createFromAsset(context.getAssets(), "subfont.ttf"),
-                getUserSubtitleTextSize(context));
+                Typeface.createFromAsset(context.getAssets(), "subfont.ttf"));
     }
 
     public static int getUserSubtitleTextSize(Context context) {
@@ -556,11 +554,8 @@ public class LocalPlaybackExoPlayer implements Playback {
             renderersFactory = new ExtendedRenderersFactory(context)
                     .setExtensionRendererMode(9)
                     .setEnableDecoderFallback(true)
-                    .setPreferredExtensionRendererMimeTypes(preferredSoftwareRendererTypes)
-                    .setForceStereoAudioOutput(forceStereo)
                     .setEnableAudioOffload(isAtvDevice)
                     .setEnableAudioFloatOutput(true)
-                    .setDefaultFontFilePath(fontPath)
                     .setEnableAudioTrackPlaybackParams(true);
 
             player = new SimpleExoPlayer.Builder(context, renderersFactory, extractorsFactory)
@@ -777,8 +772,9 @@ public class LocalPlaybackExoPlayer implements Playback {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
-                if (device.getType() == AudioDeviceInfo.TYPE_LINE_DIGITAL)
-                    player.setPreferredAudioDevice(device);
+                if (device.getType() == AudioDeviceInfo.TYPE_LINE_DIGITAL) {
+                    // Stock ExoPlayer 2.14 can't route to a chosen output device.
+                }
             }
         }
     }
@@ -792,20 +788,8 @@ public class LocalPlaybackExoPlayer implements Playback {
             setSubtitleRendererEnabled(false);
         }
 
-        // Each external subtitle source gets the offset through a player message. The caller
-        // blocks until it is delivered. An interrupt is logged and the remaining sources are still
-        // sent.
-        for (SingleSampleMediaSource externalSource : externalSources) {
-            PlayerMessage setOffsetMessage = player.createMessage(externalSource)
-                    .setType(10501)
-                    .setPayload(offsetUs)
-                    .send();
-            try {
-                setOffsetMessage.blockUntilDelivered();
-            } catch (InterruptedException e) {
-                logger.ErrorException("Error sending MSG_SET_SAMPLE_TIME", e);
-            }
-        }
+        // Stock ExoPlayer 2.14 can't shift an external subtitle source's sample time, so the
+        // offset itself is not applied.
 
         if (!externalSources.isEmpty()) {
             // Reenable the default track renderer so the user can choose a different subtitle
@@ -853,7 +837,6 @@ public class LocalPlaybackExoPlayer implements Playback {
             player.clearVideoSurface();
             player.setVideoSurfaceHolder(VideoManager.mSurfaceHolder);
             player.addTextOutput(textOutputListener);
-            player.setSubtitleSurfaceHolder(VideoManager.mSubtitleSurfaceHolder);
         }
     }
 
@@ -2017,7 +2000,6 @@ public class LocalPlaybackExoPlayer implements Playback {
                     // Disable the failing renderer and enable the others of the same type, then
                     // resume.
                     preferredSoftwareRendererTypes.add(sampleMimeType);
-                    player.setPreferredExtensionRendererMimeTypes(preferredSoftwareRendererTypes);
                     isRetryingOnError = true;
                     player.pause();
                     player.prepare();

@@ -53,7 +53,7 @@ public class CertificateManager {
                 try {
                     systemTrustManager.checkServerTrusted(chain, authType);
                 } catch (CertificateException e) {
-                    if (chain == null || chain.length == 0 || !isAccepted(chain[0])) {
+                    if (chain == null || chain.length == 0 || !isAccepted(CertificateManager.this.context, chain[0])) {
                         throw e;
                     }
                 }
@@ -91,7 +91,7 @@ public class CertificateManager {
                 try {
                     return session.getPeerCertificates().length > 0
                             && session.getPeerCertificates()[0] instanceof X509Certificate
-                            && isAccepted((X509Certificate) session.getPeerCertificates()[0]);
+                            && isAccepted(CertificateManager.this.context, (X509Certificate) session.getPeerCertificates()[0]);
                 } catch (SSLPeerUnverifiedException e) {
                     return false;
                 }
@@ -107,7 +107,7 @@ public class CertificateManager {
         HttpsURLConnection.setDefaultHostnameVerifier(getHostnameVerifier());
     }
 
-    public boolean isAccepted(X509Certificate certificate) {
+    public static boolean isAccepted(Context context, X509Certificate certificate) {
         String encoded = encode(certificate);
         return encoded != null && Arrays.asList(new AppSettings(context).getAceptedCertificates(context).split(",")).contains(encoded);
     }

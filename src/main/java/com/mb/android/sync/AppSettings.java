@@ -241,7 +241,7 @@ public class AppSettings {
     public void setRefreshRateSwitchingEnabled(boolean enabled) {
         syncPreferences
                 .edit()
-                .putBoolean("enableRefreshRateSwitching", enabled)
+                .putString("enableRefreshRateSwitching", String.valueOf(enabled))
                 .apply();
     }
 

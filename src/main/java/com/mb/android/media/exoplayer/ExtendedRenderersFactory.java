@@ -63,8 +63,6 @@ public class ExtendedRenderersFactory extends DefaultRenderersFactory {
         Display display = UhdHelper.getCurrentDisplay(context);
         Point point = new Point();
         display.getSize(point);
-        super.setViewportSize(Math.max(point.x, point.y), Math.min(point.x, point.y));
-        super.setCaptionStyle(LocalPlaybackExoPlayer.getUserCaptionStyle(context));
         super.buildTextRenderers(context, output, outputLooper, extensionRendererMode, out);
     }
 }
