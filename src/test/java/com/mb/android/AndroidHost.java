@@ -5,27 +5,44 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.provider.Settings;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.mb.android.media.MediaService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,12 +50,28 @@ import java.util.function.BooleanSupplier;
  * launcher does, creates services when the app starts or binds them, delivers their start
  * intents, and runs the main thread while the app works.
  */
-public class AndroidHost {
+public class AndroidHost extends ExternalResource {
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private ActivityController<MainActivity> activityController;
 
+    @SuppressWarnings("unchecked")
     public AndroidHost() {
+
+        // The app runs in its main process, named after its package.
+        ShadowApplication.setProcessName(app().getPackageName());
+        ShadowProcess.setProcessName(app().getPackageName());
+        app().getApplicationInfo().processName = app().getPackageName();
+        // Android creates the manifest's content providers as the app starts.
+        try {
+            for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+        joinWifi();
         // The phone's shared storage: one primary volume, holding <root>/Android/data/<package>.
         StorageManager storage = (StorageManager) app().getSystemService(Context.STORAGE_SERVICE);
         File storageRoot = app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
@@ -48,6 +81,65 @@ public class AndroidHost {
         MediaService mediaService = service(MediaService.class);
         Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(app(), MediaService.class));
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), mediaService.onBind(bind));
+    }
+
+    /**
+     * The test's process ends: the libraries' and the app's singletons start empty in the next.
+     */
+    @Override
+    protected void after() {
+        clearStatic(WorkManagerImpl.class.getName(), "sDelegatedInstance");
+        clearStatic(WorkManagerImpl.class.getName(), "sDefaultInstance");
+        clearStatic("androidx.startup.AppInitializer", "sInstance");
+        clearStatic(LocalBroadcastManager.class.getName(), "mInstance");
+        clearStatic("com.mb.android.sync.data.database.AppDatabase", "instance");
+        clearStatic("com.google.android.exoplayer2.offline.DownloadService", "downloadManagerHelpers");
+    }
+
+    private static void clearStatic(String type, String field) {
+        try {
+            Field declared = Class.forName(type).getDeclaredField(field);
+            declared.setAccessible(true);
+            if (declared.get(null) instanceof Map) {
+                ((Map<?, ?>) declared.get(null)).clear();
+            } else {
+                declared.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The device is on a working Wi-Fi network.
+     */
+    public static void joinWifi() {
+        joinNetwork(ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI, true);
+    }
+
+    /**
+     * The device leaves Wi-Fi for metered mobile data.
+     */
+    public static void joinMobileData() {
+        joinNetwork(ConnectivityManager.TYPE_MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR, false);
+    }
+
+    private static void joinNetwork(int type, int transport, boolean unmetered) {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        if (unmetered) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        }
+        Network network = connectivity.getActiveNetwork();
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+            callback.onCapabilitiesChanged(network, capabilities);
+        }
     }
 
     public static MainApp app() {
@@ -98,6 +190,21 @@ public class AndroidHost {
                     throw new IllegalStateException(e);
                 }
             }
+        }
+    }
+
+    /**
+     * Runs a call on a worker thread, as the app's bridges and workers run (Room refuses the
+     * main thread), while the main thread keeps running.
+     */
+    public <T> T offMain(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        waitFor("a call off the main thread", 20000, task::isDone);
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

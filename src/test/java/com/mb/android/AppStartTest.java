@@ -33,6 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.mb.android.sync.AppSettings;
 import com.mb.android.sync.data.ExternalStorageInfoList;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +47,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    private final AndroidHost host = new AndroidHost();
+    @Rule
+    public final AndroidHost host = new AndroidHost();
 
     static WebView findWebView(MainActivity activity) {
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

@@ -23,6 +23,7 @@ import com.mb.android.model.session.ProgressEvent;
 import com.mb.android.sync.AppSettings;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +39,8 @@ import okhttp3.Request;
 @RunWith(RobolectricTestRunner.class)
 public class ServerConnectionTest {
 
-    private final AndroidHost host = new AndroidHost();
+    @Rule
+    public final AndroidHost host = new AndroidHost();
     private final TestServer server;
 
     public ServerConnectionTest() throws Exception {

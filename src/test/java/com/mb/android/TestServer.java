@@ -18,7 +18,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The server stand-in on loopback (port from -Dmediaserver.port, else any free one), over a library
- * made by the run: an album of generated tones with a cover, and the user the page signs in.
+ * made by the run: an album of generated tones with a cover, a clip with a picture and a subtitle,
+ * and the user the page signs in.
  */
 public class TestServer implements Closeable {
 
@@ -40,6 +41,11 @@ public class TestServer implements Closeable {
         wav(new File(album, "02 Second.wav"), 2);
         wav(new File(album, "03 Third.wav"), 2);
         Files.write(new File(album, "folder.png").toPath(), PNG);
+        File movies = new File(library, "Movies");
+        movies.mkdirs();
+        wav(new File(movies, "Short Clip.mp4"), 1);
+        Files.write(new File(movies, "Short Clip.png").toPath(), PNG);
+        Files.write(new File(movies, "Short Clip.en.srt").toPath(), "1\n00:00:00,000 --> 00:00:01,000\nHello\n".getBytes());
         server = new MediaServer("Test Server", library, new File(root, "uploads"), Integer.getInteger("mediaserver.port", 0));
         token = server.addUser("tester");
     }

@@ -251,12 +251,8 @@ public class MediaSync {
         final HashMap<String, String> params = new HashMap<>();
         params.put("api_key", apiClient.getServerCredentials());
 
-        try {
-            // UTF-8 is always available in Java, so the raw-name fallback is not expected to run.
-            params.put("name", URLEncoder.encode(streamInfo.Name, StandardCharsets.UTF_8.toString()));
-        } catch (final UnsupportedEncodingException e) {
-            params.put("name", streamInfo.Name);
-        }
+        // getUrl encodes the query values itself.
+        params.put("name", streamInfo.Name);
 
         final String url = apiClient.getUrl("Sync/JobItems/" + jobItem.SyncJobItemId + "/AdditionalFiles", params);
         downloadManager.queueInternalDownload(url, fileSavePath);
