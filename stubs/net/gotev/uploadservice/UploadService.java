@@ -8,10 +8,12 @@ package net.gotev.uploadservice;
 
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 
 import net.gotev.uploadservice.data.UploadInfo;
 import net.gotev.uploadservice.data.UploadNotificationConfig;
@@ -138,16 +140,21 @@ public class UploadService extends Service {
             return new FileInputStream(new File(file));
         }
 
-        private long length() throws IOException {
-            long total = 0;
-            try (InputStream stream = open()) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = stream.read(buffer)) != -1) {
-                    total += read;
+        /**
+         * The size the media store gives for a content uri, the file's length for a path; -1
+         * when unknown, and the body is then sent in chunks.
+         */
+        private long length() {
+            Uri uri = Uri.parse(file);
+            if ("content".equals(uri.getScheme())) {
+                try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                        return cursor.getLong(0);
+                    }
                 }
+                return -1;
             }
-            return total;
+            return new File("file".equals(uri.getScheme()) ? uri.getPath() : file).length();
         }
 
         private UploadInfo info(long uploaded, long total) {

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.ExistingWorkPolicy;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.mb.android.apiinteraction.Response;
@@ -124,6 +125,8 @@ public class MainActivity extends AppCompatActivity {
         mediaBrowser = new MediaBrowserCompat(this, new ComponentName(this, MediaService.class), browserConnection, null);
         mediaBrowser.connect();
 
+        scheduleBackgroundWork();
+
         webView.loadUrl(START_URL);
         handleIntent(getIntent(), true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_APP_READY));
@@ -143,6 +146,18 @@ public class MainActivity extends AppCompatActivity {
         chromecast = new Chromecast(this, webView, logger);
         webView.addJavascriptInterface(chromecast, "AndroidChromecast");
         webView.addJavascriptInterface(new ExoDownloadManager(this, logger), "ExoDownloadManager");
+    }
+
+    /**
+     * Sync and camera upload run every 15 minutes while sync is active, and camera upload also
+     * when the device's photos or videos change.
+     */
+    private void scheduleBackgroundWork() {
+        AppJobScheduler.createOrUpdatePeriodicWork(this, AppSyncWorker.class, AppSyncWorker.TAG, false);
+        AppJobScheduler.createOrUpdatePeriodicWork(this, CameraUploadWorker.class, CameraUploadWorker.TAG, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && new AppSettings(this).getCameraUploadServers().length > 0) {
+            AppJobScheduler.scheduleContentUriTriggerWork(this, CameraUploadWorker.class, CameraUploadWorker.TAG, true, ExistingWorkPolicy.KEEP);
+        }
     }
 
     @Override

@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
@@ -39,7 +41,10 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -57,6 +62,7 @@ public class AndroidHost extends ExternalResource {
 
     @SuppressWarnings("unchecked")
     public AndroidHost() {
+
 
         // The app runs in its main process, named after its package.
         ShadowApplication.setProcessName(app().getPackageName());
@@ -94,6 +100,7 @@ public class AndroidHost extends ExternalResource {
         clearStatic(LocalBroadcastManager.class.getName(), "mInstance");
         clearStatic("com.mb.android.sync.data.database.AppDatabase", "instance");
         clearStatic("com.google.android.exoplayer2.offline.DownloadService", "downloadManagerHelpers");
+        clearStatic("net.gotev.uploadservice.UploadService", "tasks");
     }
 
     private static void clearStatic(String type, String field) {
@@ -191,6 +198,20 @@ public class AndroidHost extends ExternalResource {
                 }
             }
         }
+    }
+
+    /**
+     * The scripts native code sends the page from now on.
+     */
+    public List<String> pageMessages() {
+        List<String> messages = Collections.synchronizedList(new ArrayList<>());
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                messages.add(intent.getStringExtra("message"));
+            }
+        }, new IntentFilter(MediaService.ACTION_SEND_MESSAGE));
+        return messages;
     }
 
     /**

@@ -89,7 +89,8 @@ class UploadNotificationManager {
             totalBytes += uploadInfo.getTotalBytes();
         }
 
-        int completionPercentage = totalProgress / totalUploads;
+        // The last upload can end in an error, which leaves no upload to count.
+        int completionPercentage = totalUploads == 0 ? 0 : totalProgress / totalUploads;
 
         String statusTitle = String.format(Locale.US, "Emby Camera Upload %d of %d", currentItem, totalUploads);
 
