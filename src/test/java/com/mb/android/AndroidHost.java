@@ -21,6 +21,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
@@ -37,10 +39,12 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -64,6 +68,9 @@ public class AndroidHost extends ExternalResource {
     public AndroidHost() {
 
 
+
+
+
         // The app runs in its main process, named after its package.
         ShadowApplication.setProcessName(app().getPackageName());
         ShadowProcess.setProcessName(app().getPackageName());
@@ -83,10 +90,17 @@ public class AndroidHost extends ExternalResource {
         File storageRoot = app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", storageRoot,
                 "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        // 16 GB, half of it free.
+        ShadowStatFs.registerStats(storageRoot, 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
         // MediaBrowserCompat binds MediaService; the host hands it the service's binder.
         MediaService mediaService = service(MediaService.class);
         Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(app(), MediaService.class));
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), mediaService.onBind(bind));
+        try {
+            SessionTransportControls.session = (MediaSessionCompat) field(mediaService, "mSession");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -201,6 +215,38 @@ public class AndroidHost extends ExternalResource {
     }
 
     /**
+     * The metadata a media session shows.
+     */
+    static MediaMetadataCompat sessionMetadata(MediaSessionCompat session) {
+        try {
+            return (MediaMetadataCompat) field(field(session, "mImpl"), "mMetadata");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static MediaSessionCompat.Callback sessionCallback(MediaSessionCompat session) {
+        try {
+            return (MediaSessionCompat.Callback) field(field(session, "mImpl"), "mCallback");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /**
      * The scripts native code sends the page from now on.
      */
     public List<String> pageMessages() {
@@ -247,6 +293,8 @@ public class AndroidHost extends ExternalResource {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            // The device's clock moves on too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }

@@ -22,6 +22,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
@@ -58,6 +59,27 @@ public class AppStartTest {
             }
         }
         throw new AssertionError("no WebView");
+    }
+
+    /**
+     * The SurfaceView the video plays on, or null while no video shows.
+     */
+    static SurfaceView findVideoSurface(MainActivity activity) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return findSurface(root);
+    }
+
+    private static SurfaceView findSurface(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof SurfaceView && child.isShown()) {
+                return (SurfaceView) child;
+            }
+            if (child instanceof ViewGroup && findSurface((ViewGroup) child) != null) {
+                return findSurface((ViewGroup) child);
+            }
+        }
+        return null;
     }
 
     static Object bridge(WebView webView, String name) {

@@ -89,7 +89,7 @@ public class SyncTest {
     private void syncItems(String... itemIds) throws Exception {
         requestSync(itemIds);
         sync().startSync();
-        host.waitFor("the items synced", 30000, () -> {
+        host.waitFor("the items synced", 60000, () -> {
             for (String itemId : itemIds) {
                 if (!completed(itemId)) {
                     return false;

@@ -37,9 +37,9 @@ public class TestServer implements Closeable {
         library = new File(root, "library");
         File album = new File(library, "Music/Tone Artist/Tones");
         album.mkdirs();
-        wav(new File(album, "01 First.wav"), 2);
-        wav(new File(album, "02 Second.wav"), 2);
-        wav(new File(album, "03 Third.wav"), 2);
+        wav(new File(album, "01 First.wav"), 30);
+        wav(new File(album, "02 Second.wav"), 30);
+        wav(new File(album, "03 Third.wav"), 30);
         Files.write(new File(album, "folder.png").toPath(), PNG);
         File movies = new File(library, "Movies");
         movies.mkdirs();

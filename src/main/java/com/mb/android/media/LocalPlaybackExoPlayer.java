@@ -2209,11 +2209,12 @@ public class LocalPlaybackExoPlayer implements Playback {
 
             logger.Info("onLoadCompleted windowIndex: %d", windowIndex);
 
-            // Only audio media loads are checked. The load must end within 300 ms of the known
+            // Only audio media loads are checked; stock ExoPlayer reports a progressive stream's
+            // load with an unknown track type. The load must end within 300 ms of the known
             // duration, or the duration must be unset. Example: with a 180000 ms duration, a load
             // ending at 179800 ms goes on.
             if (mediaLoadData.dataType == C.DATA_TYPE_MEDIA
-                    && mediaLoadData.trackType == C.TRACK_TYPE_AUDIO) {
+                    && (mediaLoadData.trackType == C.TRACK_TYPE_AUDIO || mediaLoadData.trackType == C.TRACK_TYPE_UNKNOWN)) {
 
                 // Ignore cached items not close enough to the end.
                 if (player.getDuration() - mediaLoadData.mediaEndTimeMs > 300
