@@ -10,12 +10,15 @@ import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.ext.ffmpegsubtitles.FfmpegSubtitleLibrary;
+import com.google.android.exoplayer2.ext.ffmpegsubtitles.FfmpegSubtitleRenderer;
 import com.google.android.exoplayer2.ext.flac.LibflacAudioRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.mb.android.media.Display.UhdHelper;
 import com.mb.android.media.LocalPlaybackExoPlayer;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class ExtendedRenderersFactory extends DefaultRenderersFactory {
@@ -64,5 +67,11 @@ public class ExtendedRenderersFactory extends DefaultRenderersFactory {
         Point point = new Point();
         display.getSize(point);
         super.buildTextRenderers(context, output, outputLooper, extensionRendererMode, out);
+        // Image and other subtitles the native FFmpeg library draws, when the device has it.
+        if (FfmpegSubtitleLibrary.isAvailable()) {
+            out.add(new FfmpegSubtitleRenderer(Math.max(point.x, point.y), Math.min(point.x, point.y),
+                    LocalPlaybackExoPlayer.getUserCaptionStyle(context),
+                    new File(context.getFilesDir(), "subfont.ttf").getPath(), new ArrayList<>()));
+        }
     }
 }
