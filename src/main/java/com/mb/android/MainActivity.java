@@ -38,6 +38,7 @@ import com.mb.android.logging.AppLogger;
 import com.mb.android.media.MediaPlayerBridge;
 import com.mb.android.media.MediaService;
 import com.mb.android.media.VideoManager;
+import com.mb.android.media.mpv.LocalPlaybackMpv;
 import com.mb.android.model.dto.MediaSourceInfo;
 import com.mb.android.model.logging.ILogger;
 import com.mb.android.networking.CertificateManager;
@@ -198,6 +199,7 @@ public class MainActivity extends AppCompatActivity {
         }
         if (videoManager != null) {
             videoManager.onAppResume();
+            LocalPlaybackMpv.attachSurface(videoManager, logger);
         }
         if (resumed) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_APP_RESUME));

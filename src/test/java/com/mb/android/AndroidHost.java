@@ -71,6 +71,7 @@ public class AndroidHost extends ExternalResource {
 
 
 
+
         // The app runs in its main process, named after its package.
         ShadowApplication.setProcessName(app().getPackageName());
         ShadowProcess.setProcessName(app().getPackageName());

@@ -46,6 +46,8 @@ public class TestServer implements Closeable {
         wav(new File(movies, "Short Clip.mp4"), 1);
         Files.write(new File(movies, "Short Clip.png").toPath(), PNG);
         Files.write(new File(movies, "Short Clip.en.srt").toPath(), "1\n00:00:00,000 --> 00:00:01,000\nHello\n".getBytes());
+        avi(new File(movies, "Old Film.avi"), 60);
+        Files.write(new File(movies, "Old Film.en.srt").toPath(), "1\n00:00:00,000 --> 00:00:02,000\nOld\n".getBytes());
         server = new MediaServer("Test Server", library, new File(root, "uploads"), Integer.getInteger("mediaserver.port", 0));
         token = server.addUser("tester");
     }
@@ -105,6 +107,40 @@ public class TestServer implements Closeable {
             data.putShort((short) (Math.sin(2 * Math.PI * 440 * i / rate) * 8000));
         }
         Files.write(file.toPath(), data.array());
+    }
+
+    /**
+     * The headers of an AVI file with a video and an audio stream at 10 frames a second, and no
+     * frames: enough for a player to list its tracks and duration.
+     */
+    public static void avi(File file, int seconds) throws IOException {
+        ByteBuffer strlVideo = chunk("strh", 56, b -> b.put("vidsMJPG".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1).putInt(10).putInt(0).putInt(seconds * 10));
+        ByteBuffer strlAudio = chunk("strh", 56, b -> b.put("auds\0\0\0\0".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1).putInt(8000).putInt(0).putInt(seconds * 8000));
+        ByteBuffer avih = chunk("avih", 56, b -> b.putInt(100_000).putInt(0).putInt(0).putInt(0).putInt(seconds * 10).putInt(0).putInt(2).putInt(0).putInt(320).putInt(240));
+        ByteBuffer hdrl = list("hdrl", avih, list("strl", strlVideo), list("strl", strlAudio));
+        ByteBuffer riff = list("AVI ", hdrl, list("movi"));
+        riff.put(0, (byte) 'R').put(1, (byte) 'I').put(2, (byte) 'F').put(3, (byte) 'F');
+        Files.write(file.toPath(), riff.array());
+    }
+
+    private static ByteBuffer chunk(String tag, int size, java.util.function.Consumer<ByteBuffer> body) {
+        ByteBuffer chunk = ByteBuffer.allocate(8 + size).order(ByteOrder.LITTLE_ENDIAN);
+        chunk.put(tag.getBytes()).putInt(size);
+        body.accept(chunk);
+        return chunk;
+    }
+
+    private static ByteBuffer list(String type, ByteBuffer... chunks) {
+        int size = 4;
+        for (ByteBuffer chunk : chunks) {
+            size += chunk.capacity();
+        }
+        ByteBuffer list = ByteBuffer.allocate(8 + size).order(ByteOrder.LITTLE_ENDIAN);
+        list.put("LIST".getBytes()).putInt(size).put(type.getBytes());
+        for (ByteBuffer chunk : chunks) {
+            list.put(chunk.array());
+        }
+        return list;
     }
 
     static byte[] read(File file) throws IOException {

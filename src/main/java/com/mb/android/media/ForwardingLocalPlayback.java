@@ -203,15 +203,9 @@ public class ForwardingLocalPlayback implements Playback {
 
     @Override
     public void setCallback(Callback callback) {
-        // null clears both engines so neither keeps a stale callback. A non-null callback reaches
-        // only the current engine, so it must be set again after play() switches engines.
-        if (callback == null) {
-            mpvPlayer.setCallback(null);
-            exoPlayer.setCallback(null);
-        }
-        else {
-            player.setCallback(callback);
-        }
+        // Both engines report to the same callback, so a later play() may switch between them.
+        mpvPlayer.setCallback(callback);
+        exoPlayer.setCallback(callback);
     }
 
     @Override

@@ -1,0 +1,89 @@
+package com.mb.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.mb.android.apiinteraction.ApiClient;
+import com.mb.android.apiinteraction.android.GsonJsonSerializer;
+import com.mb.android.media.MediaPlayerBridge;
+import com.mb.android.model.dto.BaseItemDto;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import is.xyz.mpv.MPVLib;
+
+@RunWith(RobolectricTestRunner.class)
+public class MpvPlaybackTest {
+
+    @Rule
+    public final AndroidHost host = new AndroidHost();
+    private TestServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new TestServer();
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    @Test
+    public void anAviPlaysThroughMpvWithTracksAndEvents() throws Exception {
+        MainActivity activity = host.launch();
+        ApiClient client = server.signIn(AndroidHost.app());
+        MediaPlayerBridge player = (MediaPlayerBridge) AppStartTest.bridge(AppStartTest.findWebView(activity), "MediaPlayerBridge");
+        host.waitFor("the media session", 5000, () -> MediaControllerCompat.getMediaController(activity) != null);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        List<String> page = host.pageMessages();
+
+        CompletableFuture<BaseItemDto> found = new CompletableFuture<>();
+        client.getItem(client.getUserId(), server.itemId("Movies/Old Film.avi"), ServerConnectionTest.into(found));
+        BaseItemDto film = ServerConnectionTest.await(found);
+        String url = server.server.getAddress() + "/api/Videos/" + film.getId() + "/stream.avi?Static=true&api_key=" + server.token;
+        player.playVideo(url, false, film.getId(), new GsonJsonSerializer().SerializeToString(film),
+                new GsonJsonSerializer().SerializeToString(film.getMediaSources().get(0)), false, 0, 0, 1, -1, "");
+
+        host.waitFor("the video frame", 10000, () -> AppStartTest.findVideoSurface(activity) != null);
+        SurfaceView surfaceView = AppStartTest.findVideoSurface(activity);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        host.waitFor("the file loaded", 10000, () -> page.contains("VlcVideoPlayer.onEvent('file-loaded');"));
+        assertEquals(url, MPVLib.getPropertyString("playlist/0/filename"));
+        assertEquals("1", MPVLib.getPropertyString("vid"));
+        host.waitFor("playing", 10000, () -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+
+        player.sendLocalPlaybackCommand("mpv", "pause", "");
+        host.waitFor("paused", 10000, () -> page.contains("VlcVideoPlayer.onPropertyChange('pause', true);")
+                && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
+        player.sendLocalPlaybackCommand("mpv", "setposition", "30000");
+        host.waitFor("seeked", 10000, () -> page.contains("VlcVideoPlayer.onPropertyChange('time-pos', 30000);"));
+
+        player.setAudioStreamIndex(1);
+        host.waitFor("the audio track", 10000, () -> Integer.valueOf(1).equals(MPVLib.getPropertyInt("aid")));
+        player.setSubtitleStreamIndex(2);
+        host.waitFor("the subtitle track", 10000, () -> "sub".equals(MPVLib.getPropertyString("track-list/2/type")) && "1".equals(MPVLib.getPropertyString("sid")));
+
+        player.stop("mpv", true);
+        host.waitFor("stopped", 10000, () -> page.contains("VlcVideoPlayer.onEvent('end-file');") && MPVLib.getPropertyBoolean("idle-active"));
+        host.waitFor("the video torn down", 10000, () -> AppStartTest.findVideoSurface(activity) == null);
+    }
+}
