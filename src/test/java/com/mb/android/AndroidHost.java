@@ -212,6 +212,20 @@ public class AndroidHost extends ExternalResource {
                     throw new IllegalStateException(e);
                 }
             }
+            endStoppedServices();
+        }
+    }
+
+    /**
+     * A started service that stopped itself ends, unless the app is bound to it (MediaService).
+     */
+    private synchronized void endStoppedServices() {
+        for (Class<?> type : new ArrayList<>(services.keySet())) {
+            ServiceController<? extends Service> controller = services.get(type);
+            if (type != MediaService.class && shadowOf(controller.get()).isStoppedBySelf()) {
+                services.remove(type);
+                controller.destroy();
+            }
         }
     }
 
