@@ -29,6 +29,9 @@ import androidx.media.MediaBrowserServiceCompat;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.mb.android.media.MediaService;
+import com.mb.android.media.mpv.MPVInstance;
+
+import is.xyz.mpv.MPVLib;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -46,6 +49,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -116,6 +120,13 @@ public class AndroidHost extends ExternalResource {
         clearStatic("com.mb.android.sync.data.database.AppDatabase", "instance");
         clearStatic("com.google.android.exoplayer2.offline.DownloadService", "downloadManagerHelpers");
         clearStatic("net.gotev.uploadservice.UploadService", "tasks");
+        if (MPVInstance.IsInitialized) {
+            MPVLib.destroy();
+        }
+        MPVInstance.IsInitialized = false;
+        clearStatic(MPVInstance.class.getName(), "currentMediaType");
+        clearStatic(MPVLib.class.getName(), "observers");
+        clearStatic(MPVLib.class.getName(), "logObservers");
     }
 
     private static void clearStatic(String type, String field) {
@@ -124,6 +135,8 @@ public class AndroidHost extends ExternalResource {
             declared.setAccessible(true);
             if (declared.get(null) instanceof Map) {
                 ((Map<?, ?>) declared.get(null)).clear();
+            } else if (declared.get(null) instanceof Collection) {
+                ((Collection<?>) declared.get(null)).clear();
             } else {
                 declared.set(null, null);
             }

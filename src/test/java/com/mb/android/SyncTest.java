@@ -6,12 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mb.android.apiinteraction.ApiClient;
 import com.mb.android.apiinteraction.android.GsonJsonSerializer;
 import com.mb.android.download.ManagerDownloadInfo;
 import com.mb.android.download.exo.ExoDownloadManager;
 import com.mb.android.logging.AppLogger;
+import com.mb.android.model.dto.ImageOptions;
+import com.mb.android.model.entities.ImageType;
 import com.mb.android.model.entities.MediaStream;
 import com.mb.android.model.entities.MediaStreamType;
 import com.mb.android.sync.AndroidSync;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -42,12 +48,13 @@ public class SyncTest {
     private TestServer server;
     private MainActivity activity;
     private AndroidLocalDatabase database;
+    private ApiClient client;
 
     @Before
     public void start() throws Exception {
         server = new TestServer();
         activity = host.launch();
-        server.signIn(AndroidHost.app());
+        client = server.signIn(AndroidHost.app());
         database = new AndroidLocalDatabase(AndroidHost.app(), AppLogger.getLogger(AndroidHost.app()));
     }
 
@@ -121,6 +128,13 @@ public class SyncTest {
         File image = new File(activity.getFilesDir(), "metadata/images/" + clipId + "_Primary_0");
         host.waitFor("the picture", 10000, image::exists);
         assertArrayEquals(TestServer.PNG, TestServer.read(image));
+        ImageOptions primary = new ImageOptions();
+        primary.setImageType(ImageType.Primary);
+        Uri artwork = Uri.parse(client.getScaledImageUrl(clipId, primary, null));
+        assertEquals("com.mb.android.media.ArtworkProvider", artwork.getAuthority());
+        try (InputStream stream = activity.getContentResolver().openInputStream(artwork)) {
+            assertArrayEquals(TestServer.PNG, stream.readAllBytes());
+        }
 
         server.server.cancelSyncItem(AndroidAppHost.getDeviceId(activity), clipId);
         sync().startSync();

@@ -703,6 +703,7 @@ public final class LocalPlaybackMpv implements Playback {
     @Override
     public void destroyPlayer(Runnable onComplete) {
         destroyPlayer();
+        onComplete.run();
     }
 
     @Override
