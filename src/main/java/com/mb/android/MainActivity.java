@@ -21,6 +21,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -147,6 +148,7 @@ public class MainActivity extends AppCompatActivity {
         chromecast = new Chromecast(this, webView, logger);
         webView.addJavascriptInterface(chromecast, "AndroidChromecast");
         webView.addJavascriptInterface(new ExoDownloadManager(this, logger), "ExoDownloadManager");
+        webView.addJavascriptInterface(this, "AndroidRemotePlayer");
     }
 
     /**
@@ -269,17 +271,46 @@ public class MainActivity extends AppCompatActivity {
         return isPlaybackLocal;
     }
 
+    private Intent serviceCommand(String command) {
+        return new Intent(this, MediaService.class)
+                .setAction(MediaService.ACTION_CMD)
+                .putExtra(MediaService.CMD_NAME, command);
+    }
+
     /**
-     * Tells MediaService whether the local player or a remote one (playerId) plays.
+     * Tells MediaService whether the local player or a remote one (playerId) plays; the page
+     * calls it when it switches players, "chromecast" being its Cast player.
      */
+    @JavascriptInterface
     public void setPlayback(boolean isLocal, String playerId) {
         isPlaybackLocal = isLocal;
-        Intent intent = new Intent(this, MediaService.class);
-        intent.setAction(MediaService.ACTION_CMD);
-        intent.putExtra(MediaService.CMD_NAME, MediaService.SET_PLAYBACK);
-        intent.putExtra("isLocalPlayer", isLocal);
-        intent.putExtra("playerId", playerId);
-        tryStartService(intent);
+        tryStartService(serviceCommand(MediaService.SET_PLAYBACK)
+                .putExtra("isLocalPlayer", isLocal)
+                .putExtra("playerId", playerId));
+    }
+
+    /**
+     * What the page's remote player plays (position and duration in ms, volume 0-100), for the
+     * media session: the lock screen and media keys then drive that player.
+     */
+    @JavascriptInterface
+    public void reportRemotePlayback(String itemId, String artist, String title, String imageUrl, boolean isPaused,
+                                     boolean canSeek, int position, int duration, int volume) {
+        tryStartService(serviceCommand(MediaService.ACTION_REPORT)
+                .putExtra("itemId", itemId)
+                .putExtra("artist", artist)
+                .putExtra("title", title)
+                .putExtra("imageUrl", imageUrl)
+                .putExtra("isPaused", isPaused)
+                .putExtra("canSeek", canSeek)
+                .putExtra("position", position)
+                .putExtra("duration", duration)
+                .putExtra("volume", volume));
+    }
+
+    @JavascriptInterface
+    public void reportRemotePlaybackStopped() {
+        tryStartService(serviceCommand(MediaService.ACTION_REPORT_REMOTE_PLAYBACK_STOPPED));
     }
 
     public void RespondToWebView(String javascript) {

@@ -26,8 +26,10 @@ import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.mediarouter.media.MediaRouter;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.android.gms.cast.framework.CastContext;
 import com.mb.android.media.MediaService;
 import com.mb.android.media.mpv.MPVInstance;
 
@@ -127,6 +129,9 @@ public class AndroidHost extends ExternalResource {
         clearStatic(MPVInstance.class.getName(), "currentMediaType");
         clearStatic(MPVLib.class.getName(), "observers");
         clearStatic(MPVLib.class.getName(), "logObservers");
+        clearStatic(CastContext.class.getName(), "sharedInstance");
+        MediaRouter.resetGlobalRouter();
+        PageScripts.scripts.clear();
     }
 
     private static void clearStatic(String type, String field) {

@@ -96,7 +96,7 @@ public class AppStartTest {
         WebView webView = findWebView(activity);
         assertEquals(MainActivity.START_URL, shadowOf(webView).getLastLoadedUrl());
         for (String name : new String[]{"AndroidAppHost", "ShortcutHelper", "AndroidCredentialManager", "MediaPlayerBridge", "AndroidSync",
-                "CameraRoll", "AndroidLocalDatabaseBridge", "AndroidFileRepository", "AppSettings", "AndroidChromecast", "ExoDownloadManager"}) {
+                "CameraRoll", "AndroidLocalDatabaseBridge", "AndroidFileRepository", "AppSettings", "AndroidChromecast", "ExoDownloadManager", "AndroidRemotePlayer"}) {
             assertNotNull(name, bridge(webView, name));
         }
         host.waitFor("media controller", 5000, () -> MediaControllerCompat.getMediaController(activity) != null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -67,6 +68,10 @@ public class CameraUploadTest {
         mediaStore.add(false, "Camera", "IMG_1.jpg", "image/jpeg", "first photo".getBytes());
         startCameraUpload();
         host.waitFor("the first photo uploaded", 20000, () -> uploads().size() == 1);
+        // The settings change above also reschedules the periodic work, which may upload it too.
+        host.waitFor("the first pass done", 20000, () -> host.offMain(() -> WorkManager.getInstance(AndroidHost.app())
+                .getWorkInfos(WorkQuery.Builder.fromStates(List.of(WorkInfo.State.RUNNING)).build()).get().isEmpty()));
+        int posts = server.server.getRequests("POST", "Devices/CameraUploads").size();
 
         settings.setCameraUploadProgressEnabled(true);
         List<String> page = host.pageMessages();
@@ -77,7 +82,7 @@ public class CameraUploadTest {
 
         assertArrayEquals("second photo".getBytes(), TestServer.read(uploads().get("IMG_2.jpg")));
         assertArrayEquals("a video".getBytes(), TestServer.read(uploads().get("VID_1.mp4")));
-        assertEquals(3, server.server.getRequests("POST", "Devices/CameraUploads").size());
+        assertEquals(posts + 2, server.server.getRequests("POST", "Devices/CameraUploads").size());
         host.waitFor("the progress", 5000, () -> page.contains("if(window.CameraUpload){window.CameraUpload.onProgress(2,2,100.000000);}"));
     }
 
