@@ -30,6 +30,7 @@ import androidx.mediarouter.media.MediaRouter;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.firebase.FirebaseApp;
 import com.mb.android.media.MediaService;
 import com.mb.android.media.mpv.MPVInstance;
 
@@ -131,6 +132,7 @@ public class AndroidHost extends ExternalResource {
         clearStatic(MPVLib.class.getName(), "logObservers");
         clearStatic(CastContext.class.getName(), "sharedInstance");
         MediaRouter.resetGlobalRouter();
+        FirebaseApp.clearInstancesForTest();
         PageScripts.scripts.clear();
     }
 
@@ -224,7 +226,10 @@ public class AndroidHost extends ExternalResource {
             busy = started != null;
             if (busy) {
                 try {
-                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+                    // An intent naming no component goes to the service whose intent filter matches.
+                    String name = started.getComponent() != null ? started.getComponent().getClassName()
+                            : app().getPackageManager().resolveService(started, 0).serviceInfo.name;
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
                     service(type).onStartCommand(started, 0, 1);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);

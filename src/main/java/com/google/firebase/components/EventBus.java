@@ -19,14 +19,14 @@ import java.util.concurrent.Executor;
 
 /**
  * Publishes events to handlers registered for the event's exact type and queues everything
- * published before drainPendingEvents() runs, so early events are delivered in order rather than
- * lost.
+ * published before enablePublishingAndFlushPending() runs, so early events are delivered in order
+ * rather than lost.
  */
 class EventBus implements Publisher, Subscriber {
     @GuardedBy("this")
     private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlersByType = new HashMap();
     private final Executor defaultExecutor;
-    // Events are queued here until drainPendingEvents() is called
+    // Events are queued here until enablePublishingAndFlushPending() is called
     @GuardedBy("this")
     private Queue<Event<?>> pendingEvents = new ArrayDeque();
 
@@ -94,7 +94,7 @@ class EventBus implements Publisher, Subscriber {
         }
     }
 
-    final void drainPendingEvents() {
+    final void enablePublishingAndFlushPending() {
         Queue<Event<?>> pendingEvents;
         synchronized (this) {
             if (this.pendingEvents != null) {
