@@ -152,14 +152,15 @@ public class SyncTest {
                     + "\",\"PositionTicks\":30000000,\"Type\":1,\"UserId\":\"" + server.userId() + "\"}");
             return null;
         });
-        assertEquals(1, (int) host.offMain(() -> database.getAllOfflineActions(server.server.getServerId()).size()));
+        host.waitFor("the action stored", 5000, () -> host.offMain(() -> database.getAllOfflineActions(server.server.getServerId()).size()) == 1
+                || !server.server.getRequests("POST", "Sync/OfflineActions").isEmpty());
 
         sync().startSync();
         host.waitFor("the actions posted", 30000, () -> !server.server.getRequests("POST", "Sync/OfflineActions").isEmpty());
         JsonObject action = JsonParser.parseString(server.server.getRequests("POST", "Sync/OfflineActions").get(0).body).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals(trackId, action.get("ItemId").getAsString());
         assertEquals(30000000L, action.get("PositionTicks").getAsLong());
-        assertTrue(host.offMain(() -> database.getAllOfflineActions(server.server.getServerId())).isEmpty());
+        host.waitFor("the posted action removed", 10000, () -> host.offMain(() -> database.getAllOfflineActions(server.server.getServerId())).isEmpty());
     }
 
     @Test
