@@ -222,7 +222,11 @@ public class PlaybackTest {
         ((com.mb.android.sync.AppSettings) AppStartTest.bridge(AppStartTest.findWebView(activity), "AppSettings")).set("saveStreamServers", server.server.getServerId());
         assertTrue(player.streamAndSaveEnabled(server.server.getServerId()));
         String mediaSource = new GsonJsonSerializer().SerializeToString(item(FIRST).getMediaSources().get(0));
+        // Over loopback the whole file would arrive before the player knows its format.
+        server.server.holdStreams();
         player.playAudioVlc(false, queue(FIRST), mediaSource, 0, 0, 0);
+        waitForPlaying(FIRST);
+        server.server.releaseStreams();
 
         java.io.File saved = new java.io.File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "Music/Tone Artist/Tones/First.mp3");
         host.waitFor("the stream saved", 15000, saved::exists);
