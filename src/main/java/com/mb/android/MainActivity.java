@@ -294,11 +294,12 @@ public class MainActivity extends AppCompatActivity {
      * media session: the lock screen and media keys then drive that player.
      */
     @JavascriptInterface
-    public void reportRemotePlayback(String itemId, String artist, String title, String imageUrl, boolean isPaused,
+    public void reportRemotePlayback(String itemId, String artist, String album, String title, String imageUrl, boolean isPaused,
                                      boolean canSeek, int position, int duration, int volume) {
         tryStartService(serviceCommand(MediaService.ACTION_REPORT)
                 .putExtra("itemId", itemId)
                 .putExtra("artist", artist)
+                .putExtra("album", album)
                 .putExtra("title", title)
                 .putExtra("imageUrl", imageUrl)
                 .putExtra("isPaused", isPaused)

@@ -68,10 +68,11 @@ public class RemotePlaybackTest {
     @Test
     public void aReportedRemotePlayerIsOnTheSessionAndTakesMediaKeys() {
         remotePlayer.setPlayback(false, "remote-tv");
-        remotePlayer.reportRemotePlayback("item-7", "Tone Artist", "Far Away", "", false, true, 5000, 60000, 50);
+        remotePlayer.reportRemotePlayback("item-7", "Tone Artist", "Tones", "Far Away", "", false, true, 5000, 60000, 50);
         host.waitFor("the remote item on the session", 10000, () -> controller.getMetadata() != null
                 && "Far Away".equals(controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE))
                 && state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("Tones", controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
 
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .setComponent(new ComponentName(activity, MediaButtonReceiver.class))

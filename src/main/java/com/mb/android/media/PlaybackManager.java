@@ -768,7 +768,7 @@ public class PlaybackManager implements Playback.Callback {
 
         } else {
             String artistName = intent.getStringExtra("artist");
-            String albumName = intent.getStringExtra("artist");
+            String albumName = intent.getStringExtra("album");
             String itemName = intent.getStringExtra("title");
             String imageUrl = intent.getStringExtra("imageUrl");
             boolean isPaused = intent.getBooleanExtra("isPaused", false);
