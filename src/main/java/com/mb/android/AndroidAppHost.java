@@ -100,7 +100,7 @@ public class AndroidAppHost {
         String name;
 
         if (android.os.Build.VERSION.SDK_INT >= 25) {
-            name = Settings.System.getString(mContext.getContentResolver(), "device_name");
+            name = Settings.Global.getString(mContext.getContentResolver(), Settings.Global.DEVICE_NAME);
             if (name != null && name.length() > 0) {
                 return name;
             }

@@ -106,7 +106,8 @@ public class AppStartTest {
     public void appHostAnswersAboutTheDevice() {
         Context app = AndroidHost.app();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        Settings.System.putString(app.getContentResolver(), "device_name", "Living room");
+        Settings.Global.putString(app.getContentResolver(), Settings.Global.DEVICE_NAME, "Living room");
+        Settings.System.putString(app.getContentResolver(), "bluetooth_name", "Headset 2");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         MainActivity activity = host.launch();
         AndroidAppHost appHost = (AndroidAppHost) bridge(findWebView(activity), "AndroidAppHost");

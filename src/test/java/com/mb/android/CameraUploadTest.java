@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
@@ -64,6 +65,7 @@ public class CameraUploadTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void newPhotosAndVideosAreUploadedOnceWithProgressToThePage() throws Exception {
         mediaStore.add(false, "Camera", "IMG_1.jpg", "image/jpeg", "first photo".getBytes());
         startCameraUpload();

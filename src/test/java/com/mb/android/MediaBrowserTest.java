@@ -1,6 +1,7 @@
 package com.mb.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,8 +106,11 @@ public class MediaBrowserTest {
     public void aCarBrowsesServersViewsAlbumsAndPages() throws Exception {
         File big = new File(server.library, "Music/Big");
         big.mkdirs();
+        File full = new File(server.library, "Music/Full");
+        full.mkdirs();
         for (int i = 1; i <= 501; i++) {
             new File(big, String.format("%03d Song.mp3", i)).createNewFile();
+            new File(full, String.format("%03d Song.mp3", Math.min(i, 500))).createNewFile();
         }
         server.server.rescan();
         MediaBrowserCompat car = connect(CAR, 10123);
@@ -128,6 +132,7 @@ public class MediaBrowserTest {
         assertEquals(503, firstPage.size());
         MediaBrowserCompat.MediaItem next = titled(firstPage, "Next Page");
         assertEquals(List.of("Song"), titles(children(car, next.getMediaId())));
+        assertFalse(titles(children(car, titled(artists, "Full").getMediaId())).contains("Next Page"));
     }
 
     @Test
@@ -217,6 +222,7 @@ public class MediaBrowserTest {
         MediaControllerCompat controller = controller(car);
         String favoriteSongs = client.getServerId() + "/__FAVORITE_SONGS__";
         assertTrue(children(car, favoriteSongs).isEmpty());
+        assertTrue(children(car, client.getServerId() + "/__FAVORITE_ARTISTS__").isEmpty());
         playFromThePage(controller, item(TRACK));
 
         PlaybackStateCompat state = controller.getPlaybackState();

@@ -3,6 +3,7 @@ package com.mb.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.SurfaceHolder;
@@ -70,6 +71,7 @@ public class MpvPlaybackTest {
         assertEquals(url, MPVLib.getPropertyString("playlist/0/filename"));
         assertEquals("1", MPVLib.getPropertyString("vid"));
         host.waitFor("playing", 10000, () -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(60000, controller.getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
 
         player.sendLocalPlaybackCommand("mpv", "pause", "");
         host.waitFor("paused", 10000, () -> page.contains("VlcVideoPlayer.onPropertyChange('pause', true);")

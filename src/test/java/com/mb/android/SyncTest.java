@@ -217,6 +217,7 @@ public class SyncTest {
 
         assertEquals(new File(downloads, "Music/Tone Artist/Tones/01 First.wav").getPath(), localPath);
         assertEquals(localPath, files.getFullPath("Music##Tone Artist##Tones##01 First.wav", true, false, false));
+        assertEquals(new File(downloads, "Music/100% Hits/Track 50%2F50.wav").getPath(), files.getFullPath("Music##100% Hits##Track 50%2F50.wav", true, false, false));
         assertEquals(new File(downloads, "Music/Tone Artist/Tones").getPath(), files.getParentPath(localPath));
         assertEquals(localPath, files.combinePath(files.getParentPath(localPath), "01 First.wav"));
         assertEquals("AC_DC_ Live_", files.getValidFileName("AC/DC: Live?"));
@@ -238,6 +239,8 @@ public class SyncTest {
         File target = new File(activity.getExternalFilesDir(null), "songs/Third.wav");
         File cover = new File(activity.getFilesDir(), "covers/Tones.png");
 
+        target.getParentFile().mkdirs();
+        java.nio.file.Files.write(target.toPath(), "another file's bytes".getBytes());
         host.offMain(() -> downloads.queueDownload(url, target.getPath(), "Third", true, ""));
         host.offMain(() -> {
             downloads.queueInternalDownload(server.server.getAddress() + "/api/Items/" + server.itemId("Music/Tone Artist/Tones") + "/Images/Primary?api_key=" + server.token, cover.getPath());
@@ -247,10 +250,10 @@ public class SyncTest {
         ManagerDownloadInfo queued = host.offMain(downloads::getCurrentDownloads).get(0);
         assertEquals("Third", queued.getTitle());
         assertEquals(target.getPath(), queued.getLocalFilename());
-        assertFalse(target.exists());
+        assertArrayEquals("another file's bytes".getBytes(), TestServer.read(target));
 
         AndroidHost.joinWifi();
-        host.waitFor("the download landed", 20000, () -> host.offMain(downloads::getCurrentDownloads).isEmpty() && target.exists() && cover.exists());
+        host.waitFor("the download landed", 20000, () -> host.offMain(downloads::getCurrentDownloads).isEmpty() && cover.exists());
         assertArrayEquals(TestServer.read(new File(server.library, "Music/Tone Artist/Tones/03 Third.wav")), TestServer.read(target));
         assertArrayEquals(TestServer.PNG, TestServer.read(cover));
     }

@@ -478,8 +478,8 @@ public class MediaSource {
                 int startEntry = page*PAGE_SIZE;
                 // Integer division gives the index of the last page, not the page count. For
                 // example, TotalRecordCount 1200 gives 2, so pages 0, 1 and 2 exist and the first
-                // is titled "Page 1/3".
-                int nrPages = stage1Result.TotalRecordCount/PAGE_SIZE;
+                // is titled "Page 1/3"; 500 gives 0.
+                int nrPages = (stage1Result.TotalRecordCount - 1)/PAGE_SIZE;
                 boolean includesPlayableItems = false;
                 for (int i=startEntry; i<startEntry+PAGE_SIZE && i<items.size(); i++) {
                     BaseItemDto item = items.get(i);

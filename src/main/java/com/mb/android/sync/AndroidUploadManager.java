@@ -11,6 +11,7 @@ import com.mb.android.model.logging.ILogger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.gotev.uploadservice.UploadService;
@@ -106,7 +107,7 @@ public class AndroidUploadManager implements UploadTaskObserver {
 
             // The window.CameraUpload guard makes the script do nothing on pages that lack it. %f
             // prints six decimals, e.g. 50.000000.
-            String cmd = String.format("if(window.CameraUpload){window.CameraUpload.onProgress(%d,%d,%f);}", total, completed, progressPercentage);
+            String cmd = String.format(Locale.US, "if(window.CameraUpload){window.CameraUpload.onProgress(%d,%d,%f);}", total, completed, progressPercentage);
 
             Intent intent = new Intent("com.mb.android.ACTION_SEND_MESSAGE");
             intent.putExtra("message", cmd);

@@ -2,7 +2,8 @@
  * Stand-in: SimpleCache as the modified ExoPlayer the app was written against had it, compiled
  * over the stock class. Every key is a file path, and the data cached for a key is that file
  * itself, written from its start: a finished download is the file at its local path. Writers get
- * a part file beside it, which commitFile appends. The keys are listed in "cache-keys" in the
+ * a part file beside it, which commitFile appends, or puts in place of what the file held when it
+ * starts at 0. The keys are listed in "cache-keys" in the
  * cache folder, so spans are known again after a restart; the folder is locked while a cache uses
  * it, and unlockFolder frees it.
  */
@@ -178,7 +179,8 @@ public final class SimpleCache implements Cache {
     }
 
     /**
-     * Appends a written part to its key's file when it starts where the file ends.
+     * Appends a written part to its key's file when it starts where the file ends, and replaces
+     * the file with it when it starts at 0.
      */
     @Override
     public synchronized void commitFile(File file, long length) throws CacheException {
@@ -189,8 +191,8 @@ public final class SimpleCache implements Cache {
         }
         File target = new File(key);
         try {
-            if (length > 0 && position == (target.exists() ? target.length() : 0)) {
-                try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(target, true)) {
+            if (length > 0 && (position == 0 || position == target.length())) {
+                try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(target, position > 0)) {
                     byte[] buffer = new byte[64 * 1024];
                     int read;
                     while ((read = in.read(buffer)) != -1) {

@@ -176,7 +176,7 @@ public class AndroidFileRepository {
 
         for (String segment : segments) {
 
-            uri = Uri.withAppendedPath(uri, segment);
+            uri = Uri.withAppendedPath(uri, Uri.encode(segment));
         }
 
         return getReturnPath(uri);
