@@ -71,6 +71,7 @@ public class MainActivity extends AppCompatActivity {
     private Chromecast chromecast;
     private MediaBrowserCompat mediaBrowser;
     private boolean isPlaybackLocal = true;
+    private String remotePlayerId;
     private boolean resumed;
 
     private final BroadcastReceiver pageReceiver = new BroadcastReceiver() {
@@ -279,11 +280,16 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Tells MediaService whether the local player or a remote one (playerId) plays; the page
-     * calls it when it switches players, "chromecast" being its Cast player.
+     * calls it when it switches players, "chromecast" being its Cast player. Without a playerId,
+     * the remote player the page last named plays again.
      */
     @JavascriptInterface
     public void setPlayback(boolean isLocal, String playerId) {
         isPlaybackLocal = isLocal;
+        if (!isLocal) {
+            remotePlayerId = playerId != null ? playerId : remotePlayerId;
+            playerId = remotePlayerId;
+        }
         tryStartService(serviceCommand(MediaService.SET_PLAYBACK)
                 .putExtra("isLocalPlayer", isLocal)
                 .putExtra("playerId", playerId));

@@ -199,7 +199,8 @@ public class MediaBrowserTest {
 
     @Test
     public void aCarPlaysOnlyWithPremiereWhileThePagesItemPlays() throws Exception {
-        MediaControllerCompat controller = controller(connect(CAR, 10123));
+        MediaBrowserCompat car = connect(CAR, 10123);
+        MediaControllerCompat controller = controller(car);
         BaseItemDto track = item(TRACK);
         String lookup = "Users/" + client.getUserId() + "/Items/" + track.getId();
         int lookups = server.server.getRequests("GET", lookup).size();
@@ -214,6 +215,12 @@ public class MediaBrowserTest {
         controller.getTransportControls().playFromSearch("First", new Bundle());
         host.waitFor("the search refused", 10000, () -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR);
         assertTrue(controller.getPlaybackState().getErrorMessage().toString().contains("Premiere is required"));
+
+        // With premiere set by the page, a car's Play All replaces the page's item.
+        ((com.mb.android.sync.AppSettings) AppStartTest.bridge(AppStartTest.findWebView(activity), "AppSettings")).set("premiere-" + client.getServerId(), "true");
+        playFromThePage(controller, item("Music/Tone Artist/Tones/02 Second.wav"));
+        controller.getTransportControls().playFromMediaId(children(car, client.getServerId() + "/" + server.itemId("Music/Tone Artist/Tones")).get(0).getMediaId(), new Bundle());
+        host.waitFor("the album playing", 15000, () -> track.getId().equals(controller.getMetadata().getString("itemId")) && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mb.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,35 +108,45 @@ public class PlaybackTest {
     @Test
     public void anAudioQueueIsPlayedChangedAndReported() throws Exception {
         List<String> page = host.pageMessages();
-        String mediaSource = new GsonJsonSerializer().SerializeToString(item(FIRST).getMediaSources().get(0));
-        player.playAudioVlc(false, queue(FIRST, SECOND, THIRD), mediaSource, 0, 0, 0);
-        waitForPlaying(FIRST);
-        host.waitFor("the start report", 5000, () -> server.itemId(FIRST).equals(lastReported("Sessions/Playing")));
+        String mediaSource = new GsonJsonSerializer().SerializeToString(item(SECOND).getMediaSources().get(0));
+        player.playAudioVlc(false, queue(FIRST, SECOND, THIRD), mediaSource, 1, 2000, 0);
+        waitForPlaying(SECOND);
+        host.waitFor("the start report", 5000, () -> server.itemId(SECOND).equals(lastReported("Sessions/Playing")));
+        assertTrue(server.server.getRequests("POST", "Sessions/Playing/Stopped").isEmpty());
 
         player.sendLocalPlaybackCommand("exoaudioplayer", "nexttrack", "");
-        waitForPlaying(SECOND);
-        host.waitFor("the first item's stop report", 5000, () -> server.itemId(FIRST).equals(lastReported("Sessions/Playing/Stopped")));
-        player.sendLocalPlaybackCommand("exoaudioplayer", "playatindex", "2");
         waitForPlaying(THIRD);
+        host.waitFor("the second item's stop report", 5000, () -> server.itemId(SECOND).equals(lastReported("Sessions/Playing/Stopped")));
+        player.sendLocalPlaybackCommand("exoaudioplayer", "playatindex", "0");
+        waitForPlaying(FIRST);
 
-        player.queueItems(queue(FIRST), false);
+        // The playing item moves from index 0 to 1: [Third, First, Second, Third], then [Third, First, Third].
+        player.queueItems(queue(THIRD), false);
         host.waitFor("the queue grown", 5000, () -> page.stream().anyMatch(m -> m.startsWith("VlcAudioPlayer.onPlaylistChanged(") && m.split("playlistItem").length > 4));
         player.movePlaylistItem(3, 0);
         host.waitFor("the move heard", 5000, () -> page.stream().anyMatch(m -> m.startsWith("VlcAudioPlayer.onPlaylistItemMoved(")));
-        player.removePlaylistItem(1);
+        player.removePlaylistItem(2);
         host.waitFor("the removal heard", 5000, () -> page.stream().anyMatch(m -> m.startsWith("VlcAudioPlayer.onPlaylistItemRemoved(")));
-        assertEquals(server.itemId(THIRD), playing());
+        assertEquals(server.itemId(FIRST), playing());
 
         player.sendLocalPlaybackCommand("exoaudioplayer", "pause", "");
         host.waitFor("paused", 5000, () -> state() == PlaybackStateCompat.STATE_PAUSED);
-        host.waitFor("the pause report", 5000, () -> server.server.getRequests("POST", "Sessions/Playing/Progress").stream().anyMatch(r -> r.body.contains("\"EventName\":\"Pause\"")));
+        host.waitFor("the pause report", 5000, () -> server.server.getRequests("POST", "Sessions/Playing/Progress").stream()
+                .anyMatch(r -> r.body.contains("\"EventName\":\"Pause\"") && r.body.contains("\"PlaylistIndex\":1,")));
         player.sendLocalPlaybackCommand("exoaudioplayer", "setposition", "12000");
         host.waitFor("seeked", 5000, () -> Math.abs(controller.getPlaybackState().getPosition() - 12000) < 1000);
         player.sendLocalPlaybackCommand("exoaudioplayer", "unpause", "");
         host.waitFor("playing again", 5000, () -> state() == PlaybackStateCompat.STATE_PLAYING);
 
         assertTrue(player.stop("exoaudioplayer", true) || true);
-        host.waitFor("the third item's stop report", 5000, () -> server.itemId(THIRD).equals(lastReported("Sessions/Playing/Stopped")));
+        host.waitFor("the first item's stop report", 5000, () -> server.itemId(FIRST).equals(lastReported("Sessions/Playing/Stopped")));
+
+        // A new queue after the stop ends nothing of the old one.
+        host.runMainThread();
+        page.clear();
+        player.playAudioVlc(false, queue(SECOND), "", 0, 0, 0);
+        waitForPlaying(SECOND);
+        assertFalse(page.contains("VlcAudioPlayer.onEvent('ended');"));
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -101,7 +101,11 @@ public class RemotePlaybackTest {
         waitForScript("the receiver's message on the page", "Chromecast.onMessageReceived({\"type\":\"playbackstart\",\"data\":1});");
 
         remotePlayer.setPlayback(false, "chromecast");
+        // A local command switches to local and back to the Cast player.
+        ((com.mb.android.media.MediaPlayerBridge) AppStartTest.bridge(AppStartTest.findWebView(activity), "MediaPlayerBridge")).sendLocalPlaybackCommand("exovideoplayer", "setbrightness", "50");
         host.runMainThread();
+        controller.getTransportControls().pause();
+        host.waitFor("the pause on the receiver", 10000, () -> receiver.getMessages(NAMESPACE).stream().anyMatch(m -> m.contains("\"Pause\"")));
         cast.setReceiverVolumeLevel(40);
         host.waitFor("the receiver's volume", 10000, () -> Math.abs(receiver.getVolume() - 0.4) < 1e-9);
         waitForScript("the page told", "Chromecast.onDeviceVolumeChanged(40, false);");

@@ -977,9 +977,12 @@ public class LocalPlaybackExoPlayer implements Playback {
 
     @Override
     public void movePlaylistItem(int from, int to) {
-        // The callback runs on playerHandler after the move, and reads the item now at `to`.
+        // The callback runs on playerHandler after the move, and reads the item now at `to`. The
+        // playing item may have moved, so its index is read again.
         mediaQueue.moveMediaSource(from, to, playerHandler, () ->
         {
+            if (player != null)
+                currentIndex = player.getCurrentWindowIndex();
             Object tag = mediaQueue.getMediaSource(to).getTag();
             if (tag instanceof MediaMetadataCompat) {
                 String targetItemId = ((MediaMetadataCompat) tag).getString("playlistItemId");
@@ -1116,9 +1119,10 @@ public class LocalPlaybackExoPlayer implements Playback {
             }
 
             player.prepare(mediaQueue);
-            player.seekTo(startIndex, newPlaylistItemStartPositionTicks);
+            // Set before the seek, so its transition and time update count for the started item.
             mCurrentItem = getItem(startIndex);
             currentIndex = startIndex;
+            player.seekTo(startIndex, newPlaylistItemStartPositionTicks);
 
             if (mCurrentItem != null) {
                 Uri uri = mCurrentItem.getDescription().getMediaUri();
@@ -1162,6 +1166,8 @@ public class LocalPlaybackExoPlayer implements Playback {
         // The source is taken before removal so its tag is still readable in the callback.
         MediaSource targetSource = mediaQueue.getMediaSource(playlistIndex);
         mediaQueue.removeMediaSource(playlistIndex, playerHandler, () -> {
+            if (player != null)
+                currentIndex = player.getCurrentWindowIndex();
             // save away the tag from the removed media source, we want to report it to the service.
             Object obj = targetSource.getTag();
             if (obj instanceof MediaMetadataCompat) {
@@ -2079,6 +2085,10 @@ public class LocalPlaybackExoPlayer implements Playback {
                     currentMediaSource,
                     getPlaylist(),
                     true);
+            // The next queue starts from nothing.
+            mCurrentItem = null;
+            currentIndex = 0;
+            currentPosMs = 0;
         }
 
         public void onSubtitleOffsetChanged(long offset) {
@@ -2212,8 +2222,9 @@ public class LocalPlaybackExoPlayer implements Playback {
             // Only audio media loads are checked; stock ExoPlayer reports a progressive stream's
             // load with an unknown track type. The load must end within 300 ms of the known
             // duration, or the duration must be unset. Example: with a 180000 ms duration, a load
-            // ending at 179800 ms goes on.
-            if (mediaLoadData.dataType == C.DATA_TYPE_MEDIA
+            // ending at 179800 ms goes on. A load that completes after the player was released is
+            // left alone.
+            if (player != null && mediaLoadData.dataType == C.DATA_TYPE_MEDIA
                     && (mediaLoadData.trackType == C.TRACK_TYPE_AUDIO || mediaLoadData.trackType == C.TRACK_TYPE_UNKNOWN)) {
 
                 // Ignore cached items not close enough to the end.

@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -56,7 +58,8 @@ public class MediaNotificationManager extends MediaControllerCompat.Callback {
         if (!force && !(active && controller.getMetadata() != null)) {
             return;
         }
-        controller.registerCallback(this);
+        // Callbacks arrive on the main thread, whichever thread publishes the state.
+        controller.registerCallback(this, new Handler(Looper.getMainLooper()));
         service.startForeground(NOTIFICATION_ID, createNotification());
         started = true;
         logger.Info("MediaNotificationManager: notification started");
