@@ -233,6 +233,7 @@ public class MainActivity extends AppCompatActivity {
         if (videoManager != null) {
             videoManager.release();
         }
+        chromecast.onDestroy();
         webView.destroy();
         super.onDestroy();
     }

@@ -136,7 +136,7 @@ public class AndroidHost extends ExternalResource {
         PageScripts.scripts.clear();
     }
 
-    private static void clearStatic(String type, String field) {
+    static void clearStatic(String type, String field) {
         try {
             Field declared = Class.forName(type).getDeclaredField(field);
             declared.setAccessible(true);

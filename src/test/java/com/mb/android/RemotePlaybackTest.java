@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -117,5 +120,18 @@ public class RemotePlaybackTest {
         host.waitFor("the session ended", 10000, () -> receiver.getSessionId() == null);
         assertNull(CastContext.getSharedInstance(activity).getSessionManager().getCurrentCastSession());
         assertTrue(PageScripts.scripts.stream().noneMatch(script -> script.contains("onDisconnectWithError")));
+    }
+
+    @Test
+    public void withoutCastServicesSessionCallsDoNothing() {
+        // A device where the Cast framework can't start: the app's options provider isn't found.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = new Bundle();
+        AndroidHost.clearStatic(CastContext.class.getName(), "sharedInstance");
+        Chromecast cast = (Chromecast) AppStartTest.bridge(AppStartTest.findWebView(host.launch()), "AndroidChromecast");
+
+        cast.startSession("some-route");
+        cast.endSession();
+        host.runMainThread();
+        assertEquals("[]", cast.getDevices());
     }
 }

@@ -42,7 +42,7 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
      * True once the page has been told whether a session started or failed. onConnectedToSession
      * reports only while it is false, and startSession clears it for the next attempt.
      */
-    private boolean reportedSessionStartResult = false;
+    private volatile boolean reportedSessionStartResult = false;
     /**
      * Maps route id to route name. Every access synchronizes on the map, because getDevices runs
      * on the WebView's JavaScript thread while MediaRouter callbacks arrive on the main thread.
@@ -112,7 +112,9 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mSessionManager.endCurrentSession(true);
+                if (mSessionManager != null) {
+                    mSessionManager.endCurrentSession(true);
+                }
             }
         });
     }
@@ -147,8 +149,8 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
     }
 
     /**
-     * If any step throws, the fields after it stay null. refreshRoutesInternal and the receiver
-     * methods check for that.
+     * If any step throws, the fields after it stay null. refreshRoutesInternal, the session and
+     * the receiver methods check for that.
      */
     public void initialize(){
         try {
@@ -170,6 +172,18 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
             mMediaRouter.addCallback(mMediaRouteSelector, this, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
         } catch (Exception ex) {
             logger.Error("Cast Sender API not available on this device.");
+        }
+    }
+
+    /**
+     * Ends discovery and session events for the destroyed activity; a new one registers its own.
+     */
+    public void onDestroy() {
+        if (mMediaRouter != null) {
+            mMediaRouter.removeCallback(this);
+        }
+        if (mSessionManager != null) {
+            mSessionManager.removeSessionManagerListener(mSessionManagerListener);
         }
     }
 
@@ -347,6 +361,11 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Without Cast services there is no route to select.
+                if (mSessionManager == null || mMediaRouter == null) {
+                    return;
+                }
+
                 CastSession castSession = mSessionManager.getCurrentCastSession();
 
                 // Already connected to this route: the live session is reported instead of
@@ -396,10 +415,9 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
 
     @JavascriptInterface
     public void startSession(String routeid) {
-        selectRoute(routeid);
-        // selectRoute only posts its work, so this reset normally happens before any connection
-        // callback.
+        // Cleared before selectRoute posts its work, so no connection callback can run first.
         reportedSessionStartResult = false;
+        selectRoute(routeid);
     }
 
     @JavascriptInterface

@@ -90,7 +90,10 @@ public class ChromecastPlaybackController {
 
             if (castSession != null) {
                 // castVolumeListener is touched only inside handler tasks on the main thread, so
-                // start and stop need no lock.
+                // start and stop need no lock. A listener from an earlier start is replaced.
+                if (castVolumeListener != null) {
+                    castSession.removeCastListener(castVolumeListener);
+                }
                 castVolumeListener = new CastVolumeListener(castSession, listener);
                 try {
                     castSession.addCastListener(castVolumeListener);

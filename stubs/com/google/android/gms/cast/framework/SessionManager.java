@@ -80,6 +80,10 @@ public class SessionManager {
         listeners.add(listener);
     }
 
+    public void removeSessionManagerListener(SessionManagerListener<Session> listener) {
+        listeners.remove(listener);
+    }
+
     public CastSession getCurrentCastSession() {
         return currentSession;
     }
