@@ -5,7 +5,6 @@ import android.os.Build;
 import android.provider.MediaStore;
 
 import androidx.annotation.RequiresApi;
-import androidx.lifecycle.LiveData;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -23,6 +22,7 @@ import com.mb.android.model.logging.ILogger;
 import com.mb.android.sync.AppSettings;
 
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -96,9 +96,13 @@ public class AppJobScheduler {
 
         ExistingPeriodicWorkPolicy workPolicy = ExistingPeriodicWorkPolicy.REPLACE;
 
-        LiveData<List<WorkInfo>> liveData = workManager.getWorkInfosForUniqueWorkLiveData(workTag);
-        // getValue() can be null here; the policy then stays REPLACE.
-        List<WorkInfo> workInfoList = liveData.getValue();
+        // If the work can't be read, the policy stays REPLACE.
+        List<WorkInfo> workInfoList = null;
+        try {
+            workInfoList = workManager.getWorkInfosForUniqueWork(workTag).get();
+        } catch (ExecutionException | InterruptedException e) {
+            logger.ErrorException("Failed to read periodic work '%s'", e, tagBase);
+        }
 
         // Don't replace work that is currently running
         if (workInfoList != null) {

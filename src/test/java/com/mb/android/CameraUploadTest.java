@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.gotev.uploadservice.UploadService;
 
@@ -139,5 +140,23 @@ public class CameraUploadTest {
             return UploadService.getTaskList().isEmpty();
         });
         assertTrue(uploads().isEmpty());
+    }
+
+    private WorkInfo periodicPass() {
+        return host.offMain(() -> WorkManager.getInstance(activity).getWorkInfosForUniqueWork(CameraUploadWorker.TAG + "-periodic").get().get(0));
+    }
+
+    @Test
+    public void reopeningTheAppKeepsARunningPeriodicPass() throws Exception {
+        mediaStore.add(false, "Camera", "IMG_1.jpg", "image/jpeg", "photo".getBytes());
+        mediaStore.holdScans();
+        host.launch();
+        host.waitFor("the periodic pass running", 20000, () -> periodicPass().getState() == WorkInfo.State.RUNNING);
+        UUID pass = periodicPass().getId();
+
+        host.launch();
+        assertEquals(pass, periodicPass().getId());
+        mediaStore.release();
+        host.waitFor("the photo uploaded", 20000, () -> uploads().size() == 1);
     }
 }

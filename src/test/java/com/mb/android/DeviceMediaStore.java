@@ -25,6 +25,7 @@ public class DeviceMediaStore extends ContentProvider {
 
     private SQLiteDatabase database;
     private volatile CountDownLatch hold = new CountDownLatch(0);
+    private volatile CountDownLatch scans = new CountDownLatch(0);
 
     public static DeviceMediaStore install() {
         return Robolectric.buildContentProvider(DeviceMediaStore.class).create("media").get();
@@ -64,8 +65,16 @@ public class DeviceMediaStore extends ContentProvider {
         hold = new CountDownLatch(1);
     }
 
+    /**
+     * Until release(), listing photos and videos waits too, as a large library would.
+     */
+    public void holdScans() {
+        scans = new CountDownLatch(1);
+    }
+
     public void release() {
         hold.countDown();
+        scans.countDown();
     }
 
     private static String table(Uri uri) {
@@ -77,6 +86,11 @@ public class DeviceMediaStore extends ContentProvider {
         String where = selection;
         if (uri.getPathSegments().size() > 3) {
             where = "_id=" + ContentUris.parseId(uri);
+        }
+        try {
+            scans.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
         return database.query(table(uri), projection, where, selectionArgs, null, null, sortOrder);
     }

@@ -53,5 +53,13 @@ public class LocalDatabaseTest {
         assertEquals("t1", found.getItem().getImageTags().get(com.mb.android.model.entities.ImageType.Primary));
         assertEquals("/music/song.mp3", database.getLocalItemAsync("s1", "i1").get(5, TimeUnit.SECONDS).LocalPath);
         assertNull(database.getLocalItemAsync("s1", "other").get(5, TimeUnit.SECONDS));
+
+        // An item the server sent without a creation date is stored and read back without one.
+        LocalItem undated = new LocalItem();
+        undated.setItem(new GsonJsonSerializer().DeserializeFromString("{\"Id\":\"i2\",\"ServerId\":\"s1\",\"Name\":\"Undated\"}", BaseItemDto.class));
+        undated.ItemId = "i2";
+        undated.ServerId = "s1";
+        database.insertLocalItem(undated);
+        assertNull(database.getLocalItemAsync("s1", "i2").get(5, TimeUnit.SECONDS).getDateCreated());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.offline.Download;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mb.android.apiinteraction.ApiClient;
@@ -180,6 +181,15 @@ public class SyncTest {
         String callback = AppStartTest.lastJavascript(AppStartTest.findWebView(activity));
         assertTrue(callback, callback.startsWith("if(window.getLibraryItemsCallback){window.getLibraryItemsCallback({"));
         assertTrue(callback.contains("\"ItemId\":\"" + trackId + "\"") && !callback.contains("\"ItemId\":\"" + clipId + "\""));
+        // Everything under a folder that holds nothing offline: nothing.
+        new File(server.library, "Movies/Extras").mkdirs();
+        host.offMain(() -> {
+            library.getLibraryItems(serverId, "{\"Filters\":[],\"AlbumIds\":[],\"SearchParentId\":\"" + server.itemId("Movies/Extras") + "\",\"Recursive\":true}");
+            return null;
+        });
+        host.runMainThread();
+        String empty = AppStartTest.lastJavascript(AppStartTest.findWebView(activity));
+        assertTrue(empty, empty.contains("\"Items\":[]"));
 
         assertTrue(host.offMain(() -> library.getLibraryItemsByIds(serverId, "[\"" + clipId + "\"]")).contains(clipId));
         String audio = host.offMain(() -> library.getLibraryItemsByType(serverId, "[\"Audio\"]"));
@@ -256,5 +266,9 @@ public class SyncTest {
         host.waitFor("the download landed", 20000, () -> host.offMain(downloads::getCurrentDownloads).isEmpty() && cover.exists());
         assertArrayEquals(TestServer.read(new File(server.library, "Music/Tone Artist/Tones/03 Third.wav")), TestServer.read(target));
         assertArrayEquals(TestServer.PNG, TestServer.read(cover));
+        Download landed = AndroidHost.app().getExoDownloadHelper().getDownloadManager().getDownloadIndex().getDownload(url);
+        assertTrue(ManagerDownloadInfo.fromExoDownload(landed).toString().endsWith("Status: Completed"));
+        // A film of 3 GB keeps its size.
+        assertEquals(3_000_000_000L, ManagerDownloadInfo.fromExoDownload(new Download(landed.request, Download.STATE_DOWNLOADING, 0, 0, 3_000_000_000L, 0, 0)).getTotalSize());
     }
 }

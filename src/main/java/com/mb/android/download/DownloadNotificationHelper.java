@@ -216,7 +216,7 @@ public class DownloadNotificationHelper extends BroadcastReceiver {
             // bytes at all, the bar shows a determinate 0.
             indeterminate = allDownloadPercentagesUnknown && haveDownloadedBytes;
 
-            message += progress + "%";
+            message = (message == null ? "" : message) + progress + "%";
             // Decimal megabytes, truncated: 2,500,000 bytes shows as 2 MB.
             message += " (" + (int)(totalBytesDownloaded / 1E6) + " MB/" + (int)(totalContentLength / 1E6) + " MB)";
         }

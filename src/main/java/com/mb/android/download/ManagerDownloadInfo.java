@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 public class ManagerDownloadInfo {
 
-    private int bytesDownloaded;
+    private long bytesDownloaded;
     private String description;
     private int destination;
     private String hint;
@@ -23,7 +23,7 @@ public class ManagerDownloadInfo {
     private int reason;
     private int status;
     private String title;
-    private int totalSize;
+    private long totalSize;
     private String uri;
 
     private Download download;
@@ -45,9 +45,9 @@ public class ManagerDownloadInfo {
                 info.title = new String(download.request.data, StandardCharsets.UTF_8);
             }
             info.description = info.title;
-            // Sizes are narrowed to int, and an unknown length stays C.LENGTH_UNSET (-1).
-            info.totalSize = (int) download.contentLength;
-            info.bytesDownloaded = (int)download.getBytesDownloaded();
+            // An unknown length stays C.LENGTH_UNSET (-1).
+            info.totalSize = download.contentLength;
+            info.bytesDownloaded = download.getBytesDownloaded();
             info.status = download.state;
             // Holds failureReason for failed downloads and stopReason otherwise. toString reads
             // status and reason as a pair.
@@ -61,7 +61,7 @@ public class ManagerDownloadInfo {
     }
 
     @JavascriptInterface
-    public int getBytesDownloaded() {
+    public long getBytesDownloaded() {
         return bytesDownloaded;
     }
 
@@ -126,7 +126,7 @@ public class ManagerDownloadInfo {
     }
 
     @JavascriptInterface
-    public int getTotalSize() {
+    public long getTotalSize() {
         return totalSize;
     }
 

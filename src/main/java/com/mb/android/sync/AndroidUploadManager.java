@@ -103,7 +103,7 @@ public class AndroidUploadManager implements UploadTaskObserver {
 
             // Multiplying by 100d first keeps the math in floating point. Example: 500 of 1000
             // bytes plus 1500 of 3000 bytes gives 2000*100/4000 = 50.0.
-            double progressPercentage = (uploadedBytes * 100d) / totalBytes;
+            double progressPercentage = totalBytes == 0 ? 0 : (uploadedBytes * 100d) / totalBytes;
 
             // The window.CameraUpload guard makes the script do nothing on pages that lack it. %f
             // prints six decimals, e.g. 50.000000.

@@ -103,6 +103,11 @@ public class CameraUploader {
             @Override
             public void onError(Exception ex) {
 
+                // As in onResponse, cancelUploads has already reported failure.
+                if (isCancelled) {
+                    return;
+                }
+
                 logger.Error("Failed to fetch camera upload history for server '%s' device '%s'", serverUrl, appHost.getDeviceId());
                 callback.onFailure();
             }

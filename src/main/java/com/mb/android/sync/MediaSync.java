@@ -614,6 +614,8 @@ public class MediaSync {
                 logger.Info("MediaSync: Exit syncData");
                 if (syncDataResponse != null) {
                     afterSyncData(syncDataResponse, callback);
+                } else {
+                    callback.onFailure();
                 }
             }
         });

@@ -131,5 +131,7 @@ public class CustomCacheEvictor implements CacheEvictor {
 
     @Override
     public void onSpanTouched(Cache cache, CacheSpan oldSpan, CacheSpan newSpan) {
+        onSpanRemoved(cache, oldSpan);
+        onSpanAdded(cache, newSpan);
     }
 }

@@ -206,7 +206,7 @@ public class ExoDownloadTracker implements DownloadManager.Listener {
                 }
             } while (cursor.moveToNext());
         }
-
+        cursor.close();
 
         reportProgress();
     }

@@ -279,7 +279,7 @@ public class AndroidFileRepository {
 
         String localUri = resolveContentUriPath(context, uri, collectionUri, relativePath, displayName);
 
-        if (localUri != null) {
+        if (localUri != null && uri != null) {
             // open and close an output stream on the new item
             try {
                 OutputStream fileOut = context.getContentResolver().openOutputStream(uri);
@@ -373,6 +373,8 @@ public class AndroidFileRepository {
         String path = null;
         if (cursor != null && cursor.moveToFirst()) {
             path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return path;

@@ -247,8 +247,7 @@ public class AndroidLocalDatabase {
 
         if (options.SearchParentId != null) {
             if (options.Recursive) {
-                // When the parent has no descendants, no ItemId condition is added, so the results
-                // are not narrowed to the parent.
+                // When the parent has no descendants, the condition is false, so nothing is found.
                 List<String> childItemIds = localItemRepo.getChildItemIdsRecursive(serverId, options.SearchParentId);
                 if (!childItemIds.isEmpty()) {
                     queryBuilder.append(" AND ItemId in (?");
@@ -258,6 +257,8 @@ public class AndroidLocalDatabase {
                         args.add(childItemIds.get(i));
                     }
                     queryBuilder.append(")");
+                } else {
+                    queryBuilder.append(" AND 0");
                 }
             }
             else {

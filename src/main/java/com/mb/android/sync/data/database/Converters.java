@@ -16,12 +16,12 @@ public class Converters {
 
     @TypeConverter
     public static Long dateToLong(Date date){
-        return date.getTime();
+        return date == null ? null : date.getTime();
     }
 
     @TypeConverter
     public static Date fromLong(Long value){
-        return new Date(value);
+        return value == null ? null : new Date(value);
     }
 
     @TypeConverter

@@ -121,12 +121,15 @@ public class ExoAwareLocalDatabase extends AndroidLocalDatabase {
                         ids.add(id);
                     }
                 } while(downloads.moveToNext());
+                downloads.close();
 
                 for (String id : ids) {
                     deleteExoDownload(id);
                 }
             });
 
+        } else {
+            downloads.close();
         }
     }
 
