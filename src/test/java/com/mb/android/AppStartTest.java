@@ -25,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -95,6 +96,7 @@ public class AppStartTest {
         MainActivity activity = host.launch();
         WebView webView = findWebView(activity);
         assertEquals(MainActivity.START_URL, shadowOf(webView).getLastLoadedUrl());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         for (String name : new String[]{"AndroidAppHost", "ShortcutHelper", "AndroidCredentialManager", "MediaPlayerBridge", "AndroidSync",
                 "CameraRoll", "AndroidLocalDatabaseBridge", "AndroidFileRepository", "AppSettings", "AndroidChromecast", "ExoDownloadManager", "AndroidRemotePlayer"}) {
             assertNotNull(name, bridge(webView, name));
@@ -215,6 +217,19 @@ public class AppStartTest {
     }
 
     @Test
+    public void onlyTheAppsOwnPageIsGrantedWhatItAsks() {
+        WebView webView = findWebView(host.launch());
+        RecordingPermission own = new RecordingPermission(Uri.parse("file:///"));
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(own);
+        assertEquals(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID, own.granted[0]);
+
+        RecordingPermission framed = new RecordingPermission(Uri.parse("https://ads.example/"));
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(framed);
+        assertTrue(framed.denied);
+        assertNull(framed.granted);
+    }
+
+    @Test
     public void untrustedCertificateIsAskedOnceThenRemembered() throws Exception {
         MainActivity activity = host.launch();
         WebView webView = findWebView(activity);
@@ -261,6 +276,36 @@ public class AppStartTest {
         @Override
         public void cancel() {
             decisions++;
+        }
+    }
+
+    static class RecordingPermission extends PermissionRequest {
+        final Uri origin;
+        String[] granted;
+        boolean denied;
+
+        RecordingPermission(Uri origin) {
+            this.origin = origin;
+        }
+
+        @Override
+        public Uri getOrigin() {
+            return origin;
+        }
+
+        @Override
+        public String[] getResources() {
+            return new String[]{RESOURCE_PROTECTED_MEDIA_ID};
+        }
+
+        @Override
+        public void grant(String[] resources) {
+            granted = resources;
+        }
+
+        @Override
+        public void deny() {
+            denied = true;
         }
     }
 }

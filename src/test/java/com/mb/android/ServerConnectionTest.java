@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -121,6 +122,16 @@ public class ServerConnectionTest {
         assertEquals(live + " Remote", determine(deadAddress(), live));
         assertEquals(live + " Local", determine(live, deadAddress()));
         assertEquals("failed", determine(deadAddress(), deadAddress()));
+    }
+
+    @Test
+    public void everyNetworkChangeFindsTheServerAgain() throws Exception {
+        ApiClient client = server.signIn(AndroidHost.app());
+        for (Runnable change : new Runnable[]{AndroidHost::leaveNetwork, AndroidHost::joinMobileData, AndroidHost::joinWifi}) {
+            change.run();
+            assertNull(client.getUrl("System/Info"));
+            host.waitFor("the server found again", 5000, () -> client.getServerAddress() != null);
+        }
     }
 
     @Test

@@ -311,6 +311,15 @@ public class ApiClient {
                 scheduleTest(timer, i * 200, testInfo, tag, callback);
             }
         }
+
+        // The timer's thread ends after the last probe has started.
+        final Timer probeTimer = timer;
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                probeTimer.cancel();
+            }
+        }, addressList.size() * 200);
     }
 
     public void clearServerCredentials() {
@@ -651,8 +660,9 @@ public class ApiClient {
 
         if (mServerAddress == null) {
 
-            // At most two background reconnects are started from here. After that, calls just
-            // return null until an address is set some other way.
+            // At most two background reconnects are started from here per network. After that,
+            // calls just return null until an address is set some other way or the network
+            // changes.
             if(mAutomaticRetryCount < 2) {
                 mAutomaticRetryCount++;
                 tryBackgroundReconnect();
@@ -910,9 +920,10 @@ public class ApiClient {
     public void onNetworkChanged() {
 
         // Dropping both cached values forces a new address search on the next getUrl and a new
-        // endpoint lookup.
+        // endpoint lookup; getUrl may start its background reconnects again.
         mServerAddress = null;
         mEndpointInfo = null;
+        mAutomaticRetryCount = 0;
     }
 
     public void reportOfflineActions(final List<OfflineAction> actions){

@@ -44,11 +44,15 @@ public class MySystemWebChromeClient extends WebChromeClient {
     }
 
     // for Android 5.0+
-    // Grants every requested resource
+    // Grants what the app's own page (a file URL) requests; other origins are denied
     @Override
     @TargetApi(21)
     public void onPermissionRequest(final PermissionRequest request) {
     	Log.d(LOG_TAG, "onPermissionRequest: " + Arrays.toString(request.getResources()));
-        request.grant(request.getResources());
+        if ("file".equals(request.getOrigin().getScheme())) {
+            request.grant(request.getResources());
+        } else {
+            request.deny();
+        }
     }
 }

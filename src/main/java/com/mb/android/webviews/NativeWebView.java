@@ -74,7 +74,7 @@ public class NativeWebView implements IWebView {
 
         webSettings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         webSettings.setDatabaseEnabled(false);
         webSettings.setDomStorageEnabled(true);

@@ -25,6 +25,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,7 +34,7 @@ import java.util.concurrent.Executors;
  */
 public class ConnectionManager {
 
-    private final HashMap<String, ApiClient> apiClients = new HashMap<>();
+    private final Map<String, ApiClient> apiClients = Collections.synchronizedMap(new HashMap<>());
     private final Context context;
     private final ConnectivityManager connectivityManager;
     /**
@@ -84,18 +85,25 @@ public class ConnectionManager {
             onNetworkChanged();
         }
 
+        @Override
+        public void onLost(@NonNull Network network) {
+            onNetworkChanged();
+        }
+
         private void onNetworkChanged(){
 
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-            // When no network is active, the type is taken as 0.
-            int networkType = networkInfo == null ? 0 : networkInfo.getType();
+            // When no network is active, the type is taken as -1, which no network type uses.
+            int networkType = networkInfo == null ? -1 : networkInfo.getType();
 
             if (networkType != lastNetworkType){
                 lastNetworkType = networkType;
 
-                for(ApiClient client : apiClients.values()){
-                    client.onNetworkChanged();
+                synchronized (apiClients) {
+                    for(ApiClient client : apiClients.values()){
+                        client.onNetworkChanged();
+                    }
                 }
             }
 
