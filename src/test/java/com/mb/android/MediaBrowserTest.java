@@ -218,6 +218,12 @@ public class MediaBrowserTest {
 
         // With premiere set by the page, a car's Play All replaces the page's item.
         ((com.mb.android.sync.AppSettings) AppStartTest.bridge(AppStartTest.findWebView(activity), "AppSettings")).set("premiere-" + client.getServerId(), "true");
+        // A search that finds one song plays it once.
+        List<String> page = host.pageMessages();
+        controller.getTransportControls().playFromSearch("First", new Bundle());
+        host.waitFor("the one song found playing", 15000, () -> track.getId().equals(controller.getMetadata().getString("itemId")) && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        host.runMainThread();
+        assertTrue(page.stream().filter(m -> m.contains(".onPlaylistChanged(")).allMatch(m -> m.split("PlaylistItemId").length == 2));
         playFromThePage(controller, item("Music/Tone Artist/Tones/02 Second.wav"));
         controller.getTransportControls().playFromMediaId(children(car, client.getServerId() + "/" + server.itemId("Music/Tone Artist/Tones")).get(0).getMediaId(), new Bundle());
         host.waitFor("the album playing", 15000, () -> track.getId().equals(controller.getMetadata().getString("itemId")) && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);

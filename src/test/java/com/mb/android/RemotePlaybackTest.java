@@ -104,8 +104,10 @@ public class RemotePlaybackTest {
         waitForScript("the receiver's message on the page", "Chromecast.onMessageReceived({\"type\":\"playbackstart\",\"data\":1});");
 
         remotePlayer.setPlayback(false, "chromecast");
-        // A local command switches to local and back to the Cast player.
-        ((com.mb.android.media.MediaPlayerBridge) AppStartTest.bridge(AppStartTest.findWebView(activity), "MediaPlayerBridge")).sendLocalPlaybackCommand("exovideoplayer", "setbrightness", "50");
+        // A local command switches to local and back to the Cast player, also when it fails.
+        com.mb.android.media.MediaPlayerBridge player = (com.mb.android.media.MediaPlayerBridge) AppStartTest.bridge(AppStartTest.findWebView(activity), "MediaPlayerBridge");
+        player.sendLocalPlaybackCommand("exovideoplayer", "setbrightness", "");
+        player.sendLocalPlaybackCommand("exovideoplayer", "setbrightness", "50");
         host.runMainThread();
         controller.getTransportControls().pause();
         host.waitFor("the pause on the receiver", 10000, () -> receiver.getMessages(NAMESPACE).stream().anyMatch(m -> m.contains("\"Pause\"")));

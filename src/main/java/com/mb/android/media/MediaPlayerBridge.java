@@ -319,14 +319,13 @@ public class MediaPlayerBridge {
                 incrementSubtitleOffset(id, Long.parseLong(arguments));
             }
 
-            // Restores remote playback only when the command branch completed normally; the outer
-            // catch does not switch back.
+        } catch (Exception e) {
+            logger.ErrorException("Error sending command %s to Vlc", e, command);
+        } finally {
+            // Restores remote playback, also when the command failed.
             if (isCommandRemote) {
                 activity.setPlayback(false, null);
             }
-
-        } catch (Exception e) {
-            logger.ErrorException("Error sending command %s to Vlc", e, command);
         }
     }
 

@@ -394,6 +394,8 @@ public class PlaybackManager implements Playback.Callback {
             String serverRepeatMode = MediaPlayerBridge.playbackStateRepeatModeToString(repeatMode);
 
             mPlayback.setRepeatMode(serverRepeatMode);
+            currentRepeatMode = repeatMode;
+            updatePlaybackState(lastState, null);
         }
 
         @Override
@@ -1274,9 +1276,9 @@ public class PlaybackManager implements Playback.Callback {
             queue.add(mediaMetadata);
         }
 
-        // With several playable items the first already started above, so it is skipped. For
-        // example, 5 queued items means subList(1, 5) appends the other 4.
-        int startIndex = queue.size() <= 1 ? 0 : 1;
+        // The first playable item already started above, so it is skipped. For example, 5 queued
+        // items means subList(1, 5) appends the other 4, and 1 appends nothing.
+        int startIndex = queue.isEmpty() ? 0 : 1;
 
         // The session queue gets the full list, including the item already playing.
         mPlayback.queueItems(queue.subList(startIndex, queue.size()));

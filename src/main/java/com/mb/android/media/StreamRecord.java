@@ -235,6 +235,12 @@ class StreamRecord {
         } catch (RuntimeException e) {
             logger.ErrorException("Failed to retrieve metadata for cached file.", e);
             return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                logger.ErrorException("Failed to release the metadata retriever.", e);
+            }
         }
     }
 

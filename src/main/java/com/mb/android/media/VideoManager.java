@@ -391,6 +391,7 @@ public class VideoManager {
                 }
             }
         };
+        mMediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, mMediaRouterCallback);
         logger.Debug("MediaRouter information : " + mMediaRouter.toString());
     }
 
@@ -526,7 +527,10 @@ public class VideoManager {
             outerVideoFrame = mPresentation.mOuterVideoFrame;
         }
 
-        mSubtitleView = AttachSubtitleSurfaceView(mActivity.getApplicationContext(), aspectRatioFrameLayout, outerVideoFrame);
+        // A reused presentation's frames still hold the subtitle views of its last playback.
+        if (mSubtitleView == null || mSubtitleView.getParent() != outerVideoFrame) {
+            mSubtitleView = AttachSubtitleSurfaceView(mActivity.getApplicationContext(), aspectRatioFrameLayout, outerVideoFrame);
+        }
 
         mSurfaceHolder = surfaceView.getHolder();
         mCurrentSurfaceHolder = mSurfaceHolder;
@@ -550,6 +554,8 @@ public class VideoManager {
 
         surfaceView.setKeepScreenOn(true);
 
+        // Remembered so onVideoDestroy leaves a window that was already fullscreen as it was.
+        mWasFullscreen = (mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
         mActivity.setFullscreen(true);
 
         setResizeMode("auto");
@@ -601,9 +607,12 @@ public class VideoManager {
 
     /**
      * Releases the current surface, if any, and clears the static holders, so a new
-     * onBeforePlayVideo is needed before playback.
+     * onBeforePlayVideo is needed before playback. The activity's listeners end here too.
      */
     public void release() {
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(videoListener);
+        displayHelper.unregisterDisplayModeChangeListener(displayModeListener);
+        mMediaRouter.removeCallback(mMediaRouterCallback);
         if (mCurrentSurfaceHolder != null && mCurrentSurfaceHolder.getSurface() != null) {
             mCurrentSurfaceHolder.getSurface().release();
             mCurrentSurfaceHolder = null;

@@ -188,6 +188,10 @@ public class DisplayHelper {
         Display.Mode bestMode = getCurrentBestDisplayMode(videoStream);
         Display.Mode currentMode = getCurrentDisplayMode();
 
+        if (mDisplayModes == null) {
+            return;
+        }
+
         String name;
         int menuId = 0;
         for (Display.Mode mode : mDisplayModes) {
@@ -288,6 +292,10 @@ public class DisplayHelper {
         }
 
         Display.Mode currentMode = getCurrentDisplayMode();
+        if (currentMode == null) {
+            logger.Info("*** Current display mode unknown, refresh rate left as is");
+            return false;
+        }
 
         // A missing width falls back to 1280, which findBestDisplayMode then raises to 1920.
         Display.Mode newMode = findBestDisplayMode(videoStream.getRealFrameRate(), videoStream.getWidth() != null ? videoStream.getWidth() : 1280, SwitchMode.Both);
