@@ -1,8 +1,12 @@
 package com.mb.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.PowerManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -12,6 +16,7 @@ import android.view.SurfaceView;
 import com.mb.android.apiinteraction.ApiClient;
 import com.mb.android.apiinteraction.android.GsonJsonSerializer;
 import com.mb.android.media.MediaPlayerBridge;
+import com.mb.android.media.mpv.MPVInstance;
 import com.mb.android.model.dto.BaseItemDto;
 
 import org.junit.After;
@@ -20,8 +25,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -45,6 +53,21 @@ public class MpvPlaybackTest {
         server.close();
     }
 
+    private BaseItemDto item(ApiClient client, String path) throws Exception {
+        CompletableFuture<BaseItemDto> found = new CompletableFuture<>();
+        client.getItem(client.getUserId(), server.itemId(path), ServerConnectionTest.into(found));
+        return ServerConnectionTest.await(found);
+    }
+
+    private String streamUrl(BaseItemDto film, String container) {
+        return server.server.getAddress() + "/api/Videos/" + film.getId() + "/stream." + container + "?Static=true&api_key=" + server.token;
+    }
+
+    private void playVideo(MediaPlayerBridge player, BaseItemDto film, String url) {
+        player.playVideo(url, false, film.getId(), new GsonJsonSerializer().SerializeToString(film),
+                new GsonJsonSerializer().SerializeToString(film.getMediaSources().get(0)), false, 0, 0, 1, -1, "");
+    }
+
     @Test
     public void anAviPlaysThroughMpvWithTracksAndEvents() throws Exception {
         MainActivity activity = host.launch();
@@ -54,12 +77,9 @@ public class MpvPlaybackTest {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
         List<String> page = host.pageMessages();
 
-        CompletableFuture<BaseItemDto> found = new CompletableFuture<>();
-        client.getItem(client.getUserId(), server.itemId("Movies/Old Film.avi"), ServerConnectionTest.into(found));
-        BaseItemDto film = ServerConnectionTest.await(found);
-        String url = server.server.getAddress() + "/api/Videos/" + film.getId() + "/stream.avi?Static=true&api_key=" + server.token;
-        player.playVideo(url, false, film.getId(), new GsonJsonSerializer().SerializeToString(film),
-                new GsonJsonSerializer().SerializeToString(film.getMediaSources().get(0)), false, 0, 0, 1, -1, "");
+        BaseItemDto film = item(client, "Movies/Old Film.avi");
+        String url = streamUrl(film, "avi");
+        playVideo(player, film, url);
 
         host.waitFor("the video frame", 10000, () -> AppStartTest.findVideoSurface(activity) != null);
         SurfaceView surfaceView = AppStartTest.findVideoSurface(activity);
@@ -87,5 +107,35 @@ public class MpvPlaybackTest {
         player.stop("mpv", true);
         host.waitFor("stopped", 10000, () -> page.contains("VlcVideoPlayer.onEvent('end-file');") && MPVLib.getPropertyBoolean("idle-active"));
         host.waitFor("the video torn down", 10000, () -> AppStartTest.findVideoSurface(activity) == null);
+    }
+
+    @Test
+    public void aSavedFilmPlaysTwiceThroughMpvThenExoPlayerTakesOver() throws Exception {
+        MainActivity activity = host.launch();
+        ApiClient client = server.signIn(AndroidHost.app());
+        MediaPlayerBridge player = (MediaPlayerBridge) AppStartTest.bridge(AppStartTest.findWebView(activity), "MediaPlayerBridge");
+        host.waitFor("the media session", 5000, () -> MediaControllerCompat.getMediaController(activity) != null);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        List<String> page = host.pageMessages();
+        BaseItemDto film = item(client, "Movies/Old Film.avi");
+        File saved = new File(activity.getExternalFilesDir(null), "Movies/Old Film.avi");
+        saved.getParentFile().mkdirs();
+        Files.copy(new File(server.library, "Movies/Old Film.avi").toPath(), saved.toPath());
+
+        for (int plays = 1; plays <= 2; plays++) {
+            playVideo(player, film, Uri.fromFile(saved).toString());
+            int loaded = plays;
+            host.waitFor("the saved file loaded", 10000, () -> page.stream().filter("VlcVideoPlayer.onEvent('file-loaded');"::equals).count() == loaded);
+        }
+        assertEquals(saved.getPath(), MPVLib.getPropertyString("playlist/0/filename"));
+        host.waitFor("the film on the session", 10000, () -> controller.getMetadata() != null && film.getId().equals(controller.getMetadata().getString("itemId")));
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        // The session's favorite button reaches the server for the film that mpv plays.
+        controller.getTransportControls().sendCustomAction("com.mb.android.FAVORITE", new Bundle());
+        host.waitFor("the film a favorite", 10000, () -> !server.server.getRequests("POST", "Users/" + client.getUserId() + "/FavoriteItems/" + film.getId()).isEmpty());
+
+        playVideo(player, item(client, "Movies/Short Clip.mp4"), streamUrl(item(client, "Movies/Short Clip.mp4"), "mp4"));
+        host.waitFor("mpv stopped", 10000, () -> !MPVInstance.IsInitialized);
+        assertFalse(wakeLock.isHeld());
     }
 }

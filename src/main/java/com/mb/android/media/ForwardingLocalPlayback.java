@@ -129,6 +129,7 @@ public class ForwardingLocalPlayback implements Playback {
         // extras must be non-null and carry MediaSourceInfo JSON under "mediaSource".
         String mediaSourceInfoJson = extras.getString("mediaSource");
         MediaSourceInfo mediaSourceInfo = (MediaSourceInfo) jsonSerializer.DeserializeFromString(mediaSourceInfoJson, MediaSourceInfo.class);
+        Playback previous = player;
 
         // Only direct-play sources can go to mpv. Anything the server must stream for playback
         // stays on ExoPlayer.
@@ -143,15 +144,22 @@ public class ForwardingLocalPlayback implements Playback {
             // selects mpv. A null container counts as mkv and therefore selects ExoPlayer.
             player = supportedExoplayerContainers.contains(container.toLowerCase()) ? exoPlayer : mpvPlayer;
         }
+        // The engine that played the last item stops when the other one takes over.
+        if (previous != player) {
+            previous.destroyPlayer();
+        }
         player.play(item, startingPosition, extras);
     }
 
     /**
-     * Always switches back to ExoPlayer, even if mpv played the previous item.
+     * Always switches back to ExoPlayer, even if mpv played the previous item; mpv then stops.
      */
     @Override
     public void play(List<MediaMetadataCompat> playlist, int startingIndex, Bundle extras) {
         // Exoplayer only
+        if (player != exoPlayer) {
+            player.destroyPlayer();
+        }
         player = exoPlayer;
         player.play(playlist, startingIndex, extras);
     }

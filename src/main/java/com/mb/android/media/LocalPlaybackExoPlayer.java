@@ -1071,6 +1071,10 @@ public class LocalPlaybackExoPlayer implements Playback {
         boolean hadPlayerCopy = hadPlayer;
 
         runOrPost(() -> {
+            // A release posted before this one has already cleared the player.
+            if (player == null) {
+                return;
+            }
             player.prepare(mediaQueue);
             player.seekTo(positionMs);
             mCurrentItem = mediaMetadata;

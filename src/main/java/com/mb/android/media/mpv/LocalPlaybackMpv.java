@@ -311,23 +311,20 @@ public final class LocalPlaybackMpv implements Playback {
 
     /**
      * Returns null when mpv has no filename at that position or no metadata is stored for it.
+     * Metadata is stored under the filename given to mpv, so it is looked up unresolved.
      */
     private MediaMetadataCompat getCurrentItem(int playerIndex) {
         String uri = MPVLib.getPropertyString(String.format("playlist/%d/filename", playerIndex));
 
         if (uri != null) {
-            uri = resolveUri(Uri.parse(uri));
-
-            if (uri != null) {
-                return mMediaMetadata.get(uri);
-            }
+            return mMediaMetadata.get(uri);
         }
         return null;
     }
 
-    // Gets the metadata for the specified sourceResourceUri.
+    // Gets the metadata for the specified sourceResourceUri, the filename given to mpv.
     private MediaMetadataCompat getMetadataForSource(String sourceResourceUri) {
-        String uri = resolveUri(sourceResourceUri);
+        String uri = sourceResourceUri;
         if (uri == null) {
             return null;
         } else {
@@ -653,6 +650,8 @@ public final class LocalPlaybackMpv implements Playback {
             if (mNetworkLock == null) {
                 WifiManager wm = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 mNetworkLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "emby:MediaService");
+                // Each play acquires it again; one release frees it.
+                mNetworkLock.setReferenceCounted(false);
             }
             mNetworkLock.acquire();
         } catch (Exception e) {
@@ -672,6 +671,8 @@ public final class LocalPlaybackMpv implements Playback {
                 }
                 mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                         wakeLockTag);
+                // Each play acquires it again; one release frees it.
+                mWakeLock.setReferenceCounted(false);
             }
             mWakeLock.acquire();
 
@@ -838,15 +839,16 @@ public final class LocalPlaybackMpv implements Playback {
     }
 
     /**
-     * The resolved uri has spaces encoded as %20, then is split on "|". Every part is loaded and
-     * mapped to the same metadata, so "a b|c" loads "a%20b" and "c". "start" takes whole seconds:
-     * 90500 ms becomes "90". The final configurePlayerState pauses again if focus was not granted.
+     * A resolved URL has spaces encoded as %20 (a plain file path keeps them), then is split on
+     * "|". Every part is loaded and mapped to the same metadata, so "http://a b|c" loads
+     * "http://a%20b" and "c". "start" takes whole seconds: 90500 ms becomes "90". The final
+     * configurePlayerState pauses again if focus was not granted.
      */
     @Override
     public synchronized void play(MediaMetadataCompat item, long shouldSeekTo, Bundle extras) {
 
         String uri = resolveUri(item.getDescription().getMediaUri());
-        if (uri != null) {
+        if (uri != null && uri.contains("://")) {
             uri = uri.replaceAll(" ", "%20");
         }
 
@@ -916,8 +918,8 @@ public final class LocalPlaybackMpv implements Playback {
         MPVLib.addObserver(mListener);
 
         skipToIndex(startPlayingFromIndex);
-        configurePlayerState();
         MPVLib.setPropertyBoolean("pause", false);
+        configurePlayerState();
     }
 
     @Override

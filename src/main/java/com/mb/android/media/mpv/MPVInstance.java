@@ -25,7 +25,7 @@ public class MPVInstance {
         synchronized (syncLock) {
             if (!IsInitialized) {
                 MPVLib.create(context);
-                MPVLib.setOptionString("msg-level=all", "debug");
+                MPVLib.setOptionString("msg-level", "all=debug");
                 MPVLib.setOptionString("config", "yes");
                 MPVLib.setOptionString("config-dir", context.getFilesDir().getPath());
 
@@ -36,7 +36,7 @@ public class MPVInstance {
                 MPVLib.setOptionString("hwdec", "mediacodec-copy");
                 MPVLib.setOptionString("hwdec-codecs", "h264,hevc,mpeg4,mpeg2video,vp8,vp9");
                 MPVLib.setOptionString("audio-display", "no");
-                MPVLib.setOptionString("ao", "audiotrack");
+                MPVLib.setOptionString("ao", enableAudioTrackOutput ? "audiotrack" : "opensles");
                 MPVLib.setOptionString("tls-verify", "no");
                 MPVLib.setOptionString("demuxer-max-bytes", String.valueOf(220 * 1024 * 1024));
                 MPVLib.setOptionString("demuxer-max-back-bytes", String.valueOf(220 * 1024 * 1024));

@@ -291,7 +291,6 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
             int firstByte = buffer.peekUnsignedByte();
             if (firstByte != 0) {
                 if (firstByte == INFLATE_HEADER) {
-                    buffer.setLimit(buffer.limit() + buffer.getPosition());
                     if (this.inflater == null) {
                         this.inflater = new Inflater();
                     }
