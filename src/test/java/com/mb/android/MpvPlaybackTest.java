@@ -42,10 +42,21 @@ public class MpvPlaybackTest {
     @Rule
     public final AndroidHost host = new AndroidHost();
     private TestServer server;
+    private MainActivity activity;
+    private ApiClient client;
+    private MediaPlayerBridge player;
+    private MediaControllerCompat controller;
+    private List<String> page;
 
     @Before
     public void start() throws Exception {
         server = new TestServer();
+        activity = host.launch();
+        client = server.signIn(AndroidHost.app());
+        player = (MediaPlayerBridge) AppStartTest.bridge(AppStartTest.findWebView(activity), "MediaPlayerBridge");
+        host.waitFor("the media session", 5000, () -> MediaControllerCompat.getMediaController(activity) != null);
+        controller = MediaControllerCompat.getMediaController(activity);
+        page = host.pageMessages();
     }
 
     @After
@@ -53,7 +64,7 @@ public class MpvPlaybackTest {
         server.close();
     }
 
-    private BaseItemDto item(ApiClient client, String path) throws Exception {
+    private BaseItemDto item(String path) throws Exception {
         CompletableFuture<BaseItemDto> found = new CompletableFuture<>();
         client.getItem(client.getUserId(), server.itemId(path), ServerConnectionTest.into(found));
         return ServerConnectionTest.await(found);
@@ -63,23 +74,16 @@ public class MpvPlaybackTest {
         return server.server.getAddress() + "/api/Videos/" + film.getId() + "/stream." + container + "?Static=true&api_key=" + server.token;
     }
 
-    private void playVideo(MediaPlayerBridge player, BaseItemDto film, String url) {
+    private void playVideo(BaseItemDto film, String url) {
         player.playVideo(url, false, film.getId(), new GsonJsonSerializer().SerializeToString(film),
                 new GsonJsonSerializer().SerializeToString(film.getMediaSources().get(0)), false, 0, 0, 1, -1, "");
     }
 
     @Test
     public void anAviPlaysThroughMpvWithTracksAndEvents() throws Exception {
-        MainActivity activity = host.launch();
-        ApiClient client = server.signIn(AndroidHost.app());
-        MediaPlayerBridge player = (MediaPlayerBridge) AppStartTest.bridge(AppStartTest.findWebView(activity), "MediaPlayerBridge");
-        host.waitFor("the media session", 5000, () -> MediaControllerCompat.getMediaController(activity) != null);
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
-        List<String> page = host.pageMessages();
-
-        BaseItemDto film = item(client, "Movies/Old Film.avi");
+        BaseItemDto film = item("Movies/Old Film.avi");
         String url = streamUrl(film, "avi");
-        playVideo(player, film, url);
+        playVideo(film, url);
 
         host.waitFor("the video frame", 10000, () -> AppStartTest.findVideoSurface(activity) != null);
         SurfaceView surfaceView = AppStartTest.findVideoSurface(activity);
@@ -111,19 +115,13 @@ public class MpvPlaybackTest {
 
     @Test
     public void aSavedFilmPlaysTwiceThroughMpvThenExoPlayerTakesOver() throws Exception {
-        MainActivity activity = host.launch();
-        ApiClient client = server.signIn(AndroidHost.app());
-        MediaPlayerBridge player = (MediaPlayerBridge) AppStartTest.bridge(AppStartTest.findWebView(activity), "MediaPlayerBridge");
-        host.waitFor("the media session", 5000, () -> MediaControllerCompat.getMediaController(activity) != null);
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
-        List<String> page = host.pageMessages();
-        BaseItemDto film = item(client, "Movies/Old Film.avi");
+        BaseItemDto film = item("Movies/Old Film.avi");
         File saved = new File(activity.getExternalFilesDir(null), "Movies/Old Film.avi");
         saved.getParentFile().mkdirs();
         Files.copy(new File(server.library, "Movies/Old Film.avi").toPath(), saved.toPath());
 
         for (int plays = 1; plays <= 2; plays++) {
-            playVideo(player, film, Uri.fromFile(saved).toString());
+            playVideo(film, Uri.fromFile(saved).toString());
             int loaded = plays;
             host.waitFor("the saved file loaded", 10000, () -> page.stream().filter("VlcVideoPlayer.onEvent('file-loaded');"::equals).count() == loaded);
         }
@@ -134,7 +132,8 @@ public class MpvPlaybackTest {
         controller.getTransportControls().sendCustomAction("com.mb.android.FAVORITE", new Bundle());
         host.waitFor("the film a favorite", 10000, () -> !server.server.getRequests("POST", "Users/" + client.getUserId() + "/FavoriteItems/" + film.getId()).isEmpty());
 
-        playVideo(player, item(client, "Movies/Short Clip.mp4"), streamUrl(item(client, "Movies/Short Clip.mp4"), "mp4"));
+        BaseItemDto clip = item("Movies/Short Clip.mp4");
+        playVideo(clip, streamUrl(clip, "mp4"));
         host.waitFor("mpv stopped", 10000, () -> !MPVInstance.IsInitialized);
         assertFalse(wakeLock.isHeld());
     }
