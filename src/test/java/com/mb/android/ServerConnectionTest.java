@@ -181,7 +181,9 @@ public class ServerConnectionTest {
         stop.ItemId = trackId;
         stop.PositionTicks = 15_000_000L;
         client.reportPlaybackStop(stop);
-        host.waitFor("the stop report", 5000, () -> !server.server.getRequests("POST", "Sessions/Playing/Stopped").isEmpty());
+        host.waitFor("the three reports", 5000, () -> !server.server.getRequests("POST", "Sessions/Playing").isEmpty()
+                && !server.server.getRequests("POST", "Sessions/Playing/Progress").isEmpty()
+                && !server.server.getRequests("POST", "Sessions/Playing/Stopped").isEmpty());
         assertEquals(trackId, JsonParser.parseString(server.server.getRequests("POST", "Sessions/Playing").get(0).body).getAsJsonObject().get("ItemId").getAsString());
         assertEquals("Pause", JsonParser.parseString(server.server.getRequests("POST", "Sessions/Playing/Progress").get(0).body).getAsJsonObject().get("EventName").getAsString());
         assertEquals(15_000_000L, JsonParser.parseString(server.server.getRequests("POST", "Sessions/Playing/Stopped").get(0).body).getAsJsonObject().get("PositionTicks").getAsLong());
