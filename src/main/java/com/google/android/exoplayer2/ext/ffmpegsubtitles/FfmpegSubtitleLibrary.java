@@ -28,8 +28,7 @@ public class FfmpegSubtitleLibrary {
             // The native version string is fetched once and cached. It stays null while the
             // library is unavailable.
             if (version == null) {
-                String nativeVersion = ffmpegGetVersion();
-                version = nativeVersion;
+                version = ffmpegGetVersion();
             }
 
             return version;
@@ -46,30 +45,14 @@ public class FfmpegSubtitleLibrary {
      */
     @Nullable
     static String getCodecName(String mimeType) {
-        byte codecIndex = -1;
         switch (mimeType) {
             case "application/vobsub":
-                codecIndex = 0;
-                break;
-            case "application/smil":
-                codecIndex = 2;
-                break;
-            case "application/pgs":
-                codecIndex = 1;
-                break;
-            case "application/x-subrip":
-                codecIndex = 3;
-                break;
-        }
-
-        switch (codecIndex) {
-            case 0:
                 return "dvdsub";
-            case 1:
-                return "pgssub";
-            case 2:
+            case "application/smil":
                 return "sami";
-            case 3:
+            case "application/pgs":
+                return "pgssub";
+            case "application/x-subrip":
                 return "subrip";
             default:
                 return null;

@@ -69,7 +69,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
         this.preferredMimeTypes = preferredMimeTypes;
         this.defaultFontPath = defaultFontPath;
         this.formatHolder = new FormatHolder();
-        this.inputBuffer = new DecoderInputBuffer(2);
+        this.inputBuffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_DIRECT);
         this.buffer = new ParsableByteArray();
         this.inflatedBuffer = new ParsableByteArray();
         Log.i(TAG, "FFmpeg version: " + FfmpegSubtitleLibrary.getVersion());
@@ -77,21 +77,19 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
 
     @Override
     public int supportsFormat(@NonNull Format format) {
-        // Non-text formats get 0. Text whose MIME type has no codec name gets 1, and DRM protected
-        // formats get 2.
         if (FfmpegSubtitleLibrary.isAvailable() && MimeTypes.isText(format.sampleMimeType)) {
             if (!FfmpegSubtitleLibrary.supportsFormat(format.sampleMimeType)) {
-                return RendererCapabilities.create(1);
+                return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_SUBTYPE);
             } else if (format.exoMediaCryptoType != null) {
-                return RendererCapabilities.create(2);
+                return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_DRM);
             } else {
-                // Preferred MIME types report 7, above the plain handled value 4.
+                // Preferred MIME types report 7, above FORMAT_HANDLED.
                 return this.preferredMimeTypes.contains(format.sampleMimeType) ?
                         RendererCapabilities.create(7)
-                        : RendererCapabilities.create(4);
+                        : RendererCapabilities.create(C.FORMAT_HANDLED);
             }
         } else {
-            return RendererCapabilities.create(0);
+            return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE);
         }
     }
 
@@ -115,9 +113,9 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
 
     @Override
     public void handleMessage(int what, @Nullable Object object) throws ExoPlaybackException {
-        // Message 1 carries the output Surface. Message 10502 replaces the preferred MIME list,
-        // and a null payload keeps the current list.
-        if (what == 1) {
+        // Message 10502 replaces the preferred MIME list, and a null payload keeps the current
+        // list.
+        if (what == MSG_SET_VIDEO_OUTPUT) {
             this.setOutputSurface((Surface) object);
         } else if (what == 10502) {
             if (object != null) {
@@ -146,19 +144,17 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                     // sent.
                     boolean needReadFormat = inputFormat == null;
                     int result = this.readSource(this.formatHolder, this.inputBuffer, needReadFormat ? SampleStream.FLAG_REQUIRE_FORMAT : 0);
-                    // -5 is C.RESULT_FORMAT_READ, -4 is C.RESULT_BUFFER_READ and -3 is
-                    // C.RESULT_NOTHING_READ.
-                    if (result == -5) {
+                    if (result == C.RESULT_FORMAT_READ) {
                         this.onInputFormatChanged(this.formatHolder.format);
                     } else {
-                        if (result == -4) {
+                        if (result == C.RESULT_BUFFER_READ) {
                             if (this.inputBuffer.isEndOfStream()) {
                                 this.inputStreamEnded = true;
                                 return;
                             }
 
                             this.inputBuffer.flip();
-                        } else if (result == -3) {
+                        } else if (result == C.RESULT_NOTHING_READ) {
                             return;
                         }
 
@@ -232,31 +228,13 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
         if (initializationData.isEmpty()) {
             return null;
         } else {
-            byte formatIndex = -1;
             switch (mimeType) {
                 case "text/x-ssa":
-                    formatIndex = 0;
-                    break;
-                case "application/vobsub":
-                    formatIndex = 1;
-                    break;
-                case "application/pgs":
-                    formatIndex = 2;
-                    break;
-                case "application/smil":
-                    formatIndex = 3;
-                    break;
-                case "application/x-subrip":
-                    formatIndex = 4;
-            }
-
-            switch (formatIndex) {
-                case 0:
                     return initializationData.size() > 1 ? initializationData.get(1) : null;
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case "application/vobsub":
+                case "application/pgs":
+                case "application/smil":
+                case "application/x-subrip":
                     return initializationData.get(0);
                 default:
                     return null;
