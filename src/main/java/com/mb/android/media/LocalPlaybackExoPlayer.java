@@ -207,7 +207,7 @@ public class LocalPlaybackExoPlayer implements Playback {
         reportManager = new PlaybackProgressReportManager(context);
     }
 
-    private void enabledSubtitleTrack(MediaSourceInfo mediaSource, int newIndex, boolean isTranscoding) {
+    private void enableEmbeddedSubtitleTrack(MediaSourceInfo mediaSource, int newIndex, boolean isTranscoding) {
         int position = 0;
 
         // Direct play: the index is turned into an ordinal among the embedded (non-external)
@@ -252,7 +252,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
         if (groupIndex >= position && selectedGroup != null) {
             int rendererIndex = getRendererIndex(mappedTrackInfo, C.TRACK_TYPE_TEXT);
-            int trackIndex = -1;
+            int trackIndex = C.INDEX_UNSET;
             // Walks the non-empty text renderers in order until one maps the chosen group. It ends
             // as INDEX_UNSET if none does.
             while (rendererIndex != C.INDEX_UNSET) {
@@ -349,13 +349,13 @@ public class LocalPlaybackExoPlayer implements Playback {
     }
 
     /**
-     * ExoPlayer's values 1 and 2 map to one and all. Anything else reports off.
+     * ExoPlayer's one and all keep their values. Anything else reports off.
      */
     private int getRepeatMode(int repeatMode) {
         switch (repeatMode) {
-            case 1:
+            case Player.REPEAT_MODE_ONE:
                 return Player.REPEAT_MODE_ONE;
-            case 2:
+            case Player.REPEAT_MODE_ALL:
                 return Player.REPEAT_MODE_ALL;
             default:
                 return Player.REPEAT_MODE_OFF;
@@ -412,10 +412,9 @@ public class LocalPlaybackExoPlayer implements Playback {
 
         try {
             String bgColorString = subtitleStyle.getTextBackground();
-            // "transparent" maps to 0, a fully transparent colour. Parse failures keep the
-            // defaults.
+            // Parse failures keep the defaults.
             backgroundColor =
-                    (bgColorString.equalsIgnoreCase("transparent") ? 0 : Color.parseColor(bgColorString));
+                    bgColorString.equalsIgnoreCase("transparent") ? Color.TRANSPARENT : Color.parseColor(bgColorString);
         } catch (IllegalArgumentException ex) {
             Log.d("LocalPlaybackExoPlayer", "Failed to parse subtitle styles", ex);
         }
@@ -445,7 +444,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 backgroundColor,
                 windowColor,
                 edgeType,
-                0xFF000000,
+                Color.BLACK,
                 Typeface.createFromAsset(context.getAssets(), "subfont.ttf"));
     }
 
@@ -590,10 +589,9 @@ public class LocalPlaybackExoPlayer implements Playback {
 
                 // Try to inform audio equalizers of the playback audio session.
                 if (!isLocalPlayer) {
-                    // Only audio playback opens an equalizer session. -1 from the generator means
-                    // none.
+                    // Only audio playback opens an equalizer session.
                     int audioSessionId = C.generateAudioSessionIdV21(context);
-                    if (audioSessionId != -1)
+                    if (audioSessionId != AudioManager.ERROR)
                         audioListener.sendOpenAudioEffectControlBroadcast(audioSessionId);
                 }
             });
@@ -1068,8 +1066,6 @@ public class LocalPlaybackExoPlayer implements Playback {
 
         mediaQueue.addMediaSource(mediaSource);
 
-        boolean hadPlayerCopy = hadPlayer;
-
         runOrPost(() -> {
             // A release posted before this one has already cleared the player.
             if (player == null) {
@@ -1080,7 +1076,7 @@ public class LocalPlaybackExoPlayer implements Playback {
             mCurrentItem = mediaMetadata;
             currentIndex = 0;
 
-            if (hadPlayerCopy) {
+            if (hadPlayer) {
                 // Reset the track selection when an existing player is reused.
                 trackSelector.setParameters(DefaultTrackSelector.Parameters.getDefaults(context));
             }
@@ -1093,7 +1089,7 @@ public class LocalPlaybackExoPlayer implements Playback {
     public void play(List<MediaMetadataCompat> queue, int startIndex, Bundle playbackMetadata) {
         // Both values are clamped to zero. Page 0 starts a new playlist. A later page only
         // appends, and only while a player exists.
-        long newPlaylistItemStartPositionTicks = Math.max(playbackMetadata.getLong("startPositionMs", 0L), 0L);
+        long newPlaylistItemStartPositionMs = Math.max(playbackMetadata.getLong("startPositionMs", 0L), 0L);
         int newPlaylistItemPageIndex = Math.max(playbackMetadata.getInt("itemPageIndex", 0), 0);
 
         // reset the playlist if it's a new playlist.
@@ -1126,7 +1122,7 @@ public class LocalPlaybackExoPlayer implements Playback {
             // Set before the seek, so its transition and time update count for the started item.
             mCurrentItem = getItem(startIndex);
             currentIndex = startIndex;
-            player.seekTo(startIndex, newPlaylistItemStartPositionTicks);
+            player.seekTo(startIndex, newPlaylistItemStartPositionMs);
 
             if (mCurrentItem != null) {
                 Uri uri = mCurrentItem.getDescription().getMediaUri();
@@ -1199,13 +1195,13 @@ public class LocalPlaybackExoPlayer implements Playback {
             long newPos = Math.max(0, positionMs + currentPos);
 
             if (getSaveStreamEnabled(mCurrentItem)) {
-                long bufferedPostition = player.getBufferedPosition();
-                if (newPos >= bufferedPostition) {
+                long bufferedPosition = player.getBufferedPosition();
+                if (newPos >= bufferedPosition) {
                     // While the stream is being saved, a target at or past the buffered position
                     // is pulled back to 100 ms before it, and a backward target is dropped.
                     // Example: at 10000 ms with 30000 ms buffered, skipping +30000 ms seeks to
                     // 29900 ms.
-                    player.seekTo(bufferedPostition - 100);
+                    player.seekTo(bufferedPosition - 100);
                 } else if (newPos > currentPos) {
                     player.seekTo(newPos);
                 }
@@ -1231,9 +1227,9 @@ public class LocalPlaybackExoPlayer implements Playback {
             // and backward seeks are ignored while the stream is being saved.
             if (getSaveStreamEnabled(mCurrentItem)) {
                 long currentPos = player.getCurrentPosition();
-                long bufferedPostition = player.getBufferedPosition();
-                if (positionMs >= bufferedPostition) {
-                    player.seekTo(bufferedPostition - 100);
+                long bufferedPosition = player.getBufferedPosition();
+                if (positionMs >= bufferedPosition) {
+                    player.seekTo(bufferedPosition - 100);
                 } else if (positionMs > currentPos) {
                     player.seekTo(positionMs);
                 }
@@ -1288,7 +1284,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
         if (groupIndex >= position && selectedGroup != null) {
             int rendererIndex = getRendererIndex(mappedTrackInfo, C.TRACK_TYPE_AUDIO);
-            int trackIndex = -1;
+            int trackIndex = C.INDEX_UNSET;
             while (rendererIndex != C.INDEX_UNSET) {
                 groups = mappedTrackInfo.getTrackGroups(rendererIndex);
                 trackIndex = groups.indexOf(selectedGroup);
@@ -1392,9 +1388,9 @@ public class LocalPlaybackExoPlayer implements Playback {
             logger.Info("New subtitle stream is embedded.");
 
             if (isTranscodedVideo) {
-                enabledSubtitleTrack(currentMediaSource, 0, true);
+                enableEmbeddedSubtitleTrack(currentMediaSource, 0, true);
             } else {
-                enabledSubtitleTrack(currentMediaSource, newStream.getIndex(), false);
+                enableEmbeddedSubtitleTrack(currentMediaSource, newStream.getIndex(), false);
             }
 
         } else if (newStream.getDeliveryMethod() == SubtitleDeliveryMethod.Hls) {
@@ -1413,7 +1409,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 }
             }
 
-            enabledSubtitleTrack(currentMediaSource, position, true);
+            enableEmbeddedSubtitleTrack(currentMediaSource, position, true);
 
         } else if (newStream.getDeliveryMethod() == SubtitleDeliveryMethod.External) {
 
@@ -1626,7 +1622,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                         RespondToWebView(String.format("%s.onPropertyChange('playlistItemId', '%s');", clientObjectName, targetItemId));
                     }
 
-                    onPlaylistPosChanged(getOuter().player.getCurrentWindowIndex(), Player.MEDIA_ITEM_TRANSITION_REASON_AUTO);
+                    onPlaylistPosChanged(player.getCurrentWindowIndex(), Player.MEDIA_ITEM_TRANSITION_REASON_AUTO);
                 }
             }
         };
@@ -2162,16 +2158,12 @@ public class LocalPlaybackExoPlayer implements Playback {
 
             // Width times pixel ratio over height. Example: 1920x1080 with ratio 1.0 gives about
             // 1.778. A height of 0 yields Infinity (NaN if width is also 0).
-            float videoAspectRatio = (pixelWidthHeightRatio * width / height);
+            float videoAspectRatio = pixelWidthHeightRatio * width / height;
             sendVideoAspectChangedBroadcast(videoAspectRatio);
         }
 
         public void setIsVideoPlayback(boolean isVideoPlayback) {
             clientObjectName = isVideoPlayback ? "VlcVideoPlayer" : "VlcAudioPlayer";
-        }
-
-        final LocalPlaybackExoPlayer getOuter() {
-            return LocalPlaybackExoPlayer.this;
         }
     }
 
@@ -2203,7 +2195,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 long offset = C.msToUs(mediaLoadData.mediaStartTimeMs);
                 if (offset != currentSubtitleOffsetUs) {
                     currentSubtitleOffsetUs = offset;
-                    mListener.onSubtitleOffsetChanged((C.usToMs(currentSubtitleOffsetUs)));
+                    mListener.onSubtitleOffsetChanged(C.usToMs(currentSubtitleOffsetUs));
                 }
             }
         }
@@ -2286,16 +2278,16 @@ public class LocalPlaybackExoPlayer implements Playback {
                 // Spans must start at byte 0, each must begin where the previous ended, and all
                 // must be cached. Example: spans (0, 100) and (100, 50) pass, but a span at 120
                 // after them fails.
-                for (CacheSpan file : cachedContent) {
-                    if (file.position != fileSizeCounter || !file.isCached) {
+                for (CacheSpan span : cachedContent) {
+                    if (span.position != fileSizeCounter || !span.isCached) {
                         foundErrorPass = true;
                         logger.Warn("Discontinuity detected in cached stream.");
                         break;
                     }
                     if (cachedContentFile == null) {
-                        cachedContentFile = file.file;
+                        cachedContentFile = span.file;
                     }
-                    fileSizeCounter += file.length;
+                    fileSizeCounter += span.length;
                 }
 
                 if (foundErrorPass || cachedContentFile == null) {
