@@ -30,10 +30,10 @@ public class ForwardingLocalPlayback implements Playback {
     private static final String supportedExoplayerContainers = "mp4 mkv m4v 3gp ts mpegts flv webm ts mts m2ts";
 
     /**
-     * Both engines are created up front. isPassthrough only affects the mpv engine.
+     * Both engines are created up front. reportEvents only affects the mpv engine.
      */
-    public ForwardingLocalPlayback(Context context, ILogger logger, MediaService.UIMessenger messenger, boolean isPassthrough) {
-        mpvPlayer = new LocalPlaybackMpv(context, logger, messenger, isPassthrough);
+    public ForwardingLocalPlayback(Context context, ILogger logger, MediaService.UIMessenger messenger, boolean reportEvents) {
+        mpvPlayer = new LocalPlaybackMpv(context, logger, messenger, reportEvents);
         exoPlayer = new LocalPlaybackExoPlayer(context, logger, messenger);
         player = exoPlayer;
     }

@@ -157,13 +157,13 @@ public final class LocalPlaybackMpv implements Playback {
 
     /**
      * Keeps only the application context, so receiver registration and system services do not hold
-     * on to the caller. isVideo becomes the listener's enableHandler flag.
+     * on to the caller. reportEvents is handed to the listener.
      */
-    public LocalPlaybackMpv(Context context, ILogger logger, MediaService.UIMessenger messenger, boolean isVideo) {
+    public LocalPlaybackMpv(Context context, ILogger logger, MediaService.UIMessenger messenger, boolean reportEvents) {
         this.messenger = messenger;
         Context applicationContext = context.getApplicationContext();
         this.logger = logger;
-        mListener = new PlayerListener(logger, applicationContext, isVideo);
+        mListener = new PlayerListener(logger, applicationContext, reportEvents);
         this.mContext = applicationContext;
         this.mMediaMetadata = new ConcurrentHashMap<>();
         this.mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -277,16 +277,16 @@ public final class LocalPlaybackMpv implements Playback {
 
         logger.Info("enableEmbeddedSubtitleTrack. newIndex: %s, vlc track number: %s", absoluteNewStreamIndex, internalTrackIndex);
 
-        int subCount = MPVLib.getPropertyInt("track-list/count");
+        int trackCount = MPVLib.getPropertyInt("track-list/count");
         List<Integer> trackIds = new ArrayList<>();
-        for (int i = 0; i < subCount; i++) {
+        for (int i = 0; i < trackCount; i++) {
             String type = MPVLib.getPropertyString(String.format("track-list/%s/type", i));
             if (type != null) {
                 logger.Info("Found track with type %s", type);
                 if (type.equalsIgnoreCase("sub")) {
-                    Integer v = MPVLib.getPropertyInt(String.format("track-list/%s/id", i));
-                    if (v != null) {
-                        trackIds.add(v);
+                    Integer trackId = MPVLib.getPropertyInt(String.format("track-list/%s/id", i));
+                    if (trackId != null) {
+                        trackIds.add(trackId);
                     }
                 }
             }
@@ -324,11 +324,10 @@ public final class LocalPlaybackMpv implements Playback {
 
     // Gets the metadata for the specified sourceResourceUri, the filename given to mpv.
     private MediaMetadataCompat getMetadataForSource(String sourceResourceUri) {
-        String uri = sourceResourceUri;
-        if (uri == null) {
+        if (sourceResourceUri == null) {
             return null;
         } else {
-            return mMediaMetadata.get(uri);
+            return mMediaMetadata.get(sourceResourceUri);
         }
     }
 
@@ -391,14 +390,14 @@ public final class LocalPlaybackMpv implements Playback {
 
     private String openContentFd(Uri uri) {
         ContentResolver resolver = mContext.getContentResolver();
-        String formatedUri = "";
+        String formattedUri = "";
         try {
             ParcelFileDescriptor fd = resolver.openFileDescriptor(uri, "r");
-            formatedUri = String.format("fdclose://%d", fd.detachFd());
+            formattedUri = String.format("fdclose://%d", fd.detachFd());
         } catch (Exception e) {
             logger.ErrorException("Error Opening File Descriptor", e);
         }
-        return formatedUri;
+        return formattedUri;
     }
 
     /**
@@ -511,9 +510,9 @@ public final class LocalPlaybackMpv implements Playback {
             MPVLib.setOptionString("demuxer-readahead-secs", "1800");
             MPVLib.setOptionString("cache-secs", "1800");
             long cache = 2097152;
-            long cache_backbuffer = (long) Math.round(cache * 0.8);
+            long cacheBackbuffer = Math.round(cache * 0.8);
             MPVLib.setOptionString("cache", String.valueOf(cache));
-            MPVLib.setOptionString("cache-backbuffer", String.valueOf(cache_backbuffer));
+            MPVLib.setOptionString("cache-backbuffer", String.valueOf(cacheBackbuffer));
             MPVLib.setOptionString("force-seekable", "yes");
             MPVLib.setOptionString("hr-seek", "yes");
             MPVLib.setOptionString("demuxer-lavf-analyzeduration", "3");
@@ -562,7 +561,7 @@ public final class LocalPlaybackMpv implements Playback {
         MPVLib.setOptionString("hwdec-codecs", hwCodecs);
 
         // Display.Mode exists only from API 23, so older devices get no display-fps.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             WindowManager windowManager = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             Display.Mode defaultMode = display.getMode();
@@ -666,7 +665,7 @@ public final class LocalPlaybackMpv implements Playback {
                 PowerManager pm = (PowerManager) mContext.getApplicationContext().getSystemService(Context.POWER_SERVICE);
                 String wakeLockTag = "emby:MediaService";
 
-                if (Build.VERSION.SDK_INT >= 23 && Build.MANUFACTURER.equals("Huawei")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.MANUFACTURER.equals("Huawei")) {
                     wakeLockTag = "AudioMix";
                 }
                 mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
@@ -726,7 +725,7 @@ public final class LocalPlaybackMpv implements Playback {
      */
     @Override
     public MediaMetadataCompat getCurrentItem() {
-        Integer playerIndex = (Integer) MPVLib.getPropertyInt("playlist-pos");
+        Integer playerIndex = MPVLib.getPropertyInt("playlist-pos");
         return playerIndex == null ? null : getCurrentItem(playerIndex);
     }
 
@@ -751,7 +750,7 @@ public final class LocalPlaybackMpv implements Playback {
         if (!MPVInstance.IsInitialized) {
             return result;
         }
-        Integer playlistCount = (Integer) MPVLib.getPropertyInt("playlist-count");
+        Integer playlistCount = MPVLib.getPropertyInt("playlist-count");
         if (playlistCount == null || playlistCount < 1) {
             return result;
         }
@@ -845,14 +844,14 @@ public final class LocalPlaybackMpv implements Playback {
      * configurePlayerState pauses again if focus was not granted.
      */
     @Override
-    public synchronized void play(MediaMetadataCompat item, long shouldSeekTo, Bundle extras) {
+    public synchronized void play(MediaMetadataCompat item, long startPositionMs, Bundle extras) {
 
         String uri = resolveUri(item.getDescription().getMediaUri());
         if (uri != null && uri.contains("://")) {
             uri = uri.replaceAll(" ", "%20");
         }
 
-        String[] segues = uri.split("\\|");
+        String[] segments = uri.split("\\|");
 
         String mediaType = extras.getString("mediaType");
 
@@ -865,13 +864,13 @@ public final class LocalPlaybackMpv implements Playback {
         mMediaMetadata.clear();
 
         boolean audioOnly = !videoEnabled;
-        MPVLib.setOptionString("start", String.valueOf(shouldSeekTo / 1000));
-        for (String segue : segues) {
-            MPVInstance.loadFile(segue, mediaType, audioOnly);
-            mMediaMetadata.put(segue, item);
+        MPVLib.setOptionString("start", String.valueOf(startPositionMs / 1000));
+        for (String segment : segments) {
+            MPVInstance.loadFile(segment, mediaType, audioOnly);
+            mMediaMetadata.put(segment, item);
         }
         MPVLib.setPropertyBoolean("pause", false);
-        mPositionMs = shouldSeekTo;
+        mPositionMs = startPositionMs;
 
         configurePlayerState();
     }
@@ -887,7 +886,7 @@ public final class LocalPlaybackMpv implements Playback {
 
         boolean videoEnabled = StringHelper.EqualsIgnoreCase(mediaType, "Video");
 
-        long shouldSeekTo = extras.getLong("startPositionMs");
+        long startPositionMs = extras.getLong("startPositionMs");
 
         if (MPVInstance.IsInitialized) {
             MPVLib.command(new String[]{"stop"});
@@ -901,7 +900,7 @@ public final class LocalPlaybackMpv implements Playback {
         }
 
         mMediaMetadata.clear();
-        MPVLib.setOptionString("start", String.valueOf(shouldSeekTo / 1000));
+        MPVLib.setOptionString("start", String.valueOf(startPositionMs / 1000));
         if (startPlayingFromIndex >= queue.size()) {
             // If we are instructed to start playing at an index outside the queue
             // We set the playIndex to the first element in the queue.
@@ -913,8 +912,8 @@ public final class LocalPlaybackMpv implements Playback {
         MPVLib.removeObserver(mListener);
         queueItems(queue);
 
-        Integer count2 = (Integer) MPVLib.getPropertyInt("playlist/count");
-        logger.Info("Starting playlist: playlist-count: %d startIndex: %d", count2, startPlayingFromIndex);
+        Integer playlistCount = MPVLib.getPropertyInt("playlist/count");
+        logger.Info("Starting playlist: playlist-count: %d startIndex: %d", playlistCount, startPlayingFromIndex);
         MPVLib.addObserver(mListener);
 
         skipToIndex(startPlayingFromIndex);
@@ -968,8 +967,8 @@ public final class LocalPlaybackMpv implements Playback {
         if (!MPVInstance.IsInitialized) {
             return;
         }
-        Integer count = (Integer) MPVLib.getPropertyInt("playlist-count");
-        Integer index = (Integer) MPVLib.getPropertyInt("playlist-pos-1");
+        Integer count = MPVLib.getPropertyInt("playlist-count");
+        Integer index = MPVLib.getPropertyInt("playlist-pos-1");
 
         // Treat a missing count as an empty playlist
         if (count == null) {
@@ -1099,15 +1098,15 @@ public final class LocalPlaybackMpv implements Playback {
             }
         }
 
-        int subCount = MPVLib.getPropertyInt("track-list/count");
+        int trackCount = MPVLib.getPropertyInt("track-list/count");
         List<Integer> trackIds = new ArrayList<>();
-        for (int i = 0; i < subCount; i++) {
+        for (int i = 0; i < trackCount; i++) {
             String type = MPVLib.getPropertyString(String.format("track-list/%s/type", i));
             if (type != null) {
                 if (type.equalsIgnoreCase("audio")) {
-                    Integer v = MPVLib.getPropertyInt(String.format("track-list/%s/id", i));
-                    if (v != null) {
-                        trackIds.add(v);
+                    Integer trackId = MPVLib.getPropertyInt(String.format("track-list/%s/id", i));
+                    if (trackId != null) {
+                        trackIds.add(trackId);
                     }
                 }
             }
@@ -1356,8 +1355,8 @@ public final class LocalPlaybackMpv implements Playback {
                     || state == PlaybackStateCompat.STATE_SKIPPING_TO_NEXT;
         }
 
-        public PlayerListener(ILogger logger, Context context, boolean enableHandler) {
-            super(logger, context, LocalPlaybackMpv.this.messenger, enableHandler);
+        public PlayerListener(ILogger logger, Context context, boolean reportEvents) {
+            super(logger, context, LocalPlaybackMpv.this.messenger, reportEvents);
         }
 
         @Override

@@ -44,7 +44,7 @@ public class MPVInstance {
                 MPVLib.addObserver(eventObserver);
                 MPVLib.addLogObserver(eventObserver);
 
-                observerProperties();
+                observeProperties();
 
                 IsInitialized = true;
                 return true;
@@ -113,7 +113,7 @@ public class MPVInstance {
     }
 
     // mpv formats: 0 = none, 3 = flag, 4 = int64
-    private static void observerProperties() {
+    private static void observeProperties() {
         MPVLib.observeProperty("time-pos", 4);
         MPVLib.observeProperty("duration", 4);
         MPVLib.observeProperty("playlist-pos", 4);

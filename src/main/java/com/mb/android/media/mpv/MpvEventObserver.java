@@ -73,49 +73,49 @@ public class MpvEventObserver implements EventObserver,
     }
 
     @Override
-    public void eventProperty(String n) {
+    public void eventProperty(String property) {
         if (enableDebugLog) {
-            logger.Info("Mpv property %s", n);
+            logger.Info("Mpv property %s", property);
         }
     }
 
     @Override
-    public void eventProperty(String n,
-                              long v) {
-        if (n.equalsIgnoreCase("time-pos")) {
-            if (v >= 0) {
-                long runTimeTicks = v * 1000;
+    public void eventProperty(String property,
+                              long value) {
+        if (property.equalsIgnoreCase("time-pos")) {
+            if (value >= 0) {
+                long positionMs = value * 1000;
                 RespondToWebView(String.format("%s.onPropertyChange('%s', %s);",
-                        clientObjectName, n, String.valueOf(runTimeTicks)));
-                onTimeUpdate(v * 1000);
+                        clientObjectName, property, String.valueOf(positionMs)));
+                onTimeUpdate(positionMs);
             }
             return;
         }
 
-        logger.Info("Mpv long property %s: %s", n, String.valueOf(v));
+        logger.Info("Mpv long property %s: %s", property, String.valueOf(value));
 
-        switch (n) {
+        switch (property) {
             case "duration":
-                long runTimeTicks = v * 1000;
+                long durationMs = value * 1000;
                 RespondToWebView(String.format("%s.onPropertyChange('%s', %s);",
-                        clientObjectName, n, String.valueOf(runTimeTicks)));
-                onDurationChange(runTimeTicks);
+                        clientObjectName, property, String.valueOf(durationMs)));
+                onDurationChange(durationMs);
                 break;
             case "playlist-pos":
                 RespondToWebView(String.format("%s.onPropertyChange('%s', %s);",
-                        clientObjectName, n, String.valueOf(v)));
-                onPlaylistPosUpdate(v);
+                        clientObjectName, property, String.valueOf(value)));
+                onPlaylistPosUpdate(value);
                 break;
 
             case "end-file":
-                if (v == 0) {
+                if (value == 0) {
                     //eof
                     RespondToWebView(String.format("%s.onEvent('ended');", clientObjectName));
                     onEndReached(true);
-                } else if (v == 2) {
+                } else if (value == 2) {
                     RespondToWebView(String.format("%s.onEvent('end-file');", clientObjectName));
                     onStopped();
-                } else if (v == 4) {
+                } else if (value == 4) {
                     RespondToWebView(String.format("%s.onEvent('error');", clientObjectName));
                     onError();
                     break;
@@ -129,28 +129,28 @@ public class MpvEventObserver implements EventObserver,
     }
 
     @Override
-    public void eventProperty(String n,
-                              String v) {
+    public void eventProperty(String property,
+                              String value) {
         if (enableDebugLog) {
-            logger.Info("Mpv String property %s: %s", n, v);
+            logger.Info("Mpv String property %s: %s", property, value);
         }
     }
 
     @Override
-    public void eventProperty(String n,
-                              boolean v) {
-        logger.Info("Mpv boolean property %s: %s", n, String.valueOf(v));
+    public void eventProperty(String property,
+                              boolean value) {
+        logger.Info("Mpv boolean property %s: %s", property, String.valueOf(value));
         RespondToWebView(String.format("%s.onPropertyChange('%s', %s);",
-                clientObjectName, n, String.valueOf(v)));
+                clientObjectName, property, String.valueOf(value)));
 
-        if ("pause".equalsIgnoreCase(n)) {
-            if (v) {
+        if ("pause".equalsIgnoreCase(property)) {
+            if (value) {
                 onPaused();
             } else {
                 onUnpaused();
             }
-        } else if ("eof-reached".equalsIgnoreCase(n)) {
-            if (v) {
+        } else if ("eof-reached".equalsIgnoreCase(property)) {
+            if (value) {
                 onEndReached(false);
             }
         }
