@@ -267,8 +267,8 @@ public class ForwardingLocalPlayback implements Playback {
     }
 
     @Override
-    public void surfaceChanged(int width, int height, int rotation) {
-        player.surfaceChanged(width, height, rotation);
+    public void surfaceChanged(int format, int width, int height) {
+        player.surfaceChanged(format, width, height);
     }
 
     @Override

@@ -324,8 +324,8 @@ public class ForwardingRemotePlayback implements RemotePlayback {
     }
 
     @Override
-    public void surfaceChanged(int type, int width, int height) {
-        player.surfaceChanged(type, width, height);
+    public void surfaceChanged(int format, int width, int height) {
+        player.surfaceChanged(format, width, height);
     }
 
     @Override

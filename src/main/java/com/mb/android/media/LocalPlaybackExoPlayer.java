@@ -1502,7 +1502,7 @@ public class LocalPlaybackExoPlayer implements Playback {
     }
 
     @Override
-    public void surfaceChanged(int newWidth, int newHeight, int oldOrientation) {
+    public void surfaceChanged(int format, int width, int height) {
     }
 
     @Override

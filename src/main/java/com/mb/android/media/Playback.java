@@ -14,7 +14,7 @@ import java.util.List;
 public interface Playback {
         void setVideoOutputEnabled(boolean enabled);
 
-        void surfaceChanged(int width, int height, int densityDpi);
+        void surfaceChanged(int format, int width, int height);
 
         void attachSurface(Surface surface);
 

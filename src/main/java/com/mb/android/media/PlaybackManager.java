@@ -917,9 +917,9 @@ public class PlaybackManager implements Playback.Callback {
         mPlayback.prevTrack();
     }
 
-    public void surfaceChanged(int width, int height, int type) {
+    public void surfaceChanged(int format, int width, int height) {
 
-        mPlayback.surfaceChanged(width, height, type);
+        mPlayback.surfaceChanged(format, width, height);
     }
 
     public void toggleShuffle() {
