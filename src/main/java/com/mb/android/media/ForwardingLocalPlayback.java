@@ -89,8 +89,8 @@ public class ForwardingLocalPlayback implements Playback {
     }
 
     @Override
-    public boolean hasMedia(String mediaId) {
-        return player.hasMedia(mediaId);
+    public boolean hasMedia(String mediaType) {
+        return player.hasMedia(mediaType);
     }
 
     @Override

@@ -120,8 +120,8 @@ public class ForwardingRemotePlayback implements RemotePlayback {
     }
 
     @Override
-    public boolean hasMedia(String mediaId) {
-        return player.hasMedia(mediaId);
+    public boolean hasMedia(String mediaType) {
+        return player.hasMedia(mediaType);
     }
 
     @Override
@@ -195,13 +195,8 @@ public class ForwardingRemotePlayback implements RemotePlayback {
      */
     @Override
     public void reportPlayback(Intent intent) {
-        String artist = intent.getStringExtra("artist");
-        String title = intent.getStringExtra("title");
-        String itemId = intent.getStringExtra("itemId");
         boolean isPaused = intent.getBooleanExtra("isPaused", false);
-        boolean canSeek = intent.getBooleanExtra("canSeek", false);
         int position = intent.getIntExtra("position", 0);
-        int duration = intent.getIntExtra("duration", 0);
 
         // The cache is updated before the callback fires, so a listener that calls getState or
         // getCurrentStreamPosition sees the new values.

@@ -362,11 +362,9 @@ public class MediaPlayerBridge {
     @JavascriptInterface
     public boolean stop(String playerId, boolean destroyPlayer) {
 
-        boolean destroy = destroyPlayer;
-
         // Same split as the "stop" command. This method has no try, so a missing controller or
         // playback state throws to the caller.
-        if (destroy) {
+        if (destroyPlayer) {
             MediaControllerCompat.getMediaController(activity).getTransportControls().stop();
         } else {
             Bundle extras = new Bundle();
@@ -379,9 +377,7 @@ public class MediaPlayerBridge {
         // already reports STATE_STOPPED or STATE_NONE at that moment; a stop not yet reflected in
         // the playback state returns false.
         int state = MediaControllerCompat.getMediaController(activity).getPlaybackState().getState();
-        boolean success = state == PlaybackStateCompat.STATE_STOPPED || state == PlaybackStateCompat.STATE_NONE;
-
-        return success;
+        return state == PlaybackStateCompat.STATE_STOPPED || state == PlaybackStateCompat.STATE_NONE;
     }
 
     @JavascriptInterface
@@ -414,8 +410,8 @@ public class MediaPlayerBridge {
         return PlaybackStateCompat.REPEAT_MODE_NONE;
     }
 
-    public static String playbackStateRepeatModeToString(int state) {
-        switch (state) {
+    public static String playbackStateRepeatModeToString(int repeatMode) {
+        switch (repeatMode) {
             case PlaybackStateCompat.REPEAT_MODE_ALL:
             // REPEAT_MODE_GROUP is reported as "RepeatAll", so a round trip through
             // repeatModeStringToPlaybackState turns it into REPEAT_MODE_ALL. Any other value gives

@@ -32,27 +32,27 @@ public interface Playback {
 
         void setCallback(Callback callback);
 
-        void play(List<MediaMetadataCompat> queue, int itemIndex, Bundle extras);
+        void play(List<MediaMetadataCompat> queue, int startIndex, Bundle extras);
 
-        void play(MediaMetadataCompat item, long currentPosition, Bundle extras);
+        void play(MediaMetadataCompat item, long positionMs, Bundle extras);
 
         void queueItemsNext(List<MediaMetadataCompat> queue);
 
-        void queueItems(List<MediaMetadataCompat> operator);
+        void queueItems(List<MediaMetadataCompat> queue);
 
         void removePlaylistItem(int index);
 
-        void movePlaylistItem(int index, int change);
+        void movePlaylistItem(int fromIndex, int newIndex);
 
-        void skipToIndex(int currentIndex);
+        void skipToIndex(int index);
 
         void rewind();
 
-        void seekTo(long currentPosition);
+        void seekTo(long positionMs);
 
         void fastForward();
 
-        void seekRelative(long currentPosition);
+        void seekRelative(long offsetMs);
 
         void nextTrack();
 
@@ -60,7 +60,7 @@ public interface Playback {
 
         void setShuffleOn(boolean shuffleOn);
 
-        void setPlaybackRate(float currentRate);
+        void setPlaybackRate(float rate);
 
         void unPause();
 
@@ -80,22 +80,22 @@ public interface Playback {
 
         MediaMetadataCompat getCurrentItem();
 
-        void setSubtitleStreamIndex(int defaultSubtitleStreamIndex);
+        void setSubtitleStreamIndex(int index);
 
         /**
-         * mediaId may be null, and implementations must handle that.
+         * mediaType may be null, and implementations must handle that.
          */
-        boolean hasMedia(@Nullable String mediaId);
+        boolean hasMedia(@Nullable String mediaType);
 
-        void setAudioStreamIndex(int defaultStreamIndex);
+        void setAudioStreamIndex(int index);
 
         void setVideoAspectRatio(String aspectRatio);
 
-        void setShouldReportEvents(boolean b);
+        void setShouldReportEvents(boolean shouldReport);
 
-        void setSubtitleOffset(long intValue);
+        void setSubtitleOffset(long offsetMs);
 
-        void incrementSubtitleOffset(long intValue);
+        void incrementSubtitleOffset(long offsetMs);
 
         int getState();
 

@@ -332,8 +332,8 @@ public class PlaybackManager implements Playback.Callback {
 
             // A true "reportEvents" extra turns car mode off. Absent, it defaults to false, which
             // means car mode.
-            boolean pauseOnReady = extras.getBoolean("reportEvents", false);
-            setIsCarPlay(!pauseOnReady);
+            boolean reportEvents = extras.getBoolean("reportEvents", false);
+            setIsCarPlay(!reportEvents);
 
             logger.Info("PlaybackManager.onPlayFromSearch %s", query);
 
@@ -547,9 +547,9 @@ public class PlaybackManager implements Playback.Callback {
         }
     }
 
-    public void incrementSubtitleOffset(long direction) {
+    public void incrementSubtitleOffset(long offsetMs) {
 
-        mPlayback.incrementSubtitleOffset(direction);
+        mPlayback.incrementSubtitleOffset(offsetMs);
     }
 
     public void attachSurface(Surface surface) {
@@ -564,8 +564,8 @@ public class PlaybackManager implements Playback.Callback {
         mPlayback.displayModeChanged();
     }
 
-    public boolean hasMedia(String currentPlayerId) {
-        return mPlayback.hasMedia(currentPlayerId);
+    public boolean hasMedia(String mediaType) {
+        return mPlayback.hasMedia(mediaType);
     }
 
     public void movePlaylistItem(int index, int newIndex) {
@@ -601,7 +601,7 @@ public class PlaybackManager implements Playback.Callback {
         updatePlaybackState(PlaybackStateCompat.STATE_CONNECTING, null);
 
         // The first segment selects the server and the last the item. A path with only one segment
-        // publishes an error with code 1.
+        // publishes an app error.
         String[] pathParts = mediaId.split("/");
         if (pathParts.length > 1) {
             String serverId = pathParts[0];
@@ -638,7 +638,7 @@ public class PlaybackManager implements Playback.Callback {
                 }
             });
         } else {
-            updatePlaybackState(PlaybackStateCompat.STATE_ERROR, 1, "");
+            updatePlaybackState(PlaybackStateCompat.STATE_ERROR, PlaybackStateCompat.ERROR_CODE_APP_ERROR, "");
         }
     }
 
@@ -773,9 +773,6 @@ public class PlaybackManager implements Playback.Callback {
             String albumName = intent.getStringExtra("album");
             String itemName = intent.getStringExtra("title");
             String imageUrl = intent.getStringExtra("imageUrl");
-            boolean isPaused = intent.getBooleanExtra("isPaused", false);
-            boolean canSeek = intent.getBooleanExtra("canSeek", false);
-            int position = intent.getIntExtra("position", 0);
             long duration = intent.getIntExtra("duration", 0);
 
             BaseItemDto currentItem = new BaseItemDto();
@@ -785,9 +782,9 @@ public class PlaybackManager implements Playback.Callback {
 
             if (artistName != null && artistName.length() > 0) {// do not clear artist if the new item has missing artist
                 ArrayList<NameIdPair> artists = new ArrayList<>();
-                NameIdPair nx = new NameIdPair();
-                nx.setName(artistName);
-                artists.add(nx);
+                NameIdPair artist = new NameIdPair();
+                artist.setName(artistName);
+                artists.add(artist);
 
                 currentItem.setArtistItems(artists);
             }
@@ -1118,22 +1115,22 @@ public class PlaybackManager implements Playback.Callback {
                         int playingIndex = 0;
                         int index = 0;
 
-                        for (BaseItemDto i : response.Items) {
+                        for (BaseItemDto child : response.Items) {
                             // Folders and videos are skipped so only playable audio enters the
                             // queue.
-                            if (i.getIsFolderItem() || "video".equalsIgnoreCase(i.getType())) {
+                            if (child.getIsFolderItem() || "video".equalsIgnoreCase(child.getType())) {
                                 continue;
                             }
 
-                            if (i.getId().equalsIgnoreCase(originalItem.getId())) {
+                            if (child.getId().equalsIgnoreCase(originalItem.getId())) {
                                 playingIndex = index;
                             }
 
                             ++index;
 
-                            String url = getStreamUrl(client, i, bitrate);
-                            String image = MediaSource.getImageUrl(client, i);
-                            metadata.add(QueueManager.buildMetadata(i, url, image == null ? "" : image));
+                            String url = getStreamUrl(client, child, bitrate);
+                            String image = MediaSource.getImageUrl(client, child);
+                            metadata.add(QueueManager.buildMetadata(child, url, image == null ? "" : image));
                         }
 
                         // If every sibling was a folder or video, the requested item alone is
@@ -1167,7 +1164,7 @@ public class PlaybackManager implements Playback.Callback {
                 });
             } else {
                 logger.Error("Failed to play smart playlist. Item %s has no parent ID.", originalItem.getName());
-                updatePlaybackState(PlaybackStateCompat.STATE_ERROR, 1, "Error getting items");
+                updatePlaybackState(PlaybackStateCompat.STATE_ERROR, PlaybackStateCompat.ERROR_CODE_APP_ERROR, "Error getting items");
             }
         }
     }

@@ -2,6 +2,7 @@ package com.mb.android.media;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -130,7 +131,7 @@ public class RemotePlaybackDefault implements RemotePlayback {
     }
 
     @Override
-    public boolean hasMedia(String id) {
+    public boolean hasMedia(String mediaType) {
         return false;
     }
 
@@ -288,13 +289,12 @@ public class RemotePlaybackDefault implements RemotePlayback {
         @Override
         public void onAdjustVolume(int direction) {
             logger.Info("RemotePlayback VolumeProvider.onAdjustVolume %s", String.valueOf(direction));
-            // A direction of 0 (ADJUST_SAME) is ignored.
-            if (direction != 0) {
-                // Only exactly +1 and -1 send a command. Any other nonzero direction is logged and
-                // then dropped.
-                if (direction == 1) {
+            if (direction != AudioManager.ADJUST_SAME) {
+                // Only ADJUST_RAISE and ADJUST_LOWER send a command. Any other direction is logged
+                // and then dropped.
+                if (direction == AudioManager.ADJUST_RAISE) {
                     messenger.sendCommand("volumeup");
-                } else if (direction == -1) {
+                } else if (direction == AudioManager.ADJUST_LOWER) {
                     messenger.sendCommand("volumedown");
                 }
             }
