@@ -70,12 +70,10 @@ public class BrowseTree {
         List<MediaBrowserCompat.MediaItem> root = new ArrayList<>();
 
         Bundle music = new Bundle();
-        // Uses the Android Auto content style hint values, where 1 is a list layout and 2 is a
-        // grid layout.
-        music.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1);
+        music.putInt(MediaSource.CONTENT_STYLE_BROWSABLE_HINT, MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
 
         Bundle folders = new Bundle();
-        folders.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1);
+        folders.putInt(MediaSource.CONTENT_STYLE_BROWSABLE_HINT, MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
 
         root.add(new MediaBrowserCompat.MediaItem(
                 new MediaDescriptionCompat.Builder()
@@ -124,8 +122,8 @@ public class BrowseTree {
         String serverId = client == null ? "" : client.getServerId();
 
         Bundle playable = new Bundle();
-        playable.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2);
-        playable.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 2);
+        playable.putInt(MediaSource.CONTENT_STYLE_BROWSABLE_HINT, MediaSource.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
+        playable.putInt(MediaSource.CONTENT_STYLE_PLAYABLE_HINT, MediaSource.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
 
         List<MediaBrowserCompat.MediaItem> musicItems = new ArrayList<>();
 
@@ -156,7 +154,7 @@ public class BrowseTree {
         // The Favorites node uses a fixed id with no server prefix, because it is one of the root
         // ids served from this map.
         Bundle favorite = new Bundle();
-        favorite.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1);
+        favorite.putInt(MediaSource.CONTENT_STYLE_BROWSABLE_HINT, MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
 
         // Favorite
         MediaDescriptionCompat favoriteDesc = new MediaDescriptionCompat.Builder()

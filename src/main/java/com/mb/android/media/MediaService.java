@@ -80,10 +80,7 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
     // Extra on MediaSession that contains the Cast device name currently connected to
     public static final String EXTRA_CONNECTED_CAST = "com.example.android.uamp.CAST_NAME";
 
-    /**
-     * 1L << 22 = 4194304, a single bit that can be OR-ed into a playback state actions mask.
-     */
-    public static final long ACTION_SET_PLAYBACK_SPEED = 1L << 22;
+    public static final long ACTION_SET_PLAYBACK_SPEED = PlaybackStateCompat.ACTION_SET_PLAYBACK_SPEED;
 
     private MediaSource mediaSource;
     private BrowseTree browseTree;
@@ -545,13 +542,13 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
 
         // These browse hints tell a car browser that tabs, content styles and search are
         // supported. Search requests arrive in onSearch.
-        extras.putBoolean("android.media.browse.AUTO_TABS_OPT_IN_HINT", true);
-        extras.putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true);
-        extras.putBoolean("android.media.browse.SEARCH_SUPPORTED", true);
+        extras.putBoolean(MediaSource.TABS_OPT_IN_HINT, true);
+        extras.putBoolean(MediaSource.CONTENT_STYLE_SUPPORTED, true);
+        extras.putBoolean(MediaSource.EXTRA_MEDIA_SEARCH_SUPPORTED, true);
 
         // Browsable items as grid, playable items as list
-        extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2);
-        extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
+        extras.putInt(MediaSource.CONTENT_STYLE_BROWSABLE_HINT, MediaSource.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
+        extras.putInt(MediaSource.CONTENT_STYLE_PLAYABLE_HINT, MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
 
         // MEDIA_ID_ROOT is the first parent ID the browser asks for in onLoadChildren.
         return new BrowserRoot(MEDIA_ID_ROOT, extras);
@@ -618,18 +615,18 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
             return;
         }
 
-        String query_title = null;
-        String query_artist = null;
-        String query_album = null;
-        String query_genre = null;
-        String query_playlist = null;
+        String queryTitle = null;
+        String queryArtist = null;
+        String queryAlbum = null;
+        String queryGenre = null;
+        String queryPlaylist = null;
 
         if (extras != null) {
-            query_title = extras.getString("android.intent.extra.title");
-            query_artist = extras.getString("android.intent.extra.artist");
-            query_album = extras.getString("android.intent.extra.album");
-            query_genre = extras.getString("android.intent.extra.genre");
-            query_playlist = extras.getString("android.intent.extra.playlist");
+            queryTitle = extras.getString("android.intent.extra.title");
+            queryArtist = extras.getString("android.intent.extra.artist");
+            queryAlbum = extras.getString("android.intent.extra.album");
+            queryGenre = extras.getString("android.intent.extra.genre");
+            queryPlaylist = extras.getString("android.intent.extra.playlist");
         }
 
         // Execute the search asynchronously; sendResult() is called once, from the
@@ -641,7 +638,7 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
 
         // The same apiClient is captured for the search and for the metadata conversion below, so
         // both use one server connection.
-        mediaSource.getAllSearchResults(apiClient, query, query_title, query_artist, query_album, query_genre, query_playlist, new MediaSource.SearchResultCallback() {
+        mediaSource.getAllSearchResults(apiClient, query, queryTitle, queryArtist, queryAlbum, queryGenre, queryPlaylist, new MediaSource.SearchResultCallback() {
             @Override
             public void onAllUpdated(List<BaseItemDto> songsResult, List<BaseItemDto> artistResult, List<BaseItemDto> albumResult, List<BaseItemDto> playlistResult) {
                 List<MediaBrowserCompat.MediaItem> res = new ArrayList<>();
@@ -656,21 +653,21 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                 // group must stay contiguous.
                 for (MediaMetadataCompat track : playlistMetadata) {
                     Bundle extras = new Bundle();
-                    extras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Playlists");
+                    extras.putString(MediaSource.EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT, "Playlists");
                     MediaDescriptionCompat media = MediaSource.descriptionFromMetadata(track, extras);
                     res.add(new MediaBrowserCompat.MediaItem(media, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                 }
 
                 for (MediaMetadataCompat track : artistMetadata) {
                     Bundle extras = new Bundle();
-                    extras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Artists");
+                    extras.putString(MediaSource.EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT, "Artists");
                     MediaDescriptionCompat media = MediaSource.descriptionFromMetadata(track, extras);
                     res.add(new MediaBrowserCompat.MediaItem(media, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                 }
 
                 for (MediaMetadataCompat track : albumMetadata) {
                     Bundle extras = new Bundle();
-                    extras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Albums");
+                    extras.putString(MediaSource.EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT, "Albums");
                     MediaDescriptionCompat media = MediaSource.descriptionFromMetadata(track, extras);
                     res.add(new MediaBrowserCompat.MediaItem(media, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                 }
@@ -679,7 +676,7 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                 // open as folders.
                 for (MediaMetadataCompat track : songMetadata) {
                     Bundle extras = new Bundle();
-                    extras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Songs");
+                    extras.putString(MediaSource.EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT, "Songs");
                     MediaDescriptionCompat media = MediaSource.descriptionFromMetadata(track, extras);
                     res.add(new MediaBrowserCompat.MediaItem(media, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
                 }

@@ -358,8 +358,8 @@ public class MediaSource {
         // results are still delivered.
         getAudioItemsFromSearch(apiClient, filter, new Response<ApiClient.GetItemsResponse>() {
             @Override
-            public void onResponse(ApiClient.GetItemsResponse stage1Result) {
-                searchResultCallback.onSongsUpdated(stage1Result.Items);
+            public void onResponse(ApiClient.GetItemsResponse itemsResponse) {
+                searchResultCallback.onSongsUpdated(itemsResponse.Items);
             }
 
             @Override
@@ -375,8 +375,8 @@ public class MediaSource {
         }
         getArtistFromSearch(apiClient, artistTxt, new Response<ApiClient.GetItemsResponse>() {
             @Override
-            public void onResponse(ApiClient.GetItemsResponse stage1Result) {
-                searchResultCallback.onArtistUpdated(stage1Result.Items);
+            public void onResponse(ApiClient.GetItemsResponse itemsResponse) {
+                searchResultCallback.onArtistUpdated(itemsResponse.Items);
             }
 
             @Override
@@ -390,8 +390,8 @@ public class MediaSource {
         }
         getAlbumFromSearch(apiClient, albumTxt, new Response<ApiClient.GetItemsResponse>() {
             @Override
-            public void onResponse(ApiClient.GetItemsResponse stage1Result) {
-                searchResultCallback.onAlbumsUpdated(stage1Result.Items);
+            public void onResponse(ApiClient.GetItemsResponse itemsResponse) {
+                searchResultCallback.onAlbumsUpdated(itemsResponse.Items);
             }
 
             @Override
@@ -405,8 +405,8 @@ public class MediaSource {
         }
         getPlaylistFromSearch(apiClient, playlistTxt, new Response<ApiClient.GetItemsResponse>() {
             @Override
-            public void onResponse(ApiClient.GetItemsResponse stage1Result) {
-                searchResultCallback.onPlaylistsUpdated(stage1Result.Items);
+            public void onResponse(ApiClient.GetItemsResponse itemsResponse) {
+                searchResultCallback.onPlaylistsUpdated(itemsResponse.Items);
             }
 
             @Override
@@ -468,8 +468,8 @@ public class MediaSource {
 
         apiClient.getItems(apiClient.getUserId(), query, new Response<ApiClient.GetItemsResponse>() {
             @Override
-            public void onResponse(ApiClient.GetItemsResponse stage1Result) {
-                List<BaseItemDto> items = stage1Result.Items;
+            public void onResponse(ApiClient.GetItemsResponse itemsResponse) {
+                List<BaseItemDto> items = itemsResponse.Items;
 
                 List<MediaBrowserCompat.MediaItem> mediaItemsToDisplay = new ArrayList<>();
                 // Paging happens on this side: the query sets no Limit, so the full list comes
@@ -479,7 +479,7 @@ public class MediaSource {
                 // Integer division gives the index of the last page, not the page count. For
                 // example, TotalRecordCount 1200 gives 2, so pages 0, 1 and 2 exist and the first
                 // is titled "Page 1/3"; 500 gives 0.
-                int nrPages = (stage1Result.TotalRecordCount - 1)/PAGE_SIZE;
+                int lastPageIndex = (itemsResponse.TotalRecordCount - 1)/PAGE_SIZE;
                 boolean includesPlayableItems = false;
                 for (int i=startEntry; i<startEntry+PAGE_SIZE && i<items.size(); i++) {
                     BaseItemDto item = items.get(i);
@@ -509,14 +509,14 @@ public class MediaSource {
                     mediaItemsToDisplay.add(new MediaBrowserCompat.MediaItem(md.getDescription(), flags));
                 }
 
-                logger.Info("MediaSource.getItemsForParent Found %d items for parentId: %s. Displaying %d", stage1Result.Items.size(), id, mediaItemsToDisplay.size());
+                logger.Info("MediaSource.getItemsForParent Found %d items for parentId: %s. Displaying %d", itemsResponse.Items.size(), id, mediaItemsToDisplay.size());
 
                 List<MediaBrowserCompat.MediaItem> finalMediaItems = new ArrayList<>();
 
-                String title = String.format("Page %d/%d", page+1, nrPages+1);
+                String title = String.format("Page %d/%d", page+1, lastPageIndex+1);
                 // A "Next Page" entry is added only while a later page exists. It is browsable, so
                 // opening it comes back here with page+1.
-                if (page<nrPages) {
+                if (page<lastPageIndex) {
                     // Builds serverId/root/id?page=N, and the root segment is left out when root
                     // equals id. For example, server "s1", root "__PLAYLIST__", id "abc" and page
                     // 0 give "s1/__PLAYLIST__/abc?page=1".
@@ -570,7 +570,7 @@ public class MediaSource {
      */
     public List<ApiClient> getServerList() {
         List<ApiClient> apiClients = new ArrayList<>(connectionManager.getApiClients());
-        Collections.sort(apiClients, (mbApiClient, t1) -> Long.compare(t1.getDateLastAccessed(), mbApiClient.getDateLastAccessed()));
+        Collections.sort(apiClients, (client, otherClient) -> Long.compare(otherClient.getDateLastAccessed(), client.getDateLastAccessed()));
 
         // If it's not logged in but has credentials saved, then try to connect in the background
         for (ApiClient apiClient : apiClients) {
@@ -641,9 +641,9 @@ public class MediaSource {
 
         apiClient.getArtistItems(apiClient.getUserId(), query, new Response<ApiClient.GetItemsResponse>() {
             @Override
-            public void onResponse(ApiClient.GetItemsResponse stage1Result) {
+            public void onResponse(ApiClient.GetItemsResponse itemsResponse) {
                 List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
-                for (BaseItemDto item : stage1Result.Items) {
+                for (BaseItemDto item : itemsResponse.Items) {
                     mediaItems.add(convertToMediaItem(apiClient, item));
                 }
                 response.onResponse(mediaItems);
@@ -760,9 +760,9 @@ public class MediaSource {
 
         apiClient.getItems(apiClient.getUserId(), request, new Response<ApiClient.GetItemsResponse>() {
             @Override
-            public void onResponse(ApiClient.GetItemsResponse stage1Result) {
+            public void onResponse(ApiClient.GetItemsResponse itemsResponse) {
                 List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
-                for (BaseItemDto item : stage1Result.Items) {
+                for (BaseItemDto item : itemsResponse.Items) {
                     mediaItems.add(convertToMediaItem(apiClient, item));
                 }
                 response.onResponse(mediaItems);
