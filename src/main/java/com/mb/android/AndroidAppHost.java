@@ -274,7 +274,7 @@ public class AndroidAppHost {
         // for this instance.
         if (supportsDisplayModeSwitching == null) {
             DisplayHelper helper = new DisplayHelper(mContext, logger);
-            helper.getDisplayModes();
+            helper.loadDisplayModes();
             this.supportsDisplayModeSwitching = helper.supportsDisplayModeSwitching();
         }
 

@@ -45,7 +45,7 @@ public abstract class DefaultStreamVolumeObserver {
         if (lastStreamVolume != streamVolume) {
             // For example, with a max of 15 and a level of 7: 100 / 15 = 6.667, and 7 × 6.667 =
             // 46.67, which rounds to 47.
-            float proportion = (100f / (float) getMaxVolume());
+            float proportion = 100f / getMaxVolume();
             int newVolume = Math.round(streamVolume * proportion);
 
             lastStreamVolume = streamVolume;
@@ -71,7 +71,7 @@ public abstract class DefaultStreamVolumeObserver {
      * @return the current media stream volume as a percentage
      */
     public final int getVolume() {
-        float proportion = (100f / (float) getMaxVolume());
+        float proportion = 100f / getMaxVolume();
         int vol = getStreamVolume();
         return Math.round(vol * proportion);
     }

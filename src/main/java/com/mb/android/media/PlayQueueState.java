@@ -13,7 +13,7 @@ public class PlayQueueState {
     public long playbackPosition;
 
     public void setPlayQueue(List<MediaMetadataCompat> queue) {
-        final int playQeueuMaxSize = 49;
+        final int playQueueMaxSize = 49;
         playQueueIds = new ArrayList<>();
         for (MediaMetadataCompat currentMedia : queue) {
             String mediaId = currentMedia.getDescription().getMediaId();
@@ -28,7 +28,7 @@ public class PlayQueueState {
 
             // The size check runs after the add, so the list stops at 50 ids, one more than the
             // constant.
-            if (playQueueIds.size() > playQeueuMaxSize) {
+            if (playQueueIds.size() > playQueueMaxSize) {
                 break;
             }
         }

@@ -49,8 +49,7 @@ public class PlaybackProgressReportManager {
             item.Id = getServerAndItemId(metadata).second;
             // The playlist item id is positional, so the third entry becomes "playlistItem2"
             // whatever id buildMetadata stored.
-            int itemNumber = ret.size();
-            item.PlaylistItemId = String.format("playlistItem%d", itemNumber);
+            item.PlaylistItemId = String.format("playlistItem%d", ret.size());
             ret.add(item);
         }
         return ret;
@@ -179,16 +178,16 @@ public class PlaybackProgressReportManager {
             return;
 
 
-        PlaybackStopInfo progress = new PlaybackStopInfo();
-        progress.PlaylistIndex = playlistIndex;
-        progress.PlaylistLength = playlistLength;
-        progress.ItemId = serverAndItemId.second;
-        progress.PositionTicks = currentPosition * 10000;
-        progress.MediaSourceId = mediaSource != null ? mediaSource.getId() : progress.ItemId;
-        progress.PlaySessionId = playSessionId;
+        PlaybackStopInfo stopInfo = new PlaybackStopInfo();
+        stopInfo.PlaylistIndex = playlistIndex;
+        stopInfo.PlaylistLength = playlistLength;
+        stopInfo.ItemId = serverAndItemId.second;
+        stopInfo.PositionTicks = currentPosition * 10000;
+        stopInfo.MediaSourceId = mediaSource != null ? mediaSource.getId() : stopInfo.ItemId;
+        stopInfo.PlaySessionId = playSessionId;
         if (queueable)
-            progress.NowPlayingQueue = getPlayQueue(queue).toArray(new PlaybackProgressInfo.QueueItem[0]);
+            stopInfo.NowPlayingQueue = getPlayQueue(queue).toArray(new PlaybackProgressInfo.QueueItem[0]);
 
-        apiClient.reportPlaybackStop(progress);
+        apiClient.reportPlaybackStop(stopInfo);
     }
 }

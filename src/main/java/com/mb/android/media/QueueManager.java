@@ -75,11 +75,10 @@ public class QueueManager {
 
         String albumArtist = item.getAlbumArtist();
 
-        String trackId = id;
         String trackName = item.getName() == null ? "Media" : item.getName();
         String overview = item.getOverview();
         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, trackId)
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, id)
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, trackUrl)
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, albumName)
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
@@ -278,10 +277,9 @@ public class QueueManager {
         // Captured now so the art callback can check against the item requested, not whatever is
         // current later.
         final String musicId = queueItem.getDescription().getMediaId();
-        final MediaMetadataCompat mediaMetadata = metadata;
 
         // Let MediaSession update the metadata immediately.
-        mListener.onMetadataChanged(mediaMetadata);
+        mListener.onMetadataChanged(metadata);
 
         // Art is fetched only when there is an icon URI but no icon bitmap; metadata from
         // updateMusicArt already carries one, so it is not fetched again.
@@ -293,7 +291,7 @@ public class QueueManager {
             AlbumArtCache.getInstance().fetch(albumUri, new AlbumArtCache.FetchListener() {
                 @Override
                 public void onFetched(String artUrl, Bitmap bitmap, Bitmap icon) {
-                    updateMusicArt(mediaMetadata, musicId, bitmap, icon);
+                    updateMusicArt(metadata, musicId, bitmap, icon);
                 }
             });
         }

@@ -303,7 +303,7 @@ class StreamRecord {
         // temp file.
         apiClient.determineServerUrl(new ApiClient.ConnectionCallback() {
             @Override
-            public void onUrlDetermined(ServerInfo url, String urlString, ConnectionMode mode) {
+            public void onUrlDetermined(ServerInfo server, String urlString, ConnectionMode mode) {
                 afterDetermineServerUrl(apiClient, tmpFile, fileName, id);
             }
 

@@ -189,14 +189,14 @@ public class VideoManager {
         AssetManager assetManager = mActivity.getApplicationContext().getAssets();
         String[] files = {"subfont.ttf"};
         // The target is the app's internal files directory.
-        String sdCardPath = mActivity.getApplicationContext().getFilesDir().getPath();
+        String filesDirPath = mActivity.getApplicationContext().getFilesDir().getPath();
         for (String filename : files) {
             InputStream in = null;
             OutputStream out = null;
             try {
                 in = assetManager.open(filename, AssetManager.ACCESS_STREAMING);
                 // An existing copy with the same size is kept
-                File outFile = new File(sdCardPath, filename);
+                File outFile = new File(filesDirPath, filename);
                 if (outFile.length() != in.available()) {
                     out = new FileOutputStream(outFile);
                     copy(in, out);
@@ -496,7 +496,7 @@ public class VideoManager {
 
         AppSettings appSettings = new AppSettings(mActivity.getApplicationContext());
 
-        displayHelper.getDisplayModes();
+        displayHelper.loadDisplayModes();
         if (appSettings.getRefreshRateSwitchingEnabled() && displayHelper.supportsDisplayModeSwitching()) {
 
             MediaStream videoStream = item.getVideoStream();
@@ -624,8 +624,7 @@ public class VideoManager {
     private void setAutoBrightness() {
         logger.Info("VideoManager.setAutoBrightness");
 
-        final float value = -1.0f;
-        setBrightness(value);
+        setBrightness(-1.0f);
     }
 
     public void setBrightness(float value) {

@@ -72,7 +72,7 @@ class WakeWifiLockManager {
                 String tag = "emby:MediaService";
 
                 // Huawei devices on API 23+ get the "AudioMix" tag instead.
-                if ((Build.VERSION.SDK_INT >= 23) && (Build.MANUFACTURER.equals("Huawei"))) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (Build.MANUFACTURER.equals("Huawei"))) {
                     tag = "AudioMix";
                 }
 

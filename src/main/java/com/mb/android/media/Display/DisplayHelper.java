@@ -26,8 +26,8 @@ public class DisplayHelper {
     private final UhdHelper mHelper;
 
     /**
-     * Starts as an empty array so the menu and search can run before getDisplayModes;
-     * getDisplayModes may later set it to null.
+     * Starts as an empty array so the menu and search can run before loadDisplayModes;
+     * loadDisplayModes may later set it to null.
      */
     private Display.Mode[] mDisplayModes = new Display.Mode[0];
 
@@ -246,7 +246,7 @@ public class DisplayHelper {
      * Must run before modes can be listed or matched. The sort puts taller modes first and, within
      * one height, lower rates first.
      */
-    public void getDisplayModes() {
+    public void loadDisplayModes() {
         mDisplayModes = mHelper.getSupportedModes();
 
         if (mDisplayModes != null) {
