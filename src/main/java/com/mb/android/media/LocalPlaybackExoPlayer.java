@@ -368,9 +368,10 @@ public class LocalPlaybackExoPlayer implements Playback {
 
     /**
      * No cache when there is no metadata, no source, no runtime, an infinite stream or a local
-     * item. Otherwise defaultResult is passed on to streamRecord.
+     * item. Otherwise streamRecord decides, checking free disk space only when validateFreeDisk is
+     * set.
      */
-    private boolean getSaveStreamEnabled(MediaMetadataCompat mediaMetadata, boolean defaultResult) {
+    private boolean getSaveStreamEnabled(MediaMetadataCompat mediaMetadata, boolean validateFreeDisk) {
         // Don't cache streams without a known runtime or infinite streams.
         if (mediaMetadata == null || currentMediaSource == null || currentMediaSource.getRunTimeTicks() == null || currentMediaSource.getIsInfiniteStream())
             return false;
@@ -380,7 +381,7 @@ public class LocalPlaybackExoPlayer implements Playback {
             return false;
 
         String serverId = mediaMetadata.getString("serverId");
-        return streamRecord.getStreamRecordEnabled(serverId, defaultResult);
+        return streamRecord.getStreamRecordEnabled(serverId, validateFreeDisk);
 
     }
 
@@ -525,8 +526,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
             DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
-            // Applied only for non-video playback when saving is on. The default here is off when
-            // there is no record setting for the server.
+            // Applied only for non-video playback when saving is on, without the free disk check.
             if (!isLocalPlayer && getSaveStreamEnabled(mediaMetadata, false)) {
                 logger.Info("Save Stream enabled.");
                 extractorsFactory.setMp4ExtractorFlags(16);
