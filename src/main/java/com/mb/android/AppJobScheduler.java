@@ -12,7 +12,6 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.Operation;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -83,11 +82,10 @@ public class AppJobScheduler {
         WorkManager workManager = WorkManager.getInstance(context);
         ILogger logger = AppLogger.getLogger(context);
 
-        // Fifteen minutes is the shortest period WorkManager accepts for periodic work.
         PeriodicWorkRequest jobWork = new PeriodicWorkRequest.Builder(
                 workerClass,
-                15,
-                TimeUnit.MINUTES
+                PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS,
+                TimeUnit.MILLISECONDS
         ).setConstraints(getConstraints(context, uploadPhotos)).setInputData(
                 new Data.Builder()
                         .putBoolean(KEY_IS_PERIODIC, true)
@@ -116,19 +114,17 @@ public class AppJobScheduler {
             }
         }
 
-        Operation.State state = workManager.enqueueUniquePeriodicWork(
+        workManager.enqueueUniquePeriodicWork(
                 workTag,
                 workPolicy,
                 jobWork
-        ).getState().getValue();
+        );
         logger.Info("Scheduled periodic work '%s' with id = '%s'", tagBase, jobWork.getId());
     }
 
     private static Constraints getConstraints(Context context, Boolean uploadPhotos) {
 
-        Constraints.Builder b = getConstraintsBuilder(context, uploadPhotos);
-
-        return b.build();
+        return getConstraintsBuilder(context, uploadPhotos).build();
     }
 
     /**
@@ -139,7 +135,7 @@ public class AppJobScheduler {
 
         AppSettings settings = new AppSettings(context);
 
-        Constraints.Builder constraintsBuilder = new Constraints.Builder().setRequiresCharging(false).setRequiresCharging(false);
+        Constraints.Builder constraintsBuilder = new Constraints.Builder().setRequiresCharging(false);
 
         if (uploadPhotos) {
             NetworkType networkType = settings.getCameraUploadOnlyOnWifi() ? NetworkType.UNMETERED : NetworkType.CONNECTED;
@@ -205,10 +201,10 @@ public class AppJobScheduler {
                         .build()
         ).build();
 
-        Operation.State state = workManager.enqueueUniqueWork(
+        workManager.enqueueUniqueWork(
                 workTag,
                 ExistingWorkPolicy.KEEP, work
-        ).getState().getValue();
+        );
         logger.Info("Scheduled one time work '%s' with id = '%s'", tagBase, work.getId());
     }
 }

@@ -58,9 +58,9 @@ public class AppSyncWorker extends ListenableWorker {
 
             ConnectionManager manager = ((MainApp) context.getApplicationContext()).getConnectionManager();
 
-            List<com.mb.android.apiinteraction.ApiClient> clients = new ArrayList<com.mb.android.apiinteraction.ApiClient>();
+            List<ApiClient> clients = new ArrayList<>();
 
-            for (com.mb.android.apiinteraction.ApiClient apiClient : manager.getApiClients()) {
+            for (ApiClient apiClient : manager.getApiClients()) {
                 if (apiClient.getServerCredentials() != null) {
                     clients.add(apiClient);
                 }
@@ -74,7 +74,7 @@ public class AppSyncWorker extends ListenableWorker {
                 int nErrors = 0;
 
                 // Reporting success also clears the sync-active setting.
-                private void setSuccesses() {
+                private void reportSuccess() {
                     completer.set(Result.success());
 
                     logger.Info("AppSyncWorker: Exit SUCCESS");
@@ -86,7 +86,7 @@ public class AppSyncWorker extends ListenableWorker {
                     nSuccesses++;
 
                     if (nSuccesses + nErrors >= size) {
-                        setSuccesses();
+                        reportSuccess();
                     }
                 }
 
@@ -98,7 +98,7 @@ public class AppSyncWorker extends ListenableWorker {
                         // One successful server is enough for overall success; failure is reported
                         // only when every server failed.
                         if (nSuccesses > 0)
-                            setSuccesses();
+                            reportSuccess();
                         else {
                             completer.set(Result.failure());
 

@@ -62,11 +62,11 @@ public class CameraUploadWorker extends ListenableWorker {
     }
 
     private boolean isContentTriggerWork() {
-        return getInputData().getBoolean("is_content_uri_trigger", false);
+        return getInputData().getBoolean(AppJobScheduler.KEY_IS_CONTENT_URI_TRIGGER, false);
     }
 
     private Boolean isPeriodic() {
-        return getInputData().getBoolean("is_work_periodic", false);
+        return getInputData().getBoolean(AppJobScheduler.KEY_IS_PERIODIC, false);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class CameraUploadWorker extends ListenableWorker {
     private void rescheduleContentTriggerWork() {
         logger.Info("CameraUploadWorker: Job was triggered from content uri change, rescheduling...");
         // Content URI triggers need API 24, so older devices are not rescheduled.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             AppJobScheduler.scheduleContentUriTriggerWork(context, CameraUploadWorker.class, TAG, true, ExistingWorkPolicy.APPEND);
     }
 
@@ -133,7 +133,7 @@ public class CameraUploadWorker extends ListenableWorker {
             logger.Info("CameraUploadWorker: Start executing job.");
             
             // Acquire the Huawei wakelock if needed
-            if(Build.MANUFACTURER.equals("Huawei") && android.os.Build.VERSION.SDK_INT >= 23) {
+            if(Build.MANUFACTURER.equals("Huawei") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             	logger.Info("Acquiring Huawei wakelock");
             	// After 240000 ms = 4 minutes the system drops the lock even if uploads are still
             	// running.
