@@ -109,13 +109,13 @@ public class CertificateManager {
 
     public static boolean isAccepted(Context context, X509Certificate certificate) {
         String encoded = encode(certificate);
-        return encoded != null && Arrays.asList(new AppSettings(context).getAceptedCertificates(context).split(",")).contains(encoded);
+        return encoded != null && Arrays.asList(new AppSettings(context).getAcceptedCertificates(context).split(",")).contains(encoded);
     }
 
     public static void accept(Context context, X509Certificate certificate) {
         String encoded = encode(certificate);
         AppSettings settings = new AppSettings(context);
-        String accepted = settings.getAceptedCertificates(context);
+        String accepted = settings.getAcceptedCertificates(context);
         if (encoded != null && !Arrays.asList(accepted.split(",")).contains(encoded)) {
             settings.setAcceptedCertificates(accepted.isEmpty() ? encoded : accepted + "," + encoded);
         }

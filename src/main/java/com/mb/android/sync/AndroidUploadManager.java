@@ -126,7 +126,7 @@ public class AndroidUploadManager implements UploadTaskObserver {
     }
 
     @Override
-    public void onCompleted(@NotNull UploadInfo info, int i, @Nullable UploadNotificationConfig uploadNotificationConfig) {
+    public void onCompleted(@NotNull UploadInfo info, int notificationId, @Nullable UploadNotificationConfig uploadNotificationConfig) {
         // remove returns null for untracked IDs, so repeated or unknown completions report
         // nothing.
         if (activeUploads.remove(info.getUploadId()) != null) {
@@ -135,7 +135,7 @@ public class AndroidUploadManager implements UploadTaskObserver {
     }
 
     @Override
-    public void onError(@NotNull UploadInfo info, int i, @Nullable UploadNotificationConfig uploadNotificationConfig, @NotNull Throwable throwable) {
+    public void onError(@NotNull UploadInfo info, int notificationId, @Nullable UploadNotificationConfig uploadNotificationConfig, @NotNull Throwable throwable) {
         logger.ErrorException("Error uploading file", throwable);
 
         if (activeUploads.remove(info.getUploadId()) != null) {
@@ -144,20 +144,20 @@ public class AndroidUploadManager implements UploadTaskObserver {
     }
 
     @Override
-    public void onProgress(@NotNull UploadInfo info, int i, @Nullable UploadNotificationConfig uploadNotificationConfig) {
+    public void onProgress(@NotNull UploadInfo info, int notificationId, @Nullable UploadNotificationConfig uploadNotificationConfig) {
         // Also tracks uploads first seen through progress events.
         activeUploads.put(info.getUploadId(), info);
         reportProgress();
     }
 
     @Override
-    public void onStart(@NotNull UploadInfo info, int i, @Nullable UploadNotificationConfig uploadNotificationConfig) {
+    public void onStart(@NotNull UploadInfo info, int notificationId, @Nullable UploadNotificationConfig uploadNotificationConfig) {
         reportProgress();
         notificationManager.showProgressNotification(getAllUploads());
     }
 
     @Override
-    public void onSuccess(@NotNull UploadInfo info, int i, @Nullable UploadNotificationConfig uploadNotificationConfig, @NotNull ServerResponse serverResponse) {
+    public void onSuccess(@NotNull UploadInfo info, int notificationId, @Nullable UploadNotificationConfig uploadNotificationConfig, @NotNull ServerResponse serverResponse) {
         // The upload moves to completed before reporting, so counts and bytes include it.
         completedUploads.put(info.getUploadId(), info);
         activeUploads.remove(info.getUploadId());

@@ -48,7 +48,7 @@ public class AppSettings {
      * the old entry is cleared. Putting null removes that key. Returns "" when nothing is stored.
      */
     @SuppressLint("ApplySharedPref")
-    public String getAceptedCertificates(Context context) {
+    public String getAcceptedCertificates(Context context) {
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             String cur = prefs.getString("acurls1", null);
@@ -230,10 +230,10 @@ public class AppSettings {
                 .apply();
     }
 
-    public void setLastPlayedQueue(String filePath) {
+    public void setLastPlayedQueue(String json) {
         syncPreferences
                 .edit()
-                .putString("lastPlayedQueue", filePath)
+                .putString("lastPlayedQueue", json)
                 .apply();
     }
 

@@ -72,11 +72,9 @@ public class CameraRoll {
         if (cursor.moveToFirst()) {
 
             int bucketColumn = cursor.getColumnIndex(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME);
-            int dateColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATE_TAKEN);
             // The Images.Media column names used here are the MediaColumns names, so the same
             // indexes work for video URIs.
             int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-            int titleColumn = cursor.getColumnIndex(MediaStore.Images.Media.TITLE);
             int fileNameColumn = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
             int mimeTypeColumn = cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE);
             int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -85,9 +83,7 @@ public class CameraRoll {
             do {
                 // Get the field values
                 String bucketName = cursor.getString(bucketColumn);
-                String date = cursor.getString(dateColumn);
                 long id = cursor.getLong(idColumn);
-                String title = cursor.getString(titleColumn);
                 String fileName = cursor.getString(fileNameColumn);
                 String mimeType = cursor.getString(mimeTypeColumn);
                 String filePath = cursor.getString(dataColumn);
@@ -140,13 +136,13 @@ public class CameraRoll {
 
         if (cursor.moveToFirst()) {
 
-            int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.BUCKET_ID);
-            int columnName = cursor.getColumnIndex(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME);
+            int idColumn = cursor.getColumnIndex(MediaStore.MediaColumns.BUCKET_ID);
+            int nameColumn = cursor.getColumnIndex(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME);
 
             do {
 
-                String id = cursor.getString(columnIndex);
-                String name = cursor.getString(columnName);
+                String id = cursor.getString(idColumn);
+                String name = cursor.getString(nameColumn);
 
                 // The first name seen for a bucket ID wins. getMediaBuckets scans images before
                 // videos, so the image name is kept.

@@ -126,7 +126,7 @@ public class CameraUploader {
                 // folders are passed.
                 final String[] cameraUploadFolders = settings.getCameraUploadAllFolders() ? null : settings.getCameraUploadFolders();
 
-                ContentUploadHistory uploadHistory = (ContentUploadHistory) jsonSerializer.DeserializeFromString(response, ContentUploadHistory.class);
+                ContentUploadHistory uploadHistory = jsonSerializer.DeserializeFromString(response, ContentUploadHistory.class);
                 ArrayList<LocalFileInfo> localFiles = cameraRoll.getLocalPhotos(cameraUploadFolders);
                 localFiles.addAll(cameraRoll.getLocalVideos(cameraUploadFolders));
                 ArrayList<LocalFileInfo> uploadedFiles = uploadHistory.getFilesUploaded();
@@ -195,17 +195,16 @@ public class CameraUploader {
 
         // Example: "abc" becomes "abc1", which encodes to "YWJjMQ==". Base64.DEFAULT also appends
         // a line break, and the history check compares against the same output.
-        String hash = Base64.encodeToString((id + "1").getBytes(), Base64.DEFAULT);
-        return hash;
+        return Base64.encodeToString((id + "1").getBytes(), Base64.DEFAULT);
     }
 
     /**
      * Linear scan for each local file, so the check costs local count times uploaded count.
      */
-    private boolean fileListContainsId(ArrayList<LocalFileInfo> list, String id, String id2) {
+    private boolean fileListContainsId(ArrayList<LocalFileInfo> list, String idUploadId, String uriUploadId) {
 
         for (LocalFileInfo file : list) {
-            if (id.equals(file.getId()) || id2.equals(file.getId())) {
+            if (idUploadId.equals(file.getId()) || uriUploadId.equals(file.getId())) {
                 return true;
             }
         }

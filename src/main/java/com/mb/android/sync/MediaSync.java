@@ -219,11 +219,11 @@ public class MediaSync {
     private void downloadSubtitles(final ApiClient apiClient, final ItemFileInfo streamInfo, final SyncJobItem jobItem, final LocalItem localItem, final MediaSourceInfo mediaSourceInfo) {
 
         MediaStream mediaStream = null;
-        for (final MediaStream i : mediaSourceInfo.getMediaStreams()) {
+        for (final MediaStream stream : mediaSourceInfo.getMediaStreams()) {
             // The job's file info is matched to a subtitle stream by type and stream index. Other
             // stream types with the same index are ignored.
-            if (i.getType() == MediaStreamType.Subtitle && i.getIndex() == streamInfo.Index) {
-                mediaStream = i;
+            if (stream.getType() == MediaStreamType.Subtitle && stream.getIndex() == streamInfo.Index) {
+                mediaStream = stream;
                 break;
             }
         }
@@ -298,8 +298,7 @@ public class MediaSync {
             apiClient.getItem(apiClient.getUserId(), item.getSeasonId(), new Response<BaseItemDto>() {
 
                 @Override
-                public void onResponse(final BaseItemDto response) {
-                    final BaseItemDto season = response;
+                public void onResponse(final BaseItemDto season) {
                     if (season.getHasPrimaryImage()) {
                         downloadImage(localItem, apiClient, serverId, item.getSeasonId(), season.getImageTags().get(ImageType.Primary), ImageType.Primary);
                     }
@@ -330,9 +329,9 @@ public class MediaSync {
      * Path parts are joined with "##" for the repository. For example, directory parts ["A", "B"]
      * plus file name "x.mkv" give "A##B##x.mkv".
      */
-    private String getLocalPath(final String serverName, final BaseItemDto item) {
+    private String getLocalPath(final String originalFileName, final BaseItemDto item) {
         final ArrayList<String> localPathParts = assetHelper.getDirectoryPath(item);
-        localPathParts.add(assetHelper.getLocalFileName(item, serverName));
+        localPathParts.add(assetHelper.getLocalFileName(item, originalFileName));
         final String localPath = TextUtils.join("##", localPathParts);
 
         // Return the path that will be used for writing the file.

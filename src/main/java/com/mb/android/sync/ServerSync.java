@@ -52,7 +52,7 @@ public class ServerSync {
     }
 
     /**
-     * Exactly one method is called per started sync, except when syncData gets a null response.
+     * Exactly one method is called per started sync.
      */
     public interface Callback {
         void onSuccess();

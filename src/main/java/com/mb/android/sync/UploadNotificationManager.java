@@ -76,13 +76,13 @@ class UploadNotificationManager {
         long totalBytes = 0;
         int totalProgress = 0;
 
-        int currentItem = 0;
+        int completedUploads = 0;
 
         for (UploadInfo uploadInfo : uploadInfos) {
             totalProgress += uploadInfo.getProgressPercent();
 
             if (uploadInfo.getProgressPercent() >= 100){
-                currentItem++;
+                completedUploads++;
             }
 
             totalUploadedBytes += uploadInfo.getUploadedBytes();
@@ -92,7 +92,7 @@ class UploadNotificationManager {
         // The last upload can end in an error, which leaves no upload to count.
         int completionPercentage = totalUploads == 0 ? 0 : totalProgress / totalUploads;
 
-        String statusTitle = String.format(Locale.US, "Emby Camera Upload %d of %d", currentItem, totalUploads);
+        String statusTitle = String.format(Locale.US, "Emby Camera Upload %d of %d", completedUploads, totalUploads);
 
         String statusText = completionPercentage + "%"
                 + " (" + (int)(totalUploadedBytes / 1000000d) + " MB/" + (int)(totalBytes/ 1000000d) + " MB)";
