@@ -2,6 +2,7 @@ package com.mb.android.download.exo;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
@@ -98,8 +99,8 @@ public class CustomCacheEvictor implements CacheEvictor {
 
     @Override
     public void onStartFile(Cache cache, String key, long position, long length) {
-        // An unknown length (-1) leaves nothing to reserve.
-        if (length == -1) {
+        // An unknown length leaves nothing to reserve.
+        if (length == C.LENGTH_UNSET) {
             return;
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.google.android.exoplayer2.offline.DownloadIndex;
@@ -27,13 +28,13 @@ import java.util.List;
 public class ExoDownloadManager {
 
     private final Context context;
-    private final ILogger Logger;
+    private final ILogger logger;
 
     private ExoDownloadHelper exoDownloadHelper;
 
     public ExoDownloadManager(Context context, ILogger logger) {
         this.context = context;
-        Logger = logger;
+        this.logger = logger;
     }
 
     private DownloadManager downloadManager() {
@@ -52,8 +53,8 @@ public class ExoDownloadManager {
      * The second argument becomes the request's custom cache key. Callers pass the local path,
      * which the tracker falls back on to find the item and the evictor reads as a file path.
      */
-    private DownloadHelper getDownloadHelper(Uri uri, String extension) {
-        return DownloadHelper.forProgressive(context, uri, extension);
+    private DownloadHelper getDownloadHelper(Uri uri, String customCacheKey) {
+        return DownloadHelper.forProgressive(context, uri, customCacheKey);
     }
 
     /**
@@ -97,7 +98,7 @@ public class ExoDownloadManager {
     public ManagerDownloadInfo queueDownload(String url, String localPath, String downloadId, String data, boolean allowBackground, String headers) {
         try {
 
-            Logger.Info("AndroidDownloadManager.queueDownload %s", localPath);
+            logger.Info("AndroidDownloadManager.queueDownload %s", localPath);
 
             Uri uri = Uri.parse(url);
 
@@ -116,7 +117,7 @@ public class ExoDownloadManager {
                     ? downloadHelper.getDownloadRequest(allowBackground ? Util.getUtf8Bytes(data) : null)
                     : downloadHelper.getDownloadRequest(downloadId, allowBackground ? Util.getUtf8Bytes(data) : null);
 
-            Logger.Info("DownloadManager.Request %s", uri.toString());
+            logger.Info("DownloadManager.Request %s", uri.toString());
 
             setDownloadSettings();
 
@@ -135,19 +136,19 @@ public class ExoDownloadManager {
             try {
                 download = downloadIndex.getDownload(downloadRequest.id);
             } catch (IOException e) {
-                Logger.ErrorException("Error retrieving download", e);
+                logger.ErrorException("Error retrieving download", e);
             }
 
             // The fallback mirrors a just-queued entry: start and update time now, content length
-            // -1, no stop or failure reason.
+            // unset, no stop or failure reason.
             if (download == null) {
                 final long createTime = System.currentTimeMillis();
-                download = new Download(downloadRequest, Download.STATE_QUEUED, createTime, createTime, -1, Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE);
+                download = new Download(downloadRequest, Download.STATE_QUEUED, createTime, createTime, C.LENGTH_UNSET, Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE);
             }
 
             return ManagerDownloadInfo.fromExoDownload(download);
         } catch (Exception ex) {
-            Logger.ErrorException("Error in queueDownload", ex);
+            logger.ErrorException("Error in queueDownload", ex);
             throw ex;
         }
     }
@@ -161,7 +162,7 @@ public class ExoDownloadManager {
     public void queueInternalDownload(String url, String destination) {
         try {
 
-            Logger.Info("AndroidDownloadManager.queueInternalDownload %s", destination);
+            logger.Info("AndroidDownloadManager.queueInternalDownload %s", destination);
 
             Uri uri = Uri.parse(url);
 
@@ -174,7 +175,7 @@ public class ExoDownloadManager {
             // Sent without a foreground start, unlike queueDownload.
             DownloadService.sendAddDownload(context, ExoDownloadService.class, downloadRequest, false);
         } catch (Exception ex) {
-            Logger.ErrorException("Error in queueInternalDownload", ex);
+            logger.ErrorException("Error in queueInternalDownload", ex);
             throw ex;
         }
     }

@@ -1,6 +1,7 @@
 package com.mb.android.download.exo;
 
 import android.app.Notification;
+import android.os.Build;
 
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadManager;
@@ -34,7 +35,7 @@ public class ExoDownloadService extends DownloadService {
 
     private DownloadNotificationHelper notificationHelper;
 
-    private ILogger Logger;
+    private ILogger logger;
 
     public ExoDownloadService() {
         // The progress notification refreshes every 1000 ms.
@@ -91,23 +92,23 @@ public class ExoDownloadService extends DownloadService {
     @Override
     protected PlatformScheduler getScheduler() {
         // PlatformScheduler needs API 21. Below that, no scheduler is used.
-        return Util.SDK_INT >= 21 ? new PlatformScheduler(this, JOB_ID) : null;
+        return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, JOB_ID) : null;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        Logger = AppLogger.getLogger(getApplicationContext());
+        logger = AppLogger.getLogger(getApplicationContext());
 
-        Logger.Info("ExoDownloadService.onCreate");
+        logger.Info("ExoDownloadService.onCreate");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        Logger.Info("ExoDownloadService.onDestroy");
+        logger.Info("ExoDownloadService.onDestroy");
 
         // While downloads are paused, the progress notification is posted again under the
         // foreground id so it stays visible after the service stops.

@@ -33,26 +33,26 @@ public class AndroidFileRepository {
 
     public static String EMBY_DOWNLOADS_ALBUM = "emby_downloads";
 
-    private final ILogger Logger;
+    private final ILogger logger;
     private final Context context;
     private final ExoDownloadManager downloadManager;
     private static final String SCHEME_FILE = "file";
     private static final String SCHEME_CONTENT = "content";
 
     public AndroidFileRepository(Context context, ILogger logger){
-        this.Logger = logger;
+        this.logger = logger;
         this.context = context;
         downloadManager = new ExoDownloadManager(context, logger);
     }
 
     @JavascriptInterface
-    public String combinePath(String path1, String path2) {
-        return getReturnPath(new File(getFile(path1), path2));
+    public String combinePath(String basePath, String childPath) {
+        return getReturnPath(new File(getFile(basePath), childPath));
     }
 
     @JavascriptInterface
     public void deleteDirectory(String path) {
-        Logger.Info("deleteDirectory: %s",  path);
+        logger.Info("deleteDirectory: %s",  path);
         deleteDir(getFile(path));
     }
 
@@ -88,7 +88,7 @@ public class AndroidFileRepository {
     @JavascriptInterface
     public void deleteFile(String path) {
 
-        Logger.Info("deleteFile: %s", path);
+        logger.Info("deleteFile: %s", path);
 
         File file = getFile(path);
 
@@ -141,18 +141,9 @@ public class AndroidFileRepository {
 
         File file = getLegacyBaseMetadataPath();
 
-        for (int i = 0; i < segments.length; i++) {
+        for (String segment : segments) {
 
-            String segment = segments[i];
-
-            if (i < segments.length - 1) {
-
-                file = new File(file, segment);
-
-            } else {
-
-                file = new File(file, segment);
-            }
+            file = new File(file, segment);
         }
 
         if (file.exists()) {
@@ -188,11 +179,11 @@ public class AndroidFileRepository {
         File file = getFile(fileName);
 
         if (file == null || !file.exists()) {
-            Logger.Info("getItemFileSize: file does not exist: %s",  fileName);
+            logger.Info("getItemFileSize: file does not exist: %s",  fileName);
             return 0;
         }
 
-        Logger.Info("getItemFileSize: file exists: %s",  fileName);
+        logger.Info("getItemFileSize: file exists: %s",  fileName);
 
         try {
             if (checkIsStillDownloading(file)){
@@ -200,7 +191,7 @@ public class AndroidFileRepository {
             }
             return file.length();
         } catch (Exception e) {
-            Logger.ErrorException("Error in getItemFileSize", e);
+            logger.ErrorException("Error in getItemFileSize", e);
         }
         return 0;
     }
@@ -446,9 +437,9 @@ public class AndroidFileRepository {
 
             String downloadPath = new File(downloadInfo.getLocalUri()).getAbsolutePath();
 
-            Logger.Warn("checkIsStillDownloading");
-            Logger.Warn(">>>>" + downloadPath);
-            Logger.Warn(">>>>" + filePath);
+            logger.Warn("checkIsStillDownloading");
+            logger.Warn(">>>>" + downloadPath);
+            logger.Warn(">>>>" + filePath);
 
             if (filePath.equalsIgnoreCase(downloadPath)) {
                 return true;
@@ -604,7 +595,6 @@ public class AndroidFileRepository {
         String baseUriString = baseUri.toString();
 
         if (uriString.startsWith(baseUriString) && uriString.length() > baseUriString.length()) {
-            uriString = uri.toString();
             uriString = uriString.substring(baseUriString.length());
         }
 

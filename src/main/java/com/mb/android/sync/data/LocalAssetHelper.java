@@ -43,12 +43,12 @@ public class LocalAssetHelper {
 
     private String getNameWithoutExtension(String filename) {
 
-        String ext = filename;
-        int i = filename.lastIndexOf(".");
-        if (i > 0) {
-            ext = filename.substring(0,i);
+        String name = filename;
+        int dotIndex = filename.lastIndexOf(".");
+        if (dotIndex > 0) {
+            name = filename.substring(0,dotIndex);
         }
-        return ext;
+        return name;
     }
 
     private void removeImages(LocalItem localItem) {
@@ -179,9 +179,9 @@ public class LocalAssetHelper {
         return parts;
     }
 
-    public String getLocalFileName(BaseItemDto item, String streamPath) {
+    public String getLocalFileName(BaseItemDto item, String fileName) {
 
-        String filename = streamPath == null ? item.getName() : streamPath;
+        String filename = fileName == null ? item.getName() : fileName;
 
         return fileRepository.getValidFileName(filename);
     }

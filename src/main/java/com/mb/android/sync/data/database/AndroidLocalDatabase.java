@@ -100,7 +100,7 @@ public class AndroidLocalDatabase {
     }
 
     public boolean getLocalItemExists(long id) {
-        return localItemRepo.getlibraryItemExists(id);
+        return localItemRepo.getLibraryItemExists(id);
     }
 
     public List<LocalItem.ItemIdPathPair> getLocalItemIdAndPaths(String serverId, String[] itemIds) {

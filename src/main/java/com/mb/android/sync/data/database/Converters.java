@@ -45,7 +45,7 @@ public class Converters {
     @TypeConverter
     public static BaseItemDto itemFromJson(final String json) {
         IJsonSerializer jsonSerializer = new GsonJsonSerializer();
-        return (BaseItemDto) jsonSerializer.DeserializeFromString(json, BaseItemDto.class);
+        return jsonSerializer.DeserializeFromString(json, BaseItemDto.class);
     }
 
 }

@@ -41,12 +41,12 @@ public class ExoAwareLocalDatabase extends AndroidLocalDatabase {
     }
 
     @Override
-    public void deleteLocalItem(final LocalItem lastConfirmedResponse) {
+    public void deleteLocalItem(final LocalItem localItem) {
         // The ExoPlayer download id is derived from the row's Id, so it is removed together with
         // the row.
-        deleteExoDownload(lastConfirmedResponse);
+        deleteExoDownload(localItem);
 
-        super.deleteLocalItem(lastConfirmedResponse);
+        super.deleteLocalItem(localItem);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class LocalItem {
     // Parses ItemJson once. Later changes to ItemJson are not seen while Item is set.
     public BaseItemDto getItem() {
         if(Item == null)
-            Item = (BaseItemDto) jsonSerializer.DeserializeFromString(ItemJson, BaseItemDto.class);
+            Item = jsonSerializer.DeserializeFromString(ItemJson, BaseItemDto.class);
 
         return Item;
     }

@@ -32,7 +32,7 @@ public abstract class LocalItemDao {
      * EXISTS yields 0 or 1, which maps to false or true.
      */
     @Query("SELECT EXISTS(SELECT 1 from local_item WHERE Id = :id LIMIT 1)")
-    public abstract boolean getlibraryItemExists(long id);
+    public abstract boolean getLibraryItemExists(long id);
 
     @Query("SELECT * FROM local_item WHERE LocalPath = :localPath")
     public abstract LocalItem getLibraryItemWithLocalPath(String localPath);

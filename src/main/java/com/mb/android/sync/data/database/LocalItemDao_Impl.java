@@ -2235,7 +2235,7 @@ public final class LocalItemDao_Impl extends LocalItemDao {
   // EXISTS always yields exactly one row holding 0 or 1, so moveToFirst succeeds and the false
   // branch only covers a result with no rows at all.
   @Override
-  public boolean getlibraryItemExists(final long id) {
+  public boolean getLibraryItemExists(final long id) {
     final String _sql = "SELECT EXISTS(SELECT 1 from local_item WHERE Id = ? LIMIT 1)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
