@@ -128,7 +128,7 @@ public class ForwardingLocalPlayback implements Playback {
 
         // extras must be non-null and carry MediaSourceInfo JSON under "mediaSource".
         String mediaSourceInfoJson = extras.getString("mediaSource");
-        MediaSourceInfo mediaSourceInfo = (MediaSourceInfo) jsonSerializer.DeserializeFromString(mediaSourceInfoJson, MediaSourceInfo.class);
+        MediaSourceInfo mediaSourceInfo = jsonSerializer.DeserializeFromString(mediaSourceInfoJson, MediaSourceInfo.class);
         Playback previous = player;
 
         // Only direct-play sources can go to mpv. Anything the server must stream for playback

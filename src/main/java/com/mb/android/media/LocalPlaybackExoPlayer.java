@@ -499,11 +499,11 @@ public class LocalPlaybackExoPlayer implements Playback {
         String jsonMediaSource = bundle.getString("mediaSource");
         String jsonItem = bundle.getString("item");
 
-        currentMediaSource = (MediaSourceInfo) jsonSerializer.DeserializeFromString(
+        currentMediaSource = jsonSerializer.DeserializeFromString(
                 jsonMediaSource,
                 MediaSourceInfo.class);
 
-        currentLibraryItem = (BaseItemDto) jsonSerializer.DeserializeFromString(
+        currentLibraryItem = jsonSerializer.DeserializeFromString(
                 jsonItem,
                 BaseItemDto.class);
 

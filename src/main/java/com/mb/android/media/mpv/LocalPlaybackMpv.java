@@ -357,10 +357,10 @@ public final class LocalPlaybackMpv implements Playback {
         MPVInstance.init(mContext, mListener, videoEnabled);
 
         String mediaSourcesJson = extras.getString("mediaSource");
-        MediaSourceInfo mediaSource = (MediaSourceInfo) jsonSerializer.DeserializeFromString(mediaSourcesJson, MediaSourceInfo.class);
+        MediaSourceInfo mediaSource = jsonSerializer.DeserializeFromString(mediaSourcesJson, MediaSourceInfo.class);
 
         String itemJson = extras.getString("item");
-        currentLibraryItem = (BaseItemDto) jsonSerializer.DeserializeFromString(itemJson, BaseItemDto.class);
+        currentLibraryItem = jsonSerializer.DeserializeFromString(itemJson, BaseItemDto.class);
         currentMediaSource = mediaSource;
 
         mIsTranscodedVideo = extras.getBoolean("isTranscoding");
