@@ -257,7 +257,7 @@ public class PlaybackManager implements Playback.Callback {
                 AppSettings appSettings = new AppSettings(mServiceCallback.getApplicationContext());
 
                 String json = appSettings.getLastPlayedQueue();
-                PlayQueueState state = (PlayQueueState) jsonSerializer.DeserializeFromString(json, PlayQueueState.class);
+                PlayQueueState state = jsonSerializer.DeserializeFromString(json, PlayQueueState.class);
                 if (state == null) {
                     playRandom();
                 }

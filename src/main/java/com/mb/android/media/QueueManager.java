@@ -204,7 +204,7 @@ public class QueueManager {
                 JSONObject entry = array.getJSONObject(i);
                 String source = entry.getString("source");
                 String image = entry.getString("image");
-                BaseItemDto baseItemDto = (BaseItemDto) jsonSerializer.DeserializeFromString(entry.getString("item"), BaseItemDto.class);
+                BaseItemDto baseItemDto = jsonSerializer.DeserializeFromString(entry.getString("item"), BaseItemDto.class);
                 MediaMetadataCompat metadata = buildMetadata(baseItemDto, source, image);
                 metadataList.add(metadata);
             }
@@ -251,9 +251,9 @@ public class QueueManager {
      */
     public MediaMetadataCompat setSingleItemQueue(Bundle extras) {
         String itemJson = extras.getString("item");
-        BaseItemDto item = (BaseItemDto) jsonSerializer
+        BaseItemDto item = jsonSerializer
                 .DeserializeFromString(itemJson, BaseItemDto.class);
-        MediaSourceInfo mediaSource = (MediaSourceInfo) jsonSerializer
+        MediaSourceInfo mediaSource = jsonSerializer
                 .DeserializeFromString(extras.getString("mediaSource"), MediaSourceInfo.class);
         String url = extras.getString("path");
         String albumArtUrl = extras.getString("posterUrl");
