@@ -96,33 +96,33 @@ public class AndroidAppHost {
      * Tries each name source in turn, treating null and empty strings as missing. The Secure
      * lookups are wrapped so that an exception there still falls back to Build.MODEL.
      */
-    public static String getDeviceName(Context mContext) {
+    public static String getDeviceName(Context context) {
         String name;
 
-        if (android.os.Build.VERSION.SDK_INT >= 25) {
-            name = Settings.Global.getString(mContext.getContentResolver(), Settings.Global.DEVICE_NAME);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            name = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
             if (name != null && name.length() > 0) {
                 return name;
             }
         }
 
-        name = Settings.System.getString(mContext.getContentResolver(), "device_name");
+        name = Settings.System.getString(context.getContentResolver(), "device_name");
         if (name != null && name.length() > 0) {
             return name;
         }
 
-        name = Settings.System.getString(mContext.getContentResolver(), "bluetooth_name");
+        name = Settings.System.getString(context.getContentResolver(), "bluetooth_name");
         if (name != null && name.length() > 0) {
             return name;
         }
 
         try {
-            name = Settings.Secure.getString(mContext.getContentResolver(), "device_name");
+            name = Settings.Secure.getString(context.getContentResolver(), "device_name");
             if (name != null && name.length() > 0) {
                 return name;
             }
 
-            name = Settings.Secure.getString(mContext.getContentResolver(), "bluetooth_name");
+            name = Settings.Secure.getString(context.getContentResolver(), "bluetooth_name");
             if (name != null && name.length() > 0) {
                 return name;
             }
@@ -131,7 +131,7 @@ public class AndroidAppHost {
         }
 
         // Last resort when no setting holds a name.
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     @JavascriptInterface
@@ -144,19 +144,19 @@ public class AndroidAppHost {
     public static boolean isArc() {
         // Matches device names that end in "_cheets" or start with "cheets_", with at least one
         // character on the other side.
-        return android.os.Build.DEVICE != null && android.os.Build.DEVICE.matches(".+_cheets|cheets_.+");
+        return Build.DEVICE != null && Build.DEVICE.matches(".+_cheets|cheets_.+");
     }
 
     @JavascriptInterface
     public String getFcmToken() {
 
-        SharedPreferences sharedPref = mContext.getSharedPreferences("App", 4);
+        SharedPreferences sharedPref = mContext.getSharedPreferences("App", Context.MODE_MULTI_PROCESS);
         return sharedPref.getString("fcmtoken", null);
     }
 
     @JavascriptInterface
     public int getSDKVersion() {
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
     @JavascriptInterface
@@ -181,7 +181,7 @@ public class AndroidAppHost {
 
             // Below API 23 the check relies on declared package features; from API 23 on, only the
             // current UI mode type decides.
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return context.getPackageManager().hasSystemFeature("android.hardware.type.television") || context.getPackageManager().hasSystemFeature("android.software.leanback");
             }
 

@@ -30,7 +30,7 @@ public class ShortcutHelper {
     public void clearAppShortcuts() {
 
         // These are only made to work for Nougat and above.
-        if (Build.VERSION.SDK_INT < 25) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return;
 
         ShortcutManager shortcutManager = mContext.getSystemService(ShortcutManager.class);
         shortcutManager.removeAllDynamicShortcuts();
@@ -40,12 +40,12 @@ public class ShortcutHelper {
     public void setAppShortcuts(String shortcutJson) {
 
         // These are only made to work for Nougat and above.
-        if (Build.VERSION.SDK_INT < 25) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return;
 
         ShortcutManager shortcutManager = mContext.getSystemService(ShortcutManager.class);
 
         // shortcutJson is an array of shortcut objects, and each entry becomes one shortcut.
-        AppShortcutInfo[] appShortcuts = (AppShortcutInfo[]) jsonSerializer.DeserializeFromString(shortcutJson, (new AppShortcutInfo[0]).getClass());
+        AppShortcutInfo[] appShortcuts = jsonSerializer.DeserializeFromString(shortcutJson, (new AppShortcutInfo[0]).getClass());
         List<ShortcutInfo> newShortcuts = new ArrayList<>();
 
         for (AppShortcutInfo appShortcut : appShortcuts) {

@@ -1,5 +1,5 @@
 package com.mb.android.webviews;
 
 public interface ISendJavaScript {
-    void sendJavaScript(String javaFunc);
+    void sendJavaScript(String javascript);
 }

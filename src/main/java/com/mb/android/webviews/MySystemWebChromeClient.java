@@ -2,6 +2,7 @@ package com.mb.android.webviews;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -24,7 +25,7 @@ public class MySystemWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         // Write the console message to the app log
         String message = consoleMessage.message();
@@ -46,7 +47,7 @@ public class MySystemWebChromeClient extends WebChromeClient {
     // for Android 5.0+
     // Grants what the app's own page (a file URL) requests; other origins are denied
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onPermissionRequest(final PermissionRequest request) {
     	Log.d(LOG_TAG, "onPermissionRequest: " + Arrays.toString(request.getResources()));
         if ("file".equals(request.getOrigin().getScheme())) {

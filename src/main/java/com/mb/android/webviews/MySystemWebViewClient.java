@@ -25,7 +25,7 @@ public class MySystemWebViewClient extends WebViewClient {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         return null;
     }
@@ -35,7 +35,7 @@ public class MySystemWebViewClient extends WebViewClient {
     }
 
     @Override
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         mainActivity.handleSslError(error, new SslResponse(handler));
     }

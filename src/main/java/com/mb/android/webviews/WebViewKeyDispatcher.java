@@ -7,25 +7,25 @@ import com.mb.android.MainActivity;
 
 public class WebViewKeyDispatcher {
     private boolean supportsLongPress = AndroidAppHost.isGoogleBuildFlavor();
-    private MainActivity mContext;
+    private MainActivity activity;
 
     private boolean isLongPress = false;
 
     private IWebView webView;
 
     public WebViewKeyDispatcher(MainActivity mainActivity, IWebView webView) {
-        mContext = mainActivity;
+        activity = mainActivity;
         this.webView = webView;
     }
 
     // Maps a key code to the app command it triggers, or null if none
     private String getCommand(int keyCode) {
         switch (keyCode) {
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 return "back";
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 return "menu";
-            case 84:
+            case KeyEvent.KEYCODE_SEARCH:
                 return "search";
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 return "fastforward";
@@ -33,36 +33,36 @@ public class WebViewKeyDispatcher {
                 return "play";
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 return "pause";
-            case 87:
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
                 return "next";
-            case 88:
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 return "previous";
             case KeyEvent.KEYCODE_MEDIA_STOP:
-            case 128:
+            case KeyEvent.KEYCODE_MEDIA_CLOSE:
                 return "stop";
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 return "playpause";
             case KeyEvent.KEYCODE_MEDIA_REWIND:
                 return "rewind";
-            case 172:
+            case KeyEvent.KEYCODE_GUIDE:
                 return "guide";
             case KeyEvent.KEYCODE_MEDIA_RECORD:
                 return "record";
-            case 222:
+            case KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK:
                 return "changeaudiotrack";
-            case 168:
-            case 169:
-            case 255:
+            case KeyEvent.KEYCODE_ZOOM_IN:
+            case KeyEvent.KEYCODE_ZOOM_OUT:
+            case KeyEvent.KEYCODE_TV_ZOOM_MODE:
                 return "changezoom";                
-            case 176:
+            case KeyEvent.KEYCODE_SETTINGS:
                 return "settings";
-            case 165:
+            case KeyEvent.KEYCODE_INFO:
                 return "info";
-            case 166:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
                 return "channelup";
-            case 167:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 return "channeldown";
-            case 257:
+            case KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU:
                 return "info";
         }
         return null;
@@ -77,7 +77,7 @@ public class WebViewKeyDispatcher {
 
                 if (event.isLongPress()) {
                     isLongPress = true;
-                    mContext.sendCommand("menu");
+                    activity.sendCommand("menu");
                 } else {
                     event.startTracking();
                 }
@@ -90,7 +90,7 @@ public class WebViewKeyDispatcher {
         } else if (action == KeyEvent.ACTION_UP) {
             if (supportsLongPress && keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (!isLongPress) {
-                    mContext.sendCommand("select");
+                    activity.sendCommand("select");
                 }
                 isLongPress = false;
                 return true;
@@ -98,7 +98,7 @@ public class WebViewKeyDispatcher {
 
             command = getCommand(keyCode);
             if (command != null) {
-                mContext.sendCommand(command);
+                activity.sendCommand(command);
                 return true;
             }
         }
