@@ -279,8 +279,6 @@ public class ApiClient {
                 AddAddress(addressList, mServerInfo.getRemoteAddress(), ConnectionMode.Remote);
         }
 
-        Timer timer = null;
-
         // The failure count is compared against this, so onAllFailedToReach fires only after every
         // listed address has failed.
         callback.TotalNumTests = addressList.size();
@@ -297,7 +295,7 @@ public class ApiClient {
             return;
         }
 
-        timer = new Timer();
+        final Timer timer = new Timer();
 
         // Probes are staggered so earlier entries get a head start: the first runs now, the i-th
         // after i * 200 ms. With three addresses that is 0, 200 and 400 ms. The first to answer
@@ -313,11 +311,10 @@ public class ApiClient {
         }
 
         // The timer's thread ends after the last probe has started.
-        final Timer probeTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                probeTimer.cancel();
+                timer.cancel();
             }
         }, addressList.size() * 200);
     }
@@ -980,10 +977,10 @@ public class ApiClient {
                 }
 
                 // 10000 ticks per millisecond
-                long ellapsedPlayerTicks = (timeSinceLastReport * 10000) + mLastPlaybackProgressReportTicks;
+                long elapsedPlayerTicks = (timeSinceLastReport * 10000) + mLastPlaybackProgressReportTicks;
 
                 // Don't report if it's less than 5 seconds off from our expected progress
-                if (Math.abs(currentPositionTicks - ellapsedPlayerTicks) < 50000000L) {
+                if (Math.abs(currentPositionTicks - elapsedPlayerTicks) < 50000000L) {
                     return;
                 }
             }
@@ -1164,7 +1161,7 @@ public class ApiClient {
         httpRequest.setRequestHeaders(headerMap);
     }
 
-    private void testConnection(String url, String token, ILogger logger, Response<String> response) {
+    private void testConnection(String url, String tag, ILogger logger, Response<String> response) {
 
         // Probes hit the public info endpoint and set no authorization header, so they work
         // without credentials. Every address is assumed to be a base URL without the emby path.
@@ -1176,6 +1173,6 @@ public class ApiClient {
 
         // The tag passed here is the one cancelRequestsWithTag matches, so a winning probe can
         // cancel the others.
-        RequestHelper.getString(mContext, request, logger, token, response);
+        RequestHelper.getString(mContext, request, logger, tag, response);
     }
 }

@@ -26,9 +26,9 @@ import okhttp3.internal.http.HttpMethod;
 import org.jetbrains.annotations.NotNull;
 
 public class RequestHelper {
-    /// <summary>
-    /// Cancels requests by tag
-    /// </summary>
+    /**
+     * Cancels requests by tag
+     */
     public static void cancelRequestsWithTag(Context context, ILogger logger, String tag) {
 
         logger.Debug("Canceling requests with tag %s", tag);
@@ -147,9 +147,9 @@ public class RequestHelper {
                     }
                 } catch (IOException ex) {
                     onFailure(call, ex);
-                } catch (Exception ex2) {
-                    logger.ErrorException("Error sending request", ex2);
-                    response.onError(ex2);
+                } catch (Exception ex) {
+                    logger.ErrorException("Error sending request", ex);
+                    response.onError(ex);
                 }
             }
         });

@@ -1,8 +1,10 @@
 package com.mb.android.logging;
 
+import com.mb.android.model.logging.ILogger;
+
 import java.util.IllegalFormatException;
 
-public class ConsoleLogger implements com.mb.android.model.logging.ILogger{
+public class ConsoleLogger implements ILogger{
 
     /**
      * Formats only when arguments are given, so a lone "%" in a plain message is printed as-is. A

@@ -2,6 +2,7 @@ package com.mb.android.logging;
 
 import android.content.Context;
 
+import com.mb.android.model.logging.ILogger;
 import com.mb.android.model.logging.LogSeverity;
 
 import java.io.File;
@@ -17,7 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Calls only enqueue text. A single worker thread appends it to one file, so entries are written
  * in enqueue order and callers never block on file I/O.
  */
-public class SimpleLogger implements com.mb.android.model.logging.ILogger {
+public class SimpleLogger implements ILogger {
 
     private String logFilePath;
     private Context context;
@@ -75,7 +76,7 @@ public class SimpleLogger implements com.mb.android.model.logging.ILogger {
 
             // Lines are separated by "\r" here, while each entry ends with "\n". Only the direct
             // cause is appended, not deeper ones.
-            error = error + "" + "\r" + stackTraceToString(exception);
+            error = error + "\r" + stackTraceToString(exception);
 
             if (exception.getCause() != null) {
                 error = error + "caused by " + stackTraceToString(exception.getCause());
@@ -92,8 +93,8 @@ public class SimpleLogger implements com.mb.android.model.logging.ILogger {
         try {
 
             String exMessage = exception.getMessage();
-            if (exMessage != null) error = error + ": " + exception.getMessage();
-            error = error + "" + "\r" + stackTraceToString(exception);
+            if (exMessage != null) error = error + ": " + exMessage;
+            error = error + "\r" + stackTraceToString(exception);
 
             if (exception.getCause() != null) {
                 error = error + "caused by " + stackTraceToString(exception.getCause());

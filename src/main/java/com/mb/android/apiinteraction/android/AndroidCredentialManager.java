@@ -47,7 +47,7 @@ public class AndroidCredentialManager {
         else {
             try {
                 // Malformed JSON is logged and ignored, and existing clients are left as they are.
-                NativeCredentials credentials = (NativeCredentials) jsonSerializer.DeserializeFromString(json, NativeCredentials.class);
+                NativeCredentials credentials = jsonSerializer.DeserializeFromString(json, NativeCredentials.class);
                 if (credentials != null){
                     connectionManager.updateApiClients(credentials.getServers());
                 }
