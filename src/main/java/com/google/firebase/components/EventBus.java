@@ -24,11 +24,11 @@ import java.util.concurrent.Executor;
  */
 class EventBus implements Publisher, Subscriber {
     @GuardedBy("this")
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlersByType = new HashMap();
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlersByType = new HashMap<>();
     private final Executor defaultExecutor;
     // Events are queued here until enablePublishingAndFlushPending() is called
     @GuardedBy("this")
-    private Queue<Event<?>> pendingEvents = new ArrayDeque();
+    private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
     EventBus(Executor defaultExecutor) {
         this.defaultExecutor = defaultExecutor;
@@ -75,7 +75,7 @@ class EventBus implements Publisher, Subscriber {
         Preconditions.checkNotNull(eventHandler);
         Preconditions.checkNotNull(executor);
         if (!this.handlersByType.containsKey(cls)) {
-            this.handlersByType.put(cls, new ConcurrentHashMap());
+            this.handlersByType.put(cls, new ConcurrentHashMap<>());
         }
         // Subscribing the same handler again keeps one entry and replaces its executor.
         this.handlersByType.get(cls).put((EventHandler<Object>) eventHandler, executor);

@@ -3,6 +3,7 @@ package com.mb.android.chromecast;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.webkit.JavascriptInterface;
 
 import androidx.mediarouter.media.MediaRouteSelector;
@@ -98,7 +99,7 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
         return json;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void sendJavascript(final String js) {
         // With no jsContext the script is dropped without notice.
         if (jsContext != null) {
@@ -356,7 +357,7 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
      * Always returns true because the work runs later on the main thread. The result does not say
      * whether the route exists.
      */
-    public boolean selectRoute(final String routeid) {
+    public boolean selectRoute(final String routeId) {
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -372,7 +373,7 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
                 // selecting the route again.
                 if (castSession != null
                         && castSession.isConnected()
-                        && mMediaRouter.getSelectedRoute().getId().equals(routeid)) {
+                        && mMediaRouter.getSelectedRoute().getId().equals(routeId)) {
 
                     onConnectedToSession(castSession, castSession.getSessionId());
                     return;
@@ -381,7 +382,7 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
                 // An unknown route id does nothing, and no event reaches the page.
                 for (MediaRouter.RouteInfo mediaRouteInfo : mMediaRouter.getRoutes()) {
 
-                    if (mediaRouteInfo.getId().equals(routeid)) {
+                    if (mediaRouteInfo.getId().equals(routeId)) {
                         mMediaRouter.selectRoute(mediaRouteInfo);
                         return;
                     }
@@ -414,10 +415,10 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
     }
 
     @JavascriptInterface
-    public void startSession(String routeid) {
+    public void startSession(String routeId) {
         // Cleared before selectRoute posts its work, so no connection callback can run first.
         reportedSessionStartResult = false;
-        selectRoute(routeid);
+        selectRoute(routeId);
     }
 
     @JavascriptInterface

@@ -1,5 +1,6 @@
 package com.mb.android.chromecast;
 
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 
@@ -13,8 +14,8 @@ public class ChromecastSessionManagerListener implements SessionManagerListener 
 
     @Override
     public void onSessionEnded(Session session, int error) {
-        // An error of 0 is a normal end; only nonzero codes are reported to the page.
-        if (callback != null && error != 0) {
+        // SUCCESS is a normal end; only other codes are reported to the page.
+        if (callback != null && error != CastStatusCodes.SUCCESS) {
             callback.onSessionEndedWithError(session, error);
         }
     }

@@ -117,7 +117,7 @@ public class RemotePlaybackChromecast implements RemotePlayback {
     }
 
     @Override
-    public boolean hasMedia(String uri) {
+    public boolean hasMedia(String mediaType) {
         return false;
     }
 
@@ -255,7 +255,7 @@ public class RemotePlaybackChromecast implements RemotePlayback {
     }
 
     @Override
-    public void stop(boolean error) {
+    public void stop(boolean notifyListeners) {
         sendMessageToDevice("Stop");
     }
 
@@ -289,14 +289,14 @@ public class RemotePlaybackChromecast implements RemotePlayback {
     }
 
     @Override
-    public void seekRelative(long timeMs) {
+    public void seekRelative(long offsetMs) {
         ChromecastMessage.Builder builder = buildBaseMessage("SeekRelative");
         if (builder == null) {
             return;
         }
 
         // Unlike Seek, the offset is sent unchanged in milliseconds.
-        sendMessageToDevice(builder.addOption("offset", timeMs).build());
+        sendMessageToDevice(builder.addOption("offset", offsetMs).build());
     }
 
     @Override
