@@ -18,14 +18,14 @@ public class FcmFirebaseInstanceIDService extends FirebaseInstanceIdService {
         Log.d(TAG, "Refreshed token: " + refreshedToken);
 
         // Store the token in the shared preferences
-        sendRegistrationToServer(refreshedToken);
+        storeRegistrationToken(refreshedToken);
     }
 
     /**
      * Only stores the token in the "App" preferences under "fcmtoken"; nothing is sent anywhere
      * here. commit() writes synchronously, so the value is saved before this returns.
      */
-    private void sendRegistrationToServer(String token) {
+    private void storeRegistrationToken(String token) {
 
         SharedPreferences.Editor editor = this.getSharedPreferences("App", MODE_MULTI_PROCESS).edit();
         editor.putString("fcmtoken", token);

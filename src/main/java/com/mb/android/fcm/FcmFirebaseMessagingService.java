@@ -48,10 +48,10 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
             String jsonMessageLc = jsonMessage.toLowerCase();
             AppLogger.getLogger(this).Info( "FCM Message: %s", jsonMessage);
 
-            String playingItem = data.get("MessageType");
+            String messageType = data.get("MessageType");
             // Only "play" message types sent less than 5000 ms ago, by this device's clock, open
             // MainActivity. Older ones still reach listeners through the broadcast below.
-            if (playingItem != null && playingItem.toLowerCase().contains("play") && (new Date().getTime() - remoteMessage.getSentTime()) < 5000) {
+            if (messageType != null && messageType.toLowerCase().contains("play") && (new Date().getTime() - remoteMessage.getSentTime()) < 5000) {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.setAction("FcmData");
                 intent.putExtra("msg", jsonMessage);
